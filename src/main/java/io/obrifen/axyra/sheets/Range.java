@@ -182,6 +182,29 @@ public final class Range {
         return out;
     }
 
+    /**
+     * The array-formula blocks of the range as a {@code [row][col]} matrix aligned with
+     * {@link #formulas()}: at each block's top-left cell the block's A1 reference without a sheet
+     * prefix ({@code "B2:D2"}, or {@code "B2"} for one cell), {@code null} elsewhere.
+     */
+    public String[][] arrayFormulaRefs() {
+        String[][] formulas = formulas();
+        String[][] out = new String[formulas.length][];
+        for (int r = 0; r < formulas.length; r++) {
+            out[r] = new String[formulas[r].length];
+            for (int c = 0; c < formulas[r].length; c++) {
+                // Only formula cells can anchor a block; the spill footprint of an anchor starts
+                // at the cell itself.
+                if (formulas[r][c] != null) {
+                    String ref = sheet.range(r1 + r, c1 + c, r1 + r, c1 + c).spillRange();
+                    String self = A1.columnName(c1 + c) + (r1 + r + 1);
+                    out[r][c] = ref != null && (ref.equals(self) || ref.startsWith(self + ":")) ? ref : null;
+                }
+            }
+        }
+        return out;
+    }
+
     /** Sets every cell of the range to the same formula (e.g. {@code "=A1*2"}). */
     public void setFormula(String formula) {
         // The identical string goes into every one of the rows*cols slots.
