@@ -47,6 +47,11 @@ public final class Book {
     public String localeTag = "en-US";
     /** The UDF resolver the evaluator consults, or null (set by the UDF natives). */
     public UDFFinder udfFinder;
+    /**
+     * Steps run, in order, just before every write (save, save to bytes, encrypt, sign), keyed so
+     * that a model registers its step once; e.g. to put the model's own parts into the package.
+     */
+    public final Map<String, Runnable> writeHooks = new LinkedHashMap<>();
     private XSSFFormulaEvaluator evaluator;
     private final Map<String, Object> models = new LinkedHashMap<>();
     private final Map<String, JsonNode> stored = new LinkedHashMap<>();
@@ -93,6 +98,25 @@ public final class Book {
             throw new AxyraException("sheet index out of range: " + index);
         }
         return wb.getSheetAt(index);
+    }
+
+    /**
+     * The stable id of sheet {@code index} (the file's sheetId): it survives renames and moves, so
+     * per-sheet models key on it.
+     */
+    public long sheetId(int index) {
+        sheet(index);
+        return wb.getCTWorkbook().getSheets().getSheetArray(index).getSheetId();
+    }
+
+    /** The index of the sheet with stable id {@code id}, or -1 when that sheet is gone. */
+    public int sheetIndexOfId(long id) {
+        for (int i = 0; i < wb.getNumberOfSheets(); i++) {
+            if (wb.getCTWorkbook().getSheets().getSheetArray(i).getSheetId() == id) {
+                return i;
+            }
+        }
+        return -1;
     }
 
     /** The formula evaluator, made on first use with the UDF resolver if one is set. */
@@ -159,6 +183,9 @@ public final class Book {
 
     /** Writes the workbook as xlsx, with the stand-in models, to {@code out}. */
     public void write(OutputStream out) throws IOException {
+        for (Runnable hook : writeHooks.values()) {
+            hook.run();
+        }
         ObjectNode root = JSON.createObjectNode();
         stored.forEach(root::set);
         models.forEach((k, v) -> root.set(k, JSON.valueToTree(v)));
