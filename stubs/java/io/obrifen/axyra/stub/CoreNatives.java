@@ -183,6 +183,10 @@ public final class CoreNatives {
         CellType type = cell.getCellType();
         if (type == CellType.FORMULA) {
             if (isManual(book.wb)) {
+                // Manual mode reads the cached result; a formula with none reads as blank.
+                if (!cell.getCTCell().isSetV()) {
+                    return;
+                }
                 type = cell.getCachedFormulaResultType();
             } else {
                 putEval(evaluate(book, cell), i, tags, nums, strs);
@@ -206,6 +210,15 @@ public final class CoreNatives {
             return CellValue.getError(FormulaError.NAME.getCode());
         } catch (RuntimeException e) {
             return CellValue.getError(FormulaError.VALUE.getCode());
+        }
+    }
+
+    /** Stores a formula cell's evaluated result as its cached value; a failure leaves it as it was. */
+    public static void cacheResult(Book book, XSSFCell cell) {
+        try {
+            book.evaluator().evaluateFormulaCell(cell);
+        } catch (RuntimeException e) {
+            // An unknown function or a failing UDF: the read path reports the error value.
         }
     }
 
@@ -301,6 +314,15 @@ public final class CoreNatives {
             }
         }
         book.changed();
+        // Entering a formula computes it, also in manual mode, so the cell caches its result.
+        for (int r = r1; r <= r2; r++) {
+            for (int c = c1; c <= c2; c++) {
+                XSSFCell cell = s.getRow(r) == null ? null : s.getRow(r).getCell(c);
+                if (cell != null && cell.getCellType() == CellType.FORMULA) {
+                    cacheResult(book, cell);
+                }
+            }
+        }
     }
 
     /** Sets a cell's formula (a leading '=' is dropped); one that does not parse is an AxyraFormulaException. */

@@ -814,11 +814,14 @@ public final class Workbook implements AutoCloseable {
                     .replace("{name}", sanitizeFileName(sheet(i).name()))
                     .replace("{index}", String.valueOf(i));
             Path file = dir.resolve(fileName);
-            // Each part is a standalone one-sheet workbook; the copied sheet
-            // may carry the source's hidden state, so make it visible first.
+            // Each part is a standalone one-sheet workbook: the new workbook's own empty sheet
+            // goes, and the copy takes the source sheet's name. The copied sheet may carry the
+            // source's hidden state, so make it visible first.
             try (Workbook single = Workbook.create()) {
-                Sheet copy = single.copySheetFrom(this, i);
-                copy.setVisibility(Visibility.VISIBLE);
+                single.copySheetFrom(this, i);
+                single.deleteSheet(0);
+                single.renameSheet(0, sheet(i).name());
+                single.sheet(0).setVisibility(Visibility.VISIBLE);
                 single.save(file);
             }
             // A path is recorded only after its save succeeds. An exception stops the loop, and
