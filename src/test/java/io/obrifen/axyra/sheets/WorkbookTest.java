@@ -59,12 +59,17 @@ class WorkbookTest {
             Sheet src = a.sheet(0);
             src.cell(0, 0).setValue(CellValue.number(3));
             src.cell(0, 1).setFormula("A1*2");
+            src.range(2, 0, 2, 1).merge();
+            src.setColumnWidth(0, 20);
             assertEquals("Copy", a.copySheet(src, "Copy").name());
             assertEquals(CellValue.number(6), a.sheet("Copy").cell(0, 1).value());
 
             Sheet imported = b.copySheetFrom(a, 0, "Imported");
             assertEquals("A1*2", imported.cell(0, 1).formula());
             assertEquals(CellValue.number(6), imported.cell(0, 1).value());
+            Range merged = imported.mergedRegions().get(0);
+            assertEquals(List.of(2, 0, 2, 1), List.of(merged.firstRow(), merged.firstColumn(), merged.lastRow(), merged.lastColumn()));
+            assertEquals(20, imported.columnWidth(0), 0.01);
 
             b.combine(a);
             assertEquals(List.of("Sheet1", "Imported", "Sheet1 (2)", "Copy"), names(b));
