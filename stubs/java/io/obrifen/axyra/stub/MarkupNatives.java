@@ -426,10 +426,10 @@ public final class MarkupNatives {
         }
         XSSFName n = book.wb.createName();
         try {
-            n.setNameName(name);
             if (sheetIndex >= 0) {
-                n.setSheetIndex(sheetIndex);
+                n.setSheetIndex(sheetIndex); // before the name: POI checks duplicates within the scope
             }
+            n.setNameName(name);
             n.setRefersToFormula(CoreNatives.stripEquals(refersTo));
         } catch (FormulaParseException e) {
             book.wb.removeName(n);
@@ -972,7 +972,7 @@ public final class MarkupNatives {
         if (extras != null) {
             extras.forEach((k, v) -> o.set(k, Book.JSON.valueToTree(v)));
         }
-        if (r.isSetDxfId()) {
+        if (r.isSetDxfId() && r.getDxfId() < book.wb.getStylesSource()._getDXfsSize()) {
             ObjectNode style = style(book.wb.getStylesSource().getDxfAt((int) r.getDxfId()));
             if (style.size() > 0) {
                 o.set("style", style);

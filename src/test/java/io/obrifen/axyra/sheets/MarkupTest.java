@@ -20,6 +20,7 @@ import org.junit.jupiter.api.io.TempDir;
 import org.openxmlformats.schemas.spreadsheetml.x2006.main.CTCfRule;
 
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
@@ -39,10 +40,19 @@ class MarkupTest {
     @TempDir
     Path dir;
 
-    /** Builds a workbook, checks it, saves it, reopens it and checks it again; returns the saved file. */
-    private Path roundTrip(Consumer<Workbook> build, Consumer<Workbook> check) {
+    /**
+     * Opens a two-sheet file made with POI, builds on it, checks it, saves it, reopens it and checks
+     * it again; returns the saved file.
+     */
+    private Path roundTrip(Consumer<Workbook> build, Consumer<Workbook> check) throws Exception {
         Path file = dir.resolve("book" + System.nanoTime() + ".xlsx");
-        try (Workbook wb = Workbook.create()) {
+        Path input = dir.resolve("two.xlsx");
+        try (XSSFWorkbook two = new XSSFWorkbook(); OutputStream out = Files.newOutputStream(input)) {
+            two.createSheet("Sheet1");
+            two.createSheet("Sheet2");
+            two.write(out);
+        }
+        try (Workbook wb = Workbook.open(input)) {
             build.accept(wb);
             check.accept(wb);
             wb.save(file);
@@ -108,7 +118,7 @@ class MarkupTest {
     // ---- Threaded comments ----
 
     @Test
-    void threadedCommentsNestResolveAndRemove() {
+    void threadedCommentsNestResolveAndRemove() throws Exception {
         String[] ids = new String[4];
         roundTrip(wb -> {
             Cell c = wb.sheet(0).cell(1, 1);
@@ -117,6 +127,7 @@ class MarkupTest {
             ids[2] = c.addThreadedReply(ids[1], "Ann", "Thanks");
             ids[3] = c.addThreadedComment("Cy", "Second thread");
             String other = wb.sheet(0).cell(3, 3).addThreadedComment("Dee", "elsewhere");
+            wb.sheet(1).cell(1, 1).addThreadedComment("Eve", "other sheet");
             assertNull(c.addThreadedReply("{missing}", "X", "y"));
             assertTrue(c.setThreadedCommentResolved(ids[0], true));
             assertFalse(c.setThreadedCommentResolved("{missing}", true));
@@ -135,6 +146,7 @@ class MarkupTest {
             assertEquals(ids[2], root.replies().get(0).replies().get(0).id());
             assertEquals(List.of(), threads.get(1).replies());
             assertEquals(List.of(), wb.sheet(0).cell(3, 3).threadedComments());
+            assertEquals("other sheet", wb.sheet(1).cell(1, 1).threadedComments().get(0).text());
         });
         try (Workbook wb = Workbook.create()) {
             Cell c = wb.sheet(0).cell(0, 0);
@@ -148,12 +160,12 @@ class MarkupTest {
     // ---- Hyperlinks ----
 
     @Test
-    void hyperlinksOfEveryKindRoundTrip() {
+    void hyperlinksOfEveryKindRoundTrip() throws Exception {
         roundTrip(wb -> {
             Sheet s = wb.sheet(0);
             s.cell(0, 0).setHyperlink("https://example.org/a");
             s.cell(1, 0).setHyperlink(new Hyperlink("https://example.org/b", "Example", "Go there"));
-            s.cell(2, 0).setHyperlink(Hyperlink.internal("Sheet1!C5", "Jump"));
+            s.cell(2, 0).setHyperlink(Hyperlink.internal("Sheet2!C5", "Jump"));
             s.cell(3, 0).setHyperlink(Hyperlink.email("a@example.org", "Hello", null));
             s.cell(4, 0).setHyperlink("https://example.org/old");
             s.cell(4, 0).setHyperlink("https://example.org/new");
@@ -163,7 +175,7 @@ class MarkupTest {
             Sheet s = wb.sheet(0);
             assertEquals(Hyperlink.url("https://example.org/a"), s.cell(0, 0).hyperlink());
             assertEquals(new Hyperlink("https://example.org/b", "Example", "Go there"), s.cell(1, 0).hyperlink());
-            assertEquals(new Hyperlink("#Sheet1!C5", "Jump", null), s.cell(2, 0).hyperlink());
+            assertEquals(new Hyperlink("#Sheet2!C5", "Jump", null), s.cell(2, 0).hyperlink());
             assertTrue(s.cell(2, 0).hyperlink().isInternal());
             assertEquals("mailto:a@example.org?subject=Hello", s.cell(3, 0).hyperlink().address());
             assertEquals("https://example.org/new", s.cell(4, 0).hyperlink().address());
@@ -188,23 +200,23 @@ class MarkupTest {
     // ---- Defined names ----
 
     @Test
-    void namesOfBothScopesEvaluateAndRemove() {
+    void namesOfBothScopesEvaluateAndRemove() throws Exception {
         roundTrip(wb -> {
             Sheet s = wb.sheet(0);
             s.cell(0, 0).setValue(CellValue.number(2));
             s.cell(1, 0).setValue(CellValue.number(3));
             wb.addName("Items", "=Sheet1!$A$1:$A$2");
-            wb.addName("Rate", "Sheet1!$A$2", s);
-            wb.addName("Gone", "Sheet1!$B$1");
-            assertTrue(wb.removeName("Gone"));
+            wb.addName("Rate", "Sheet1!$B$1");
+            wb.addName("Rate", "Sheet1!$A$2", wb.sheet(1));
+            assertThrows(AxyraException.class, () -> wb.addName("rate", "Sheet1!$B$2", wb.sheet(1)));
+            assertTrue(wb.removeName("Rate"));
             assertFalse(wb.removeName("Gone"));
-            s.cell(0, 2).setFormula("SUM(Items)*Rate");
+            wb.sheet(1).cell(0, 2).setFormula("SUM(Items)*Rate");
         }, wb -> {
             assertEquals(2, wb.names().size());
             assertEquals(new NamedRange("Items", "Sheet1!$A$1:$A$2", -1), wb.findName("Items"));
-            assertEquals(new NamedRange("Rate", "Sheet1!$A$2", 0), wb.findName("Rate"));
-            assertNull(wb.findName("Gone"));
-            assertEquals(CellValue.number(15), wb.sheet(0).cell(0, 2).value());
+            assertEquals(new NamedRange("Rate", "Sheet1!$A$2", 1), wb.findName("Rate"));
+            assertEquals(CellValue.number(15), wb.sheet(1).cell(0, 2).value());
         });
         try (Workbook wb = Workbook.create()) {
             assertThrows(AxyraFormulaException.class, () -> wb.addName("Bad", "SUM(("));
@@ -369,7 +381,7 @@ class MarkupTest {
     // ---- Sheet protection ----
 
     @Test
-    void sheetProtectionFlagsAndPasswords() {
+    void sheetProtectionFlagsAndPasswords() throws Exception {
         SheetProtection opts = SheetProtection.builder().selectLockedCells(false).formatCells(true).insertRows(true)
                 .sort(true).objects(true).scenarios(true).build();
         roundTrip(wb -> {
@@ -402,7 +414,7 @@ class MarkupTest {
     // ---- Allow-edit ranges ----
 
     @Test
-    void protectedRangesWithAndWithoutPassword() {
+    void protectedRangesWithAndWithoutPassword() throws Exception {
         roundTrip(wb -> {
             Sheet s = wb.sheet(0);
             assertEquals(List.of(), s.protectedRanges());
@@ -428,7 +440,7 @@ class MarkupTest {
     // ---- Workbook protection ----
 
     @Test
-    void workbookStructureAndWindowProtection() {
+    void workbookStructureAndWindowProtection() throws Exception {
         roundTrip(wb -> {
             wb.protectStructure("lock", true);
             assertFalse(wb.unprotectStructure("wrong"));
@@ -457,7 +469,7 @@ class MarkupTest {
     // ---- Write protection ----
 
     @Test
-    void writeProtectionPasswordUserAndReadOnly() {
+    void writeProtectionPasswordUserAndReadOnly() throws Exception {
         roundTrip(wb -> wb.setWriteProtection("modify", "Ann", true), wb -> {
             assertEquals(new WriteProtection(true, "Ann", true), wb.writeProtection());
             assertTrue(wb.isWriteProtected());
