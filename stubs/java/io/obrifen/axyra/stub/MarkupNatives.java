@@ -632,6 +632,7 @@ public final class MarkupNatives {
         }
         String cell = new CellReference(r1, c1).formatAsString();
         int priority = m.hasNonNull("priority") ? m.get("priority").asInt() : maxPriority(s) + 1;
+        CTDxf dxf = m.hasNonNull("style") ? dxf(book.wb, m.get("style")) : null;
         CTConditionalFormatting cf = s.getCTWorksheet().addNewConditionalFormatting();
         cf.setSqref(List.of(new CellRangeAddress(r1, r2, c1, c2).formatAsString()));
         CTCfRule rule = cf.addNewCfRule();
@@ -647,8 +648,8 @@ public final class MarkupNatives {
             s.getCTWorksheet().removeConditionalFormatting(s.getCTWorksheet().sizeOfConditionalFormattingArray() - 1);
             throw e instanceof AxyraException ? e : new AxyraException("invalid conditional format: " + e.getMessage(), e);
         }
-        if (m.has("style")) {
-            rule.setDxfId(book.wb.getStylesSource().putDxf(dxf(book.wb, m.get("style"))) - 1);
+        if (dxf != null) {
+            rule.setDxfId(book.wb.getStylesSource().putDxf(dxf) - 1);
         }
         if (m.has("x14")) {
             extras.put("x14", Book.JSON.convertValue(m.get("x14"), Map.class));
@@ -825,7 +826,8 @@ public final class MarkupNatives {
                 f.addNewColor().setRgb(rgb(str(st, "fontColor")));
             }
             if (str(st, "underline") != null) {
-                f.addNewU().setVal(STUnderlineValues.Enum.forString(str(st, "underline")));
+                STUnderlineValues.Enum u = STUnderlineValues.Enum.forString(str(st, "underline"));
+                f.addNewU().setVal(u == null ? STUnderlineValues.SINGLE : u);
             }
         }
         if (str(st, "numFmt") != null) {
