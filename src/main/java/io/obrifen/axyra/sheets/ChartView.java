@@ -674,13 +674,25 @@ public final class ChartView {
             dm.put("showSeriesName", labels.showSeriesName());
             dm.put("showPercent", labels.showPercent());
             dm.put("showLegendKey", labels.showLegendKey());
-            // Position and number format are written only when set; rotation, colour, bold and
-            // size are not written here.
+            // The optional fields are written only when set, in the units seriesDataLabels reads:
+            // rotation in 60000ths of a degree, colour as six hex digits, size in 1/100 pt.
             if (labels.position() != null) {
                 dm.put("position", labels.position());
             }
             if (labels.numberFormat() != null) {
                 dm.put("numberFormat", labels.numberFormat());
+            }
+            if (labels.rotation() != null) {
+                dm.put("rotation", labels.rotation().intValue() * 60000);
+            }
+            if (labels.textColor() != null) {
+                dm.put("textColor", hexOf(labels.textColor()));
+            }
+            if (labels.bold() != null) {
+                dm.put("bold", labels.bold());
+            }
+            if (labels.fontSize() != null) {
+                dm.put("size", (int) Math.round(labels.fontSize().doubleValue() * 100.0));
             }
             s.put("dataLabels", dm);
         }
