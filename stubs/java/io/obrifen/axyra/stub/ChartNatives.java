@@ -384,13 +384,18 @@ public final class ChartNatives {
         boolean bar = type.equals("bar");
         int along = bar ? bottom - top : right - left;
         int across = bar ? right - left : bottom - top;
+        int zero = (int) Math.round((Math.min(Math.max(min, 0), max) - min) / (max - min) * across);
         g.setColor(Color.DARK_GRAY);
         if (!Boolean.FALSE.equals(c.get("valueAxisVisible"))) {
-            g.drawString(fmt(max), 4, top + fm.getAscent());
-            g.drawString(fmt(min), 4, bottom);
+            g.drawString(fmt(bar ? min : max), 4, bar ? bottom + fm.getAscent() : top + fm.getAscent());
+            g.drawString(fmt(bar ? max : min), bar ? right - fm.stringWidth(fmt(max)) : 4, bottom + (bar ? fm.getAscent() : 0));
         }
         if (!Boolean.FALSE.equals(c.get("categoryAxisVisible"))) {
-            g.drawLine(left, bottom, right, bottom);
+            if (bar) {
+                g.drawLine(left + zero, top, left + zero, bottom);
+            } else {
+                g.drawLine(left, bottom - zero, right, bottom - zero);
+            }
             for (int k = 0; k < cats.size() && k < points && !bar; k++) {
                 g.drawString(cats.get(k), left + k * along / points + 2, bottom + fm.getAscent());
             }
@@ -409,7 +414,6 @@ public final class ChartNatives {
                 if (Double.isNaN(v[k])) {
                     continue;
                 }
-                int zero = (int) Math.round((Math.max(min, 0) - min) / (max - min) * across);
                 int at = (int) Math.round((v[k] - min) / (max - min) * across);
                 if (lines) {
                     line.addPoint(left + (int) (slot * k + slot / 2), bottom - at);
