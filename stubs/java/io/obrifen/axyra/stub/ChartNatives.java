@@ -3,14 +3,32 @@ package io.obrifen.axyra.stub;
 import com.fasterxml.jackson.core.JsonProcessingException;
 import io.obrifen.axyra.sheets.AxyraException;
 import io.obrifen.axyra.sheets.internal.AxyraNative;
+import org.apache.poi.ooxml.POIXMLDocumentPart;
 import org.apache.poi.ss.SpreadsheetVersion;
 import org.apache.poi.ss.formula.SheetNameFormatter;
 import org.apache.poi.ss.util.AreaReference;
 import org.apache.poi.ss.util.CellRangeAddress;
 import org.apache.poi.ss.util.CellReference;
 import org.apache.poi.ss.util.WorkbookUtil;
+import org.apache.poi.xddf.usermodel.XDDFColor;
+import org.apache.poi.xddf.usermodel.XDDFSolidFillProperties;
+import org.apache.poi.xddf.usermodel.chart.AxisCrosses;
+import org.apache.poi.xddf.usermodel.chart.AxisPosition;
+import org.apache.poi.xddf.usermodel.chart.BarDirection;
+import org.apache.poi.xddf.usermodel.chart.ChartTypes;
+import org.apache.poi.xddf.usermodel.chart.XDDFBarChartData;
+import org.apache.poi.xddf.usermodel.chart.XDDFChartAxis;
+import org.apache.poi.xddf.usermodel.chart.XDDFChartData;
+import org.apache.poi.xddf.usermodel.chart.XDDFDataSource;
+import org.apache.poi.xddf.usermodel.chart.XDDFDataSourcesFactory;
+import org.apache.poi.xddf.usermodel.chart.XDDFNumericalDataSource;
+import org.apache.poi.xddf.usermodel.chart.XDDFValueAxis;
+import org.apache.poi.xssf.usermodel.XSSFChart;
+import org.apache.poi.xssf.usermodel.XSSFDrawing;
 import org.apache.poi.xssf.usermodel.XSSFRow;
 import org.apache.poi.xssf.usermodel.XSSFSheet;
+import org.openxmlformats.schemas.drawingml.x2006.spreadsheetDrawing.CTDrawing;
+import org.openxmlformats.schemas.drawingml.x2006.spreadsheetDrawing.CTTwoCellAnchor;
 
 import javax.imageio.ImageIO;
 import java.awt.BasicStroke;
@@ -23,7 +41,9 @@ import java.awt.RenderingHints;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.lang.reflect.Method;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -61,6 +81,8 @@ public final class ChartNatives {
         public List<Map<String, Object>> slicers = new ArrayList<>();
         /** Timelines: the timeline keys, with sheetId in place of sheetIndex, plus start and end. */
         public List<Map<String, Object>> timelines = new ArrayList<>();
+        /** The chart parts last written for the charts, by stable sheet id, replaced on every write. */
+        public Map<Long, List<String>> parts = new LinkedHashMap<>();
     }
 
     /** The book's model, with the per-sheet entries of deleted sheets dropped. */
@@ -68,6 +90,8 @@ public final class ChartNatives {
         Model m = book.model(KEY, Model.class, Model::new);
         m.charts.keySet().removeIf(id -> book.sheetIndexOfId(id) < 0);
         m.sparklines.keySet().removeIf(id -> book.sheetIndexOfId(id) < 0);
+        m.parts.keySet().removeIf(id -> book.sheetIndexOfId(id) < 0);
+        book.writeHooks.putIfAbsent(KEY, () -> writeParts(book));
         return m;
     }
 
@@ -199,6 +223,167 @@ public final class ChartNatives {
 
     private static boolean isTotal(Object v) {
         return v instanceof String t && t.startsWith("Grand Total");
+    }
+
+    // ---- Chart parts in the file ----
+
+    /**
+     * Before a write: replaces the chart parts written last time with real XDDF charts for the
+     * worksheet charts of the plain types (title, legend, axes, series and fills). The model is what
+     * reads back; a chart POI cannot draw is left to the model alone.
+     */
+    static void writeParts(Book book) {
+        Model m = model(book);
+        for (int i = 0; i < book.wb.getNumberOfSheets(); i++) {
+            XSSFSheet s = book.wb.getSheetAt(i);
+            long id = book.sheetId(i);
+            List<String> old = m.parts.getOrDefault(id, List.of());
+            XSSFDrawing d = s.getDrawingPatriarch();
+            for (XSSFChart ch : d == null ? List.<XSSFChart>of() : d.getCharts()) {
+                if (old.contains(ch.getPackagePart().getPartName().getName())) {
+                    removePart(d, ch);
+                }
+            }
+            List<String> now = new ArrayList<>();
+            for (Map<String, Object> c : m.charts.getOrDefault(id, List.of())) {
+                XSSFChart ch = writeChart(book, s, c);
+                if (ch != null) {
+                    now.add(ch.getPackagePart().getPartName().getName());
+                }
+            }
+            m.parts.put(id, now);
+        }
+    }
+
+    private static void removePart(XSSFDrawing d, XSSFChart ch) {
+        String rid = "\"" + d.getRelationId(ch) + "\"";
+        CTDrawing ct = d.getCTDrawing();
+        for (int k = ct.sizeOfTwoCellAnchorArray() - 1; k >= 0; k--) {
+            CTTwoCellAnchor a = ct.getTwoCellAnchorArray(k);
+            if (a.isSetGraphicFrame() && a.getGraphicFrame().xmlText().contains(rid)) {
+                ct.removeTwoCellAnchor(k);
+            }
+        }
+        try {
+            Method rm = POIXMLDocumentPart.class.getDeclaredMethod("removeRelation", POIXMLDocumentPart.class,
+                    boolean.class);
+            rm.setAccessible(true);
+            rm.invoke(d, ch, true);
+        } catch (ReflectiveOperationException e) {
+            throw new AxyraException("cannot remove chart part: " + e.getMessage(), e);
+        }
+    }
+
+    private static XSSFChart writeChart(Book book, XSSFSheet s, Map<String, Object> c) {
+        String type = String.valueOf(c.getOrDefault("type", "column"));
+        ChartTypes t = switch (type) {
+            case "column", "bar" -> ChartTypes.BAR;
+            case "line" -> ChartTypes.LINE;
+            case "pie" -> ChartTypes.PIE;
+            case "doughnut" -> ChartTypes.DOUGHNUT;
+            case "area" -> ChartTypes.AREA;
+            case "scatter" -> ChartTypes.SCATTER;
+            case "radar" -> ChartTypes.RADAR;
+            default -> null;
+        };
+        List<Map<?, ?>> series = maps(c.get("series"));
+        if (t == null || series.isEmpty()) {
+            return null;
+        }
+        int r1 = num(c, "fromRow", 0);
+        int c1 = num(c, "fromCol", 0);
+        XSSFDrawing d = s.createDrawingPatriarch();
+        XSSFChart ch = d.createChart(d.createAnchor(num(c, "fromColOff", 0), num(c, "fromRowOff", 0),
+                num(c, "toColOff", 0), num(c, "toRowOff", 0), c1, r1, num(c, "toCol", c1 + 8), num(c, "toRow", r1 + 15)));
+        try {
+            fill(book, s, c, ch, t, series);
+            return ch;
+        } catch (RuntimeException e) {
+            // Left to the model alone (e.g. a reference POI cannot chart).
+            removePart(d, ch);
+            return null;
+        }
+    }
+
+    private static void fill(Book book, XSSFSheet s, Map<String, Object> c, XSSFChart ch, ChartTypes t,
+            List<Map<?, ?>> series) {
+        if (c.get("title") != null) {
+            ch.setTitleText(text(c.get("title")));
+        }
+        if (!Boolean.FALSE.equals(c.get("legendVisible")) && !"none".equals(c.get("legendPosition"))) {
+            ch.getOrAddLegend().setPosition(switch (String.valueOf(c.get("legendPosition"))) {
+                case "bottom" -> org.apache.poi.xddf.usermodel.chart.LegendPosition.BOTTOM;
+                case "top" -> org.apache.poi.xddf.usermodel.chart.LegendPosition.TOP;
+                case "left" -> org.apache.poi.xddf.usermodel.chart.LegendPosition.LEFT;
+                case "topRight" -> org.apache.poi.xddf.usermodel.chart.LegendPosition.TOP_RIGHT;
+                default -> org.apache.poi.xddf.usermodel.chart.LegendPosition.RIGHT;
+            });
+        }
+        XDDFChartData data;
+        if (t == ChartTypes.PIE || t == ChartTypes.DOUGHNUT) {
+            data = ch.createData(t, null, null);
+        } else {
+            XDDFChartAxis x = t == ChartTypes.SCATTER ? ch.createValueAxis(AxisPosition.BOTTOM)
+                    : ch.createCategoryAxis(AxisPosition.BOTTOM);
+            XDDFValueAxis y = ch.createValueAxis(AxisPosition.LEFT);
+            y.setCrosses(AxisCrosses.AUTO_ZERO);
+            x.setVisible(!Boolean.FALSE.equals(c.get("categoryAxisVisible")));
+            y.setVisible(!Boolean.FALSE.equals(c.get("valueAxisVisible")));
+            if (c.get("categoryAxisTitle") != null) {
+                x.setTitle(text(c.get("categoryAxisTitle")));
+            }
+            if (c.get("valueAxisTitle") != null) {
+                y.setTitle(text(c.get("valueAxisTitle")));
+            }
+            if (c.get("valueAxisMin") instanceof Number n) {
+                y.setMinimum(n.doubleValue());
+            }
+            if (c.get("valueAxisMax") instanceof Number n) {
+                y.setMaximum(n.doubleValue());
+            }
+            data = ch.createData(t, x, y);
+        }
+        if (data instanceof XDDFBarChartData bar) {
+            bar.setBarDirection("bar".equals(c.get("type")) ? BarDirection.BAR : BarDirection.COL);
+            bar.setGapWidth(num(c, "gapWidth", 150));
+        }
+        for (Map<?, ?> ser : series) {
+            XDDFNumericalDataSource<Double> vals = XDDFDataSourcesFactory.fromNumericCellRange(
+                    refSheet(book, s, ser.get("values")), area(text(ser.get("values"))));
+            String[] index = new String[vals.getPointCount()];
+            Arrays.setAll(index, k -> String.valueOf(k + 1));
+            XDDFDataSource<?> cats = ser.get("categories") == null ? XDDFDataSourcesFactory.fromArray(index)
+                    : XDDFDataSourcesFactory.fromStringCellRange(refSheet(book, s, ser.get("categories")),
+                        area(text(ser.get("categories"))));
+            XDDFChartData.Series xs = data.addSeries(cats, vals);
+            if (ser.get("name") != null) {
+                xs.setTitle(text(ser.get("name")), null);
+            }
+            Color fill = rgb(ser.get("fillColor"), null);
+            if (fill != null) {
+                xs.setFillProperties(new XDDFSolidFillProperties(XDDFColor.from(
+                        new byte[]{(byte) fill.getRed(), (byte) fill.getGreen(), (byte) fill.getBlue()})));
+            }
+        }
+        ch.plot(data);
+    }
+
+    /** The sheet a reference names, or {@code s} when it names none. */
+    private static XSSFSheet refSheet(Book book, XSSFSheet s, Object ref) {
+        String r = text(ref);
+        if (!r.contains("!")) {
+            return s;
+        }
+        XSSFSheet named = book.wb.getSheet(new CellReference(r.substring(0, r.lastIndexOf('!') + 1) + "A1")
+                .getSheetName());
+        if (named == null) {
+            throw new AxyraException("no sheet for " + r);
+        }
+        return named;
+    }
+
+    private static int num(Map<String, Object> m, String key, int fallback) {
+        return m.get(key) instanceof Number n ? n.intValue() : fallback;
     }
 
     // ---- Chart sheets ----
