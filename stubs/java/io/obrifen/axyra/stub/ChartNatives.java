@@ -53,7 +53,8 @@ import java.util.Map;
  * charts, chart sheets, the chart PNG renderer (plain Java2D), sparklines, slicers and timelines.
  * POI's API creates none of the chart sheets, sparklines, slicers or timelines and does not carry
  * every chart property, so all of them live in the stand-in's own {@link Model}, saved with the file
- * and read back on open. A chart is kept as the CHART map the callers send (Chart.toJson).
+ * and read back on open. A chart is kept as the CHART map the callers send (Chart.toJson); before
+ * each write, the worksheet charts of the plain types are also written as real XDDF chart parts.
  */
 public final class ChartNatives {
 
@@ -234,24 +235,26 @@ public final class ChartNatives {
      */
     static void writeParts(Book book) {
         Model m = model(book);
+        // All old parts go first, so that POI numbers the new ones clear of them.
         for (int i = 0; i < book.wb.getNumberOfSheets(); i++) {
-            XSSFSheet s = book.wb.getSheetAt(i);
-            long id = book.sheetId(i);
-            List<String> old = m.parts.getOrDefault(id, List.of());
-            XSSFDrawing d = s.getDrawingPatriarch();
+            List<String> old = m.parts.getOrDefault(book.sheetId(i), List.of());
+            XSSFDrawing d = book.wb.getSheetAt(i).getDrawingPatriarch();
             for (XSSFChart ch : d == null ? List.<XSSFChart>of() : d.getCharts()) {
                 if (old.contains(ch.getPackagePart().getPartName().getName())) {
                     removePart(d, ch);
                 }
             }
+        }
+        m.parts.clear();
+        for (int i = 0; i < book.wb.getNumberOfSheets(); i++) {
             List<String> now = new ArrayList<>();
-            for (Map<String, Object> c : m.charts.getOrDefault(id, List.of())) {
-                XSSFChart ch = writeChart(book, s, c);
+            for (Map<String, Object> c : m.charts.getOrDefault(book.sheetId(i), List.of())) {
+                XSSFChart ch = writeChart(book, book.wb.getSheetAt(i), c);
                 if (ch != null) {
                     now.add(ch.getPackagePart().getPartName().getName());
                 }
             }
-            m.parts.put(id, now);
+            m.parts.put(book.sheetId(i), now);
         }
     }
 
@@ -293,8 +296,14 @@ public final class ChartNatives {
         int r1 = num(c, "fromRow", 0);
         int c1 = num(c, "fromCol", 0);
         XSSFDrawing d = s.createDrawingPatriarch();
-        XSSFChart ch = d.createChart(d.createAnchor(num(c, "fromColOff", 0), num(c, "fromRowOff", 0),
-                num(c, "toColOff", 0), num(c, "toRowOff", 0), c1, r1, num(c, "toCol", c1 + 8), num(c, "toRow", r1 + 15)));
+        XSSFChart ch;
+        try {
+            ch = d.createChart(d.createAnchor(num(c, "fromColOff", 0), num(c, "fromRowOff", 0), num(c, "toColOff", 0),
+                    num(c, "toRowOff", 0), c1, r1, num(c, "toCol", c1 + 8), num(c, "toRow", r1 + 15)));
+        } catch (RuntimeException e) {
+            // E.g. a part name taken by a chart of the opened file.
+            return null;
+        }
         try {
             fill(book, s, c, ch, t, series);
             return ch;
@@ -573,7 +582,8 @@ public final class ChartNatives {
         g.setColor(Color.DARK_GRAY);
         if (!Boolean.FALSE.equals(c.get("valueAxisVisible"))) {
             g.drawString(fmt(bar ? min : max), 4, bar ? bottom + fm.getAscent() : top + fm.getAscent());
-            g.drawString(fmt(bar ? max : min), bar ? right - fm.stringWidth(fmt(max)) : 4, bottom + (bar ? fm.getAscent() : 0));
+            g.drawString(fmt(bar ? max : min), bar ? right - fm.stringWidth(fmt(max)) : 4,
+                    bottom + (bar ? fm.getAscent() : 0));
         }
         if (!Boolean.FALSE.equals(c.get("categoryAxisVisible"))) {
             if (bar) {
