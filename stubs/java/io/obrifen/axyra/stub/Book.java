@@ -109,6 +109,29 @@ public final class Book {
         return wb.getCTWorkbook().getSheets().getSheetArray(index).getSheetId();
     }
 
+    /**
+     * Gives sheet {@code index}, just created, an id no sheet of this workbook has had, so models of
+     * a deleted sheet never pass to a new one; {@code retired} is the id of a sheet being deleted,
+     * or 0.
+     */
+    public void claimSheetId(int index, long retired) {
+        SheetIds ids = model("sheetIds", SheetIds.class, SheetIds::new);
+        ids.mark = Math.max(ids.mark, retired);
+        if (index < 0) {
+            return;
+        }
+        for (int i = 0; i < wb.getNumberOfSheets(); i++) {
+            ids.mark = Math.max(ids.mark, i == index ? 0 : sheetId(i));
+        }
+        ids.mark++;
+        wb.getCTWorkbook().getSheets().getSheetArray(index).setSheetId(ids.mark);
+    }
+
+    /** The highest sheet id given so far (saved with the models). */
+    public static final class SheetIds {
+        public long mark;
+    }
+
     /** The index of the sheet with stable id {@code id}, or -1 when that sheet is gone. */
     public int sheetIndexOfId(long id) {
         for (int i = 0; i < wb.getNumberOfSheets(); i++) {
@@ -193,6 +216,8 @@ public final class Book {
             OPCPackage pkg = wb.getPackage();
             PackagePartName name = modelPartName();
             PackagePart part = pkg.containPart(name) ? pkg.getPart(name) : pkg.createPart(name, "application/json");
+            // A part's output stream appends to what the part holds: drop the last save's JSON.
+            part.clear();
             try (OutputStream pout = part.getOutputStream()) {
                 JSON.writeValue(pout, root);
             }

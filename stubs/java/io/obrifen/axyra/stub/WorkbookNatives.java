@@ -70,7 +70,9 @@ public final class WorkbookNatives {
     public static int nativeCreateSheet(long handle, String name) {
         XSSFWorkbook wb = Book.of(handle).wb;
         try {
-            return wb.getSheetIndex(name == null ? wb.createSheet() : wb.createSheet(name));
+            int index = wb.getSheetIndex(name == null ? wb.createSheet() : wb.createSheet(name));
+            Book.of(handle).claimSheetId(index, 0);
+            return index;
         } catch (IllegalArgumentException e) {
             throw new AxyraException("cannot create sheet " + name + ": " + e.getMessage(), e);
         }
@@ -84,7 +86,7 @@ public final class WorkbookNatives {
 
     public static void nativeDeleteSheet(long handle, int index) {
         Book book = Book.of(handle);
-        book.sheet(index);
+        book.claimSheetId(-1, book.sheetId(index));
         book.wb.removeSheetAt(index);
         book.changed();
     }
@@ -137,6 +139,7 @@ public final class WorkbookNatives {
         book.sheet(sourceIndex);
         try {
             XSSFSheet copy = name == null ? book.wb.cloneSheet(sourceIndex) : book.wb.cloneSheet(sourceIndex, name);
+            book.claimSheetId(book.wb.getSheetIndex(copy), 0);
             return book.wb.getSheetIndex(copy);
         } catch (IllegalArgumentException e) {
             return -1;
@@ -150,6 +153,7 @@ public final class WorkbookNatives {
             return -1;
         }
         XSSFSheet dst = book.wb.createSheet(name != null ? name : uniqueName(book.wb, src.getSheetName()));
+        book.claimSheetId(book.wb.getSheetIndex(dst), 0);
         copyInto(src, dst, new HashMap<>());
         book.changed();
         return book.wb.getSheetIndex(dst);
@@ -161,7 +165,9 @@ public final class WorkbookNatives {
         Map<Integer, XSSFCellStyle> styles = new HashMap<>();
         for (int i = 0; i < source.getNumberOfSheets(); i++) {
             XSSFSheet src = source.getSheetAt(i);
-            copyInto(src, book.wb.createSheet(uniqueName(book.wb, src.getSheetName())), styles);
+            XSSFSheet dst = book.wb.createSheet(uniqueName(book.wb, src.getSheetName()));
+            book.claimSheetId(book.wb.getSheetIndex(dst), 0);
+            copyInto(src, dst, styles);
         }
         book.changed();
         return source.getNumberOfSheets();
