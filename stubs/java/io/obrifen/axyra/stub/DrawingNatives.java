@@ -83,6 +83,7 @@ public final class DrawingNatives {
     private static final String NS_XDR = "http://schemas.openxmlformats.org/drawingml/2006/spreadsheetDrawing";
     private static final String NS_A = "http://schemas.openxmlformats.org/drawingml/2006/main";
     private static final String NS_R = "http://schemas.openxmlformats.org/officeDocument/2006/relationships";
+    private static final String NS_X = "http://schemas.openxmlformats.org/spreadsheetml/2006/main";
     private static final String NS_DGM = "http://schemas.openxmlformats.org/drawingml/2006/diagram";
 
     private DrawingNatives() {}
@@ -430,11 +431,18 @@ public final class DrawingNatives {
             CTWorksheet ws = s.getCTWorksheet();
             CTOleObjects objs = ws.isSetOleObjects() ? ws.getOleObjects() : null;
             for (int k = objs == null ? -1 : objs.sizeOfOleObjectArray() - 1; k >= 0; k--) {
-                String rid = objs.getOleObjectArray(k).getId();
-                var rel = rid == null ? null : s.getPackagePart().getRelationship(rid);
-                if (rel != null && e.part.equals(rel.getTargetURI().toString())) {
+                var obj = objs.getOleObjectArray(k);
+                var rel = obj.getId() == null ? null : s.getPackagePart().getRelationship(obj.getId());
+                if (rel != null && e.part.equals(PackagingURIHelper.resolvePartUri(
+                        s.getPackagePart().getPartName().getURI(), rel.getTargetURI()).toString())) {
+                    s.getPackagePart().removeRelationship(obj.getId());
+                    try (XmlCursor c = obj.newCursor()) { // its icon; POI has no type for objectPr
+                        String icon = c.toChild(new QName(NS_X, "objectPr")) ? c.getAttributeText(new QName(NS_R, "id")) : null;
+                        if (icon != null && s.getPackagePart().getRelationship(icon) != null) {
+                            s.getPackagePart().removeRelationship(icon);
+                        }
+                    }
                     objs.removeOleObject(k);
-                    s.getPackagePart().removeRelationship(rid);
                 }
             }
             if (objs != null && objs.sizeOfOleObjectArray() == 0) {
@@ -893,6 +901,7 @@ public final class DrawingNatives {
         XSSFClientAnchor union = new XSSFClientAnchor(dx1, dy1, dx2, dy2, c1, r1, c2, r2);
         XSSFShapeGroup g = s.getDrawingPatriarch().createGroup(union);
         CTGroupShape cg = g.getCTGroupShape();
+        cg.getNvGrpSpPr().getCNvPr().setId(newShapeId(s.getDrawingPatriarch()));
         if (name != null) {
             cg.getNvGrpSpPr().getCNvPr().setName(name);
         }
@@ -925,11 +934,14 @@ public final class DrawingNatives {
             return false;
         }
         CTGroupShape cg = g.getCTGroupShape();
+        // The group maps child coordinates (chOff, chExt) onto its own box (off, ext); without a
+        // full xfrm the children's coordinates are taken as they are.
         CTGroupTransform2D gx = cg.getGrpSpPr().getXfrm();
-        long ox = coord(gx.getOff().getX()), oy = coord(gx.getOff().getY());
-        long chx = coord(gx.getChOff().getX()), chy = coord(gx.getChOff().getY());
-        double sx = gx.getChExt().getCx() == 0 ? 1 : (double) gx.getExt().getCx() / gx.getChExt().getCx();
-        double sy = gx.getChExt().getCy() == 0 ? 1 : (double) gx.getExt().getCy() / gx.getChExt().getCy();
+        boolean mapped = gx != null && gx.isSetOff() && gx.isSetExt() && gx.isSetChOff() && gx.isSetChExt();
+        long ox = mapped ? coord(gx.getOff().getX()) : 0, oy = mapped ? coord(gx.getOff().getY()) : 0;
+        long chx = mapped ? coord(gx.getChOff().getX()) : 0, chy = mapped ? coord(gx.getChOff().getY()) : 0;
+        double sx = !mapped || gx.getChExt().getCx() == 0 ? 1 : (double) gx.getExt().getCx() / gx.getChExt().getCx();
+        double sy = !mapped || gx.getChExt().getCy() == 0 ? 1 : (double) gx.getExt().getCy() / gx.getChExt().getCy();
         List<CTTwoCellAnchor> anchors = s.getDrawingPatriarch().getCTDrawing().getTwoCellAnchorList();
         int pos = anchors.size() - 1;
         for (int k = 0; k < anchors.size(); k++) {
