@@ -47,7 +47,7 @@ class DataToolTest {
                     s.cell(r + i, c + j).setFormula(v);
                 } else if (!v.equals("_")) {
                     s.cell(r + i, c + j).setValue(v.matches("-?\\d+(\\.\\d+)?") ? CellValue.number(Double.parseDouble(v))
-                            : CellValue.text(v));
+                            : v.matches("TRUE|FALSE") ? CellValue.bool(v.equals("TRUE")) : CellValue.text(v));
                 }
             }
         }
@@ -61,7 +61,8 @@ class DataToolTest {
             for (int j = 0; j < row.length; j++) {
                 sb.append(j > 0 ? "," : "").append(row[j] instanceof CellValue.Number n
                         ? (n.value() == Math.rint(n.value()) ? String.valueOf((long) n.value()) : String.valueOf(n.value()))
-                        : row[j] instanceof CellValue.Text t ? t.value() : row[j] instanceof CellValue.Blank ? "" : row[j].toString());
+                        : row[j] instanceof CellValue.Text t ? t.value() : row[j] instanceof CellValue.Bool b
+                        ? (b.value() ? "TRUE" : "FALSE") : row[j] instanceof CellValue.Blank ? "" : row[j].toString());
             }
         }
         return sb.toString();
@@ -112,14 +113,14 @@ class DataToolTest {
     void sortsByKeysAndCustomListWithFormulasOnTheirRow() {
         try (Workbook wb = Workbook.create()) {
             Sheet s = wb.sheet(0);
-            put(s, 0, 0, "b,1,=B1*10;a,2,=B2*10;b,3,=B3*10;a,1,=B4*10;_,5,=B5*10;TRUE,0,_;7,0,_");
-            s.range("A1:C7").sort(SortKey.asc(0), SortKey.desc(1));
-            assertEquals("7,0,;a,2,20;a,1,10;b,3,30;b,1,10;TRUE,0,;,5,50", get(s, "A1:C7"));
+            put(s, 0, 0, "b,1,=B1*10;a,2,=B2*10;b,3,=B3*10;a,1,=B4*10;_,5,=B5*10;FALSE,0,_;z,0,_;7,0,_");
+            s.range("A1:C8").sort(SortKey.asc(0), SortKey.desc(1));
+            assertEquals("7,0,;a,2,20;a,1,10;b,3,30;b,1,10;z,0,;FALSE,0,;,5,50", get(s, "A1:C8"));
             assertEquals("B3*10", s.cell(2, 2).formula());
-            s.range("A1:C7").sort(SortKey.desc(0));
-            assertEquals("TRUE;b;b;a;a;7;", get(s, "A1:A7"));
-            s.range("A1:C7").sort(SortKey.customOrder(0, "b", "a"));
-            assertEquals("b;b;a;a;7;TRUE;", get(s, "A1:A7"));
+            s.range("A1:C8").sort(SortKey.desc(0));
+            assertEquals("FALSE;z;b;b;a;a;7;", get(s, "A1:A8"));
+            s.range("A1:C8").sort(SortKey.customOrder(0, "b", "a"));
+            assertEquals("b;b;a;a;7;z;FALSE;", get(s, "A1:A8"));
             put(s, 9, 0, "3,1,2;c,a,b");
             s.range("A10:C11").sortLeftToRight(SortKey.asc(0));
             assertEquals("1,2,3;a,b,c", get(s, "A10:C11"));
