@@ -499,7 +499,8 @@ public final class DataToolNatives {
             for (Cell c : row) {
                 String t = text(b, (XSSFCell) c);
                 Matcher m = p.matcher(t);
-                if (!t.isEmpty() && !text.isEmpty() && (entire ? m.matches() : m.find()) && formatOk(fmt, (XSSFCell) c)) {
+                if (!t.isEmpty() && (fmt != null || !text.isEmpty()) && (entire ? m.matches() : m.find())
+                        && formatOk(fmt, (XSSFCell) c)) {
                     out.add(c.getRowIndex());
                     out.add(c.getColumnIndex());
                 }
@@ -1400,10 +1401,14 @@ public final class DataToolNatives {
             return -1;
         }
         for (String r : refs) {
+            CellReference ref = null;
             try {
-                new CellReference(r);
+                ref = new CellReference(r);
             } catch (RuntimeException e) {
-                throw new AxyraException("bad scenario cell: " + r, e);
+                // Reported below.
+            }
+            if (ref == null || ref.getRow() < 0 || ref.getCol() < 0) {
+                throw new AxyraException("bad scenario cell: " + r);
             }
         }
         Scenario sc = new Scenario();

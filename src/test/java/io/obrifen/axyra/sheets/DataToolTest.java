@@ -140,8 +140,8 @@ class DataToolTest {
             Sheet s = wb.sheet(0);
             s.sortByColor(s.range("A1:B5"), 0, true, true, YELLOW, RED);
             assertEquals("head,0;z,3;y,2;w,4;x,1", get(s, "A1:B5"));
-            assertArrayEquals(new int[][]{{2, 0}, {3, 0}}, s.find("*", false, false, true, FindFormat.of().withFillColor(RED)));
-            assertEquals(10, s.find("*", false, false, true, FindFormat.of()).length);
+            assertArrayEquals(new int[][]{{2, 0}, {3, 0}}, s.find("", FindFormat.of().withFillColor(RED)));
+            assertArrayEquals(new int[][]{{3, 0}}, s.find("W", FindFormat.of()));
             assertEquals(0, s.replaceAll("y", "Y", FindFormat.of().withFillColor(YELLOW)));
             assertEquals(1, s.replaceAll("y", "Y", FindFormat.of().withFillColor(RED)));
             s.setAutoFilter(s.range("A1:B5"));
@@ -316,13 +316,18 @@ class DataToolTest {
     void aboveAverageHidesExactlyTheRowsNotAboveIt() throws IOException {
         try (Workbook wb = Workbook.create()) {
             Sheet s = wb.sheet(0);
-            put(s, 0, 0, "v;1;2;10;3;4;_;6");
-            s.setAutoFilter(s.range("A1:A8"));
+            put(s, 0, 0, "v,day;1,=TODAY();2;10;3;4;_;6");
+            s.cell(2, 1).setFormula("DATE(YEAR(TODAY())-1,6,1)");
+            s.setAutoFilter(s.range("A1:B8"));
             s.setColumnDynamicFilter(0, DynamicFilterType.ABOVE_AVERAGE);
             assertEquals(2, s.applyAutoFilter());
             assertEquals(Set.of(1, 2, 4, 5, 6), hidden(wb));
-            s.setColumnDynamicFilter(0, DynamicFilterType.THIS_YEAR);
-            assertEquals(0, s.applyAutoFilter());
+            s.clearColumnFilter(0);
+            s.setColumnDynamicFilter(1, DynamicFilterType.THIS_YEAR);
+            assertEquals(1, s.applyAutoFilter());
+            s.setColumnDynamicFilter(1, DynamicFilterType.LAST_YEAR);
+            assertEquals(1, s.applyAutoFilter());
+            assertEquals(Set.of(1, 3, 4, 5, 6, 7), hidden(wb));
         }
     }
 
