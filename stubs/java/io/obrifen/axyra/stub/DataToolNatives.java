@@ -1666,8 +1666,8 @@ public final class DataToolNatives {
             int j = i;
             if (q == '"' || q == '\'') {
                 j++;
-                while (j < f.length() && (f.charAt(j) != q || j + 1 < f.length() && f.charAt(j + 1) == q && j++ >= 0)) {
-                    j++;
+                while (j < f.length() && f.charAt(j) != q || j + 1 < f.length() && f.charAt(j + 1) == q) {
+                    j += j < f.length() && f.charAt(j) == q ? 2 : 1;
                 }
                 out.add(new String[]{f.substring(i, Math.min(j + 1, f.length())), "q"});
                 i = j + 1;
@@ -1701,9 +1701,6 @@ public final class DataToolNatives {
                     + "IFERROR=SE.ERRORE,CONCATENATE=CONCATENA,LEFT=SINISTRA,RIGHT=DESTRA,LEN=LUNGHEZZA,MATCH=CONFRONTA,"
                     + "PRODUCT=PRODOTTO,INT=INT,SUBTOTAL=SUBTOTALE");
 
-    private static final Pattern TOKEN = Pattern.compile("[\\p{L}_\\\\][\\p{L}\\p{N}_.]*|\\d+(?:[.,]\\d+)?(?:[Ee][+-]?\\d+)?|.",
-            Pattern.DOTALL);
-
     /**
      * toCanonical true: localized to canonical, false: canonical to localized. Function names
      * follow the language's table; where the locale's decimal separator is ',' the argument
@@ -1719,27 +1716,23 @@ public final class DataToolNatives {
             }
         }
         boolean comma = DecimalFormatSymbols.getInstance(loc).getDecimalSeparator() == ',';
+        char from = comma && toCanonical ? ',' : '.';
+        Pattern token = Pattern.compile("[\\p{L}_\\\\][\\p{L}\\p{N}_.]*|\\d+(?:" + Pattern.quote(String.valueOf(from))
+                + "\\d+)?(?:[Ee][+-]?\\d+)?|.", Pattern.DOTALL);
         StringBuilder sb = new StringBuilder();
         for (String[] part : literals(formula)) {
             if (part[1] != null) {
                 sb.append(part[0]);
                 continue;
             }
-            Matcher m = TOKEN.matcher(part[0]);
+            Matcher m = token.matcher(part[0]);
             while (m.find()) {
                 String t = m.group();
-                boolean sheet = part[0].startsWith("!", m.end());
-                if (Character.isDigit(t.charAt(0)) && comma) {
-                    if (t.indexOf(toCanonical ? ',' : '.') >= 0) {
-                        t = t.replace(toCanonical ? ',' : '.', toCanonical ? '.' : ',');
-                    } else if (t.indexOf(toCanonical ? '.' : ',') >= 0) {
-                        int cut = t.indexOf(toCanonical ? '.' : ',');
-                        m.region(m.start() + cut, part[0].length());
-                        t = t.substring(0, cut);
-                    }
+                if (comma && Character.isDigit(t.charAt(0))) {
+                    t = t.replace(from, toCanonical ? '.' : ',');
                 } else if (comma && t.equals(toCanonical ? ";" : ",")) {
                     t = toCanonical ? "," : ";";
-                } else if (!sheet) {
+                } else if (!part[0].startsWith("!", m.end())) {
                     t = names.getOrDefault(t.toUpperCase(loc), t);
                 }
                 sb.append(t);
