@@ -97,13 +97,13 @@ class DataToolTest {
 
     static void fill(XSSFSheet s, int r, String text, java.awt.Color fill) {
         XSSFRow row = s.getRow(r) != null ? s.getRow(r) : s.createRow(r);
-        row.createCell(0).setCellValue(text);
-        row.createCell(1).setCellValue(r);
+        row.createCell(1).setCellValue(text);
+        row.createCell(2).setCellValue(r);
         if (fill != null) {
             XSSFCellStyle st = s.getWorkbook().createCellStyle();
             st.setFillForegroundColor(new XSSFColor(fill, null));
             st.setFillPattern(FillPatternType.SOLID_FOREGROUND);
-            row.getCell(0).setCellStyle(st);
+            row.getCell(1).setCellStyle(st);
         }
     }
 
@@ -138,13 +138,13 @@ class DataToolTest {
             fill(s, 4, "w", java.awt.Color.RED);
         })) {
             Sheet s = wb.sheet(0);
-            s.sortByColor(s.range("A1:B5"), 0, true, true, YELLOW, RED);
-            assertEquals("head,0;z,3;y,2;w,4;x,1", get(s, "A1:B5"));
-            assertArrayEquals(new int[][]{{2, 0}, {3, 0}}, s.find("", FindFormat.of().withFillColor(RED)));
-            assertArrayEquals(new int[][]{{3, 0}}, s.find("W", FindFormat.of()));
+            s.sortByColor(s.range("B1:C5"), 0, true, true, YELLOW, RED);
+            assertEquals("head,0;z,3;y,2;w,4;x,1", get(s, "B1:C5"));
+            assertArrayEquals(new int[][]{{2, 1}, {3, 1}}, s.find("", FindFormat.of().withFillColor(RED)));
+            assertArrayEquals(new int[][]{{3, 1}}, s.find("W", FindFormat.of()));
             assertEquals(0, s.replaceAll("y", "Y", FindFormat.of().withFillColor(YELLOW)));
             assertEquals(1, s.replaceAll("y", "Y", FindFormat.of().withFillColor(RED)));
-            s.setAutoFilter(s.range("A1:B5"));
+            s.setAutoFilter(s.range("B1:C5"));
             s.setColumnColorFilter(0, true, RED);
             assertEquals(2, s.applyAutoFilter());
             assertEquals(Set.of(1, 4), hidden(wb));
