@@ -14,8 +14,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 /**
  * Template markers on the natives of the data tools and the core: scalars and paths, whole-list
- * aggregates, a group with its subtotal row, an empty list. Rows repeated per list element
- * need the layout area's row insert, and ${image:...} the drawing area's pictures.
+ * aggregates, a group with its subtotal row, an empty list, a row repeated per list element.
  */
 class TemplateTest {
 
@@ -40,6 +39,17 @@ class TemplateTest {
             assertEquals("12.5,Ada,,TRUE;3.75,1,15,", get(s, "A2:D3"));
             assertEquals("E,4,8;E total,4,", get(s, "A5:C6"));
             assertEquals(",keep", get(s, "A8:B8"));
+        }
+    }
+
+    @Test
+    void templateRowRepeatsPerElementWithItsFormulasShifted() {
+        try (Workbook wb = Workbook.create()) {
+            Sheet s = wb.sheet(0);
+            put(s, 0, 0, "${items.qty},=A1*2;end,");
+            TemplateMarkers.process(s, data());
+            assertEquals("5,10;1,2;2,4;7,14;end,", get(s, "A1:B5"));
+            assertEquals("A4*2", s.cell(3, 1).formula());
         }
     }
 
