@@ -71,6 +71,10 @@ public final class RenderNatives {
     /** Points per pixel at 96 dpi. */
     private static final double PT_PER_PX = 0.75;
     private static final Color GRID = new Color(0xD0, 0xD0, 0xD0);
+    /** Helvetica: plain, oblique, bold, bold oblique. */
+    private static final PDFont[] FONTS = {new PDType1Font(Standard14Fonts.FontName.HELVETICA),
+        new PDType1Font(Standard14Fonts.FontName.HELVETICA_OBLIQUE), new PDType1Font(Standard14Fonts.FontName.HELVETICA_BOLD),
+        new PDType1Font(Standard14Fonts.FontName.HELVETICA_BOLD_OBLIQUE)};
 
     static {
         System.setProperty("java.awt.headless", "true");
@@ -210,6 +214,7 @@ public final class RenderNatives {
     private static void draw(Block b, Canvas cv, boolean grid) throws IOException {
         DataFormatter fmt = new DataFormatter(b.book.locale());
         XSSFFormulaEvaluator ev = CoreNatives.isManual(b.book.wb) ? null : b.book.evaluator();
+        List<CellRangeAddress> merged = b.sheet.getMergedRegions();
         for (int r = b.r1; r <= b.r2; r++) {
             for (int c = b.c1; c <= b.c2; c++) {
                 XSSFCell cell = cellAt(b, r, c);
@@ -245,7 +250,7 @@ public final class RenderNatives {
                     continue;
                 }
                 int last = c;
-                for (CellRangeAddress m : b.sheet.getMergedRegions()) {
+                for (CellRangeAddress m : merged) {
                     if (m.getFirstRow() == r && m.getFirstColumn() == c) {
                         last = Math.min(m.getLastColumn(), b.c2);
                     }
@@ -408,8 +413,7 @@ public final class RenderNatives {
     }
 
     private static PDFont pdfFont(boolean bold, boolean italic) {
-        return new PDType1Font(bold ? italic ? Standard14Fonts.FontName.HELVETICA_BOLD_OBLIQUE : Standard14Fonts.FontName.HELVETICA_BOLD
-                : italic ? Standard14Fonts.FontName.HELVETICA_OBLIQUE : Standard14Fonts.FontName.HELVETICA);
+        return FONTS[(bold ? 2 : 0) + (italic ? 1 : 0)];
     }
 
     /** The text with each character the font cannot encode replaced by '?'. */
