@@ -32,9 +32,12 @@ import org.apache.poi.xssf.usermodel.XSSFCellStyle;
 import org.apache.poi.xssf.usermodel.XSSFColor;
 import org.apache.poi.xssf.usermodel.XSSFFont;
 import org.apache.poi.xssf.usermodel.XSSFFormulaEvaluator;
-import org.apache.poi.xssf.usermodel.XSSFPrintSetup;
 import org.apache.poi.xssf.usermodel.XSSFRow;
 import org.apache.poi.xssf.usermodel.XSSFSheet;
+import org.openxmlformats.schemas.spreadsheetml.x2006.main.CTPageSetup;
+import org.openxmlformats.schemas.spreadsheetml.x2006.main.CTWorksheet;
+import org.openxmlformats.schemas.spreadsheetml.x2006.main.STOrientation;
+import org.openxmlformats.schemas.spreadsheetml.x2006.main.STPageOrder;
 
 import javax.imageio.ImageIO;
 import java.awt.BasicStroke;
@@ -105,9 +108,10 @@ public final class RenderNatives {
             xs[c - reg[1] + 1] = xs[c - reg[1]] + (s.isColumnHidden(c) ? 0 : s.getColumnWidthInPixels(c) * PT_PER_PX);
         }
         double[] ys = new double[reg[2] - reg[0] + 2];
+        double standard = s.getDefaultRowHeightInPoints() > 0 ? s.getDefaultRowHeightInPoints() : 15;
         for (int r = reg[0]; r <= reg[2]; r++) {
             XSSFRow row = s.getRow(r);
-            double h = row == null ? s.getDefaultRowHeightInPoints() : row.getZeroHeight() ? 0 : row.getHeightInPoints();
+            double h = row == null ? standard : row.getZeroHeight() ? 0 : row.getCTRow().isSetHt() ? row.getHeightInPoints() : standard;
             ys[r - reg[0] + 1] = ys[r - reg[0]] + h;
         }
         return new Block(book, s, reg[0], reg[1], reg[2], reg[3], xs, ys);
@@ -127,30 +131,34 @@ public final class RenderNatives {
     /** Paginates a region by the sheet's page setup; {@code fitTo} ("width", "height", "page") overrides its scaling. */
     private static Layout layout(Book book, int sheet, int[] region, String fitTo) {
         XSSFSheet s = book.sheet(sheet);
-        XSSFPrintSetup ps = s.getPrintSetup();
-        PDRectangle paper = switch (ps.getPaperSize()) {
+        // Read off the XML: POI's print-setup getters add elements to the sheet.
+        CTWorksheet ws = s.getCTWorksheet();
+        CTPageSetup ps = ws.isSetPageSetup() ? ws.getPageSetup() : CTPageSetup.Factory.newInstance();
+        PDRectangle paper = switch ((int) ps.getPaperSize()) {
             case 5 -> PDRectangle.LEGAL;
             case 8 -> PDRectangle.A3;
             case 9 -> PDRectangle.A4;
             case 11 -> PDRectangle.A5;
             default -> PDRectangle.LETTER;
         };
-        if (ps.getLandscape()) {
+        if (ps.getOrientation() == STOrientation.LANDSCAPE) {
             paper = new PDRectangle(paper.getHeight(), paper.getWidth());
         }
-        double left = s.getMargin(PageMargin.LEFT) * 72;
-        double top = s.getMargin(PageMargin.TOP) * 72;
-        double roomX = paper.getWidth() - left - s.getMargin(PageMargin.RIGHT) * 72;
-        double roomY = paper.getHeight() - top - s.getMargin(PageMargin.BOTTOM) * 72;
+        boolean margins = ws.isSetPageMargins();
+        double left = (margins ? s.getMargin(PageMargin.LEFT) : 0.7) * 72;
+        double top = (margins ? s.getMargin(PageMargin.TOP) : 0.75) * 72;
+        double roomX = paper.getWidth() - left - (margins ? s.getMargin(PageMargin.RIGHT) : 0.7) * 72;
+        double roomY = paper.getHeight() - top - (margins ? s.getMargin(PageMargin.BOTTOM) : 0.75) * 72;
         List<int[]> pages = new ArrayList<>();
         if (region == null) {
             return new Layout(paper, left, top, 1, pages);
         }
         Block b = block(book, sheet, region);
         double scale = ps.getScale() > 0 ? ps.getScale() / 100.0 : 1;
-        if (fitTo != null || s.getFitToPage()) {
-            int wide = fitTo == null ? ps.getFitWidth() : fitTo.equals("height") ? 0 : 1;
-            int tall = fitTo == null ? ps.getFitHeight() : fitTo.equals("width") ? 0 : 1;
+        boolean fit = ws.isSetSheetPr() && ws.getSheetPr().isSetPageSetUpPr() && ws.getSheetPr().getPageSetUpPr().getFitToPage();
+        if (fitTo != null || fit) {
+            long wide = fitTo == null ? ps.getFitToWidth() : fitTo.equals("height") ? 0 : 1;
+            long tall = fitTo == null ? ps.getFitToHeight() : fitTo.equals("width") ? 0 : 1;
             scale = 1;
             if (wide > 0 && b.width() > 0) {
                 scale = Math.min(scale, wide * roomX / b.width());
@@ -161,7 +169,7 @@ public final class RenderNatives {
         }
         List<int[]> cols = bands(b.xs, region[1], roomX / scale, s.getColumnBreaks());
         List<int[]> rows = bands(b.ys, region[0], roomY / scale, s.getRowBreaks());
-        boolean overThenDown = ps.getLeftToRight();
+        boolean overThenDown = ps.getPageOrder() == STPageOrder.OVER_THEN_DOWN;
         for (int i = 0; i < (overThenDown ? rows.size() : cols.size()); i++) {
             for (int j = 0; j < (overThenDown ? cols.size() : rows.size()); j++) {
                 int[] r = rows.get(overThenDown ? i : j);
