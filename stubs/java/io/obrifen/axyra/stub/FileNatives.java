@@ -212,7 +212,7 @@ public final class FileNatives {
                 try {
                     boolean valid = sp.validate();
                     n.put("status", valid ? "VALID" : "INVALID");
-                    n.put("detail", valid ? "signature and digests verify" : "content changed after signing");
+                    n.put("detail", valid ? "signature and digests verify" : "a digest or the signature value does not match");
                 } catch (RuntimeException e) {
                     n.put("status", e.getCause() instanceof MarshalException ? "UNSUPPORTED" : "INVALID");
                     n.put("detail", String.valueOf(e.getMessage()));
@@ -678,16 +678,19 @@ public final class FileNatives {
         }
     }
 
-    /** Writes the file and frees the writer (StreamWorkbook does not call close after finish). */
+    /**
+     * Writes the file and frees the writer (StreamWorkbook does not call close after finish); a
+     * writer whose file could not be written stays for nativeStreamClose.
+     */
     public static void nativeStreamFinish(long handle) {
         Stream s = stream(handle);
-        STREAMS.remove(handle);
-        try (SXSSFWorkbook wb = s.wb; OutputStream out = Files.newOutputStream(Path.of(s.path))) {
-            wb.getXSSFWorkbook().setForceFormulaRecalculation(true);
-            wb.write(out);
+        try (OutputStream out = Files.newOutputStream(Path.of(s.path))) {
+            s.wb.getXSSFWorkbook().setForceFormulaRecalculation(true);
+            s.wb.write(out);
         } catch (IOException e) {
             throw new AxyraIoException("cannot write " + s.path + ": " + e.getMessage(), e);
         }
+        nativeStreamClose(handle);
     }
 
     public static void nativeStreamClose(long handle) {

@@ -528,7 +528,12 @@ public final class RenderNatives {
         JsonNode o = options(optionsJson);
         int[] region;
         if (o.has("range")) {
-            CellRangeAddress a = CellRangeAddress.valueOf(o.get("range").asText());
+            CellRangeAddress a;
+            try {
+                a = CellRangeAddress.valueOf(o.get("range").asText());
+            } catch (IllegalArgumentException e) {
+                throw new AxyraException("bad range: " + o.get("range").asText(), e);
+            }
             region = new int[]{a.getFirstRow(), a.getFirstColumn(), a.getLastRow(), a.getLastColumn()};
         } else {
             region = printRegion(handle, book, sheet);

@@ -97,6 +97,7 @@ class FileTest {
         try (Workbook wb = Workbook.create()) {
             wb.sheet(0).cell(0, 0).setValue(CellValue.number(42));
             assertEquals(List.of(), wb.signatures());
+            assertThrows(AxyraException.class, () -> wb.sign(cert, cert));
             wb.sign(signed, pem("PRIVATE KEY", key), pem("CERTIFICATE", cert));
             try (Workbook der = Workbook.openBytes(wb.sign(key, cert), "xlsx")) {
                 assertEquals(SignatureInfo.Status.VALID, der.signatures().get(0).status());
@@ -326,5 +327,11 @@ class FileTest {
             assertEquals(CellValue.number(2), s.cell(1502, 0).value());
             assertEquals(CellValue.text("before"), s.cell(1501, 0).value());
         }
+        assertThrows(AxyraIoException.class, () -> {
+            try (StreamWorkbook sw = StreamWorkbook.create(dir)) {
+                sw.startSheet("Data");
+                sw.finish();
+            }
+        });
     }
 }
