@@ -61,6 +61,7 @@ class WorkbookTest {
             src.cell(0, 1).setFormula("A1*2");
             src.range(2, 0, 2, 1).merge();
             src.setColumnWidth(0, 20);
+            src.cell(0, 0).setStyle(io.obrifen.axyra.sheets.style.CellStyle.builder().bold(true).build());
             assertEquals("Copy", a.copySheet(src, "Copy").name());
             assertEquals(CellValue.number(6), a.sheet("Copy").cell(0, 1).value());
 
@@ -70,6 +71,7 @@ class WorkbookTest {
             Range merged = imported.mergedRegions().get(0);
             assertEquals(List.of(2, 0, 2, 1), List.of(merged.firstRow(), merged.firstColumn(), merged.lastRow(), merged.lastColumn()));
             assertEquals(20, imported.columnWidth(0), 0.01);
+            assertTrue(imported.cell(0, 0).style().bold());
 
             b.combine(a);
             assertEquals(List.of("Sheet1", "Imported", "Sheet1 (2)", "Copy"), names(b));
