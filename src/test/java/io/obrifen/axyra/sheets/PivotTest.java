@@ -153,4 +153,193 @@ class PivotTest {
             check.accept(wb.sheet(0).pivotTable("P"));
         }
     }
+    @Test
+    void refreshWritesSumsFromTheCurrentSource() {
+        try (Workbook wb = Workbook.create()) {
+            PivotTableView p = pivot(wb);
+            Sheet s = wb.sheet(0);
+            p.addRowField("Region");
+            p.addColumnField("Product");
+            p.addDataField("Sales", AggregateFunction.SUM);
+            assertEquals(25, p.refresh());
+            assertEquals(CellValue.text("Sum of Sales"), s.cell(1, 5).value());
+            assertEquals(CellValue.text("Pear"), s.cell(2, 7).value());
+            String[] regions = {"East", "North", "South", "West"};
+            for (int c = 0; c < 3; c++) {
+                String product = c == 2 ? null : c == 0 ? "Apple" : "Pear";
+                Map<String, Object> expect = new LinkedHashMap<>();
+                for (String r : regions) {
+                    expect.put(r, sum(r, product) == 0 ? null : sum(r, product));
+                }
+                expect.put("Grand Total", sum(null, product));
+                assertEquals(expect, out(s, 3, 5, 6 + c));
+            }
+            s.cell(1, 3).setValue(CellValue.number(110));
+            p.refresh();
+            assertEquals(sum("East", "Apple") + 100, out(s, 3, 5, 6).get("East"));
+            // A smaller output clears what the bigger one left.
+            p.removeColumnField(0);
+            assertEquals(12, p.refresh());
+            assertEquals(sum("East", null) + 100, out(s, 2, 5, 6).get("East"));
+            assertEquals(CellValue.blank(), s.cell(2, 8).value());
+        }
+    }
+
+    @Test
+    void topBottomAndValueFilters() {
+        try (Workbook wb = Workbook.create()) {
+            PivotTableView p = pivot(wb);
+            Sheet s = wb.sheet(0);
+            p.addRowField("Region");
+            p.addDataField("Sales", AggregateFunction.SUM);
+            assertTrue(p.setTopNFilter("Region", 0, 2, false));
+            p.refresh();
+            assertEquals(List.of("East", "West", "Grand Total"), List.copyOf(out(s, 2, 5, 6).keySet()));
+            assertEquals(sum("East", null) + sum("West", null), out(s, 2, 5, 6).get("Grand Total"));
+            assertTrue(p.setTopPercentFilter("Region", 0, 50, true));
+            p.refresh();
+            assertEquals(List.of("East", "North", "South"), List.copyOf(out(s, 2, 5, 6).keySet()).subList(0, 3));
+            assertTrue(p.clearTopNFilter("Region"));
+            assertNull(p.topNFilter("Region"));
+            assertTrue(p.setValueFilter("Region", 0, PivotValueFilterType.GREATER_THAN, 30));
+            p.refresh();
+            assertEquals(List.of("East", "West", "Grand Total"), List.copyOf(out(s, 2, 5, 6).keySet()));
+            assertTrue(p.setValueFilterBetween("Region", 0, 20, 30));
+            p.refresh();
+            assertEquals(List.of("North", "South", "Grand Total"), List.copyOf(out(s, 2, 5, 6).keySet()));
+            assertTrue(p.clearValueFilter("Region"));
+            assertFalse(p.setTopNFilter("Product", 0, 2, false));
+            assertFalse(p.setValueFilter("Region", 3, PivotValueFilterType.EQUAL, 1));
+        }
+    }
+
+    @Test
+    void labelItemAndPageFiltersAndSorts() {
+        try (Workbook wb = Workbook.create()) {
+            PivotTableView p = pivot(wb);
+            Sheet s = wb.sheet(0);
+            p.addRowField("Region");
+            p.addDataField("Sales", AggregateFunction.SUM);
+            assertTrue(p.setLabelFilter("Region", PivotLabelFilterType.BEGINS_WITH, "no"));
+            p.refresh();
+            assertEquals(List.of("North", "Grand Total"), List.copyOf(out(s, 2, 5, 6).keySet()));
+            assertTrue(p.clearLabelFilter("Region"));
+            assertTrue(p.setItemFilter("Region", "south", "East"));
+            p.refresh();
+            assertEquals(List.of("East", "South", "Grand Total"), List.copyOf(out(s, 2, 5, 6).keySet()));
+            assertTrue(p.setItemFilter("Region"));
+            assertArrayEquals(new String[] {"East", "North", "South", "West"}, p.itemFilter("Region"));
+            assertTrue(p.sortFieldByValue("Region", false, 0));
+            p.refresh();
+            assertEquals(List.of("West", "East", "South", "North"), List.copyOf(out(s, 2, 5, 6).keySet()).subList(0, 4));
+            assertTrue(p.sortField("Region", false));
+            p.refresh();
+            assertEquals(List.of("West", "South", "North", "East"), List.copyOf(out(s, 2, 5, 6).keySet()).subList(0, 4));
+            p.addFilterField("Product");
+            assertTrue(p.setPageFilter("Product", "Pear"));
+            p.refresh();
+            assertEquals(CellValue.text("Pear"), s.cell(1, 6).value());
+            Map<String, Object> pear = out(s, 4, 5, 6);
+            assertEquals(List.of(sum("West", "Pear"), sum("North", "Pear"), sum("East", "Pear"), sum(null, "Pear")),
+                List.copyOf(pear.values()));
+        }
+    }
+
+    @Test
+    void showValuesAsEveryKind() {
+        try (Workbook wb = Workbook.create()) {
+            PivotTableView p = pivot(wb);
+            Sheet s = wb.sheet(0);
+            p.addRowField("Region");
+            p.addColumnField("Product");
+            p.addDataField("Sales", AggregateFunction.SUM);
+            double v = sum("West", "Apple");
+            double row = sum("West", null);
+            double col = sum(null, "Apple");
+            double all = sum(null, null);
+            double east = sum("East", "Apple");
+            Object[][] cases = {{PivotShowDataAsType.PERCENT_OF_TOTAL, v / all}, {PivotShowDataAsType.PERCENT_OF_ROW, v / row},
+                {PivotShowDataAsType.PERCENT_OF_COLUMN, v / col}, {PivotShowDataAsType.PERCENT_OF_PARENT, v / col},
+                {PivotShowDataAsType.DIFFERENCE_FROM, v - east}, {PivotShowDataAsType.PERCENT_DIFFERENCE_FROM, (v - east) / east},
+                {PivotShowDataAsType.RUNNING_TOTAL, col}, {PivotShowDataAsType.RANK_ASCENDING, 4.0},
+                {PivotShowDataAsType.RANK_DESCENDING, 1.0}, {PivotShowDataAsType.INDEX, v * all / (row * col)},
+                {PivotShowDataAsType.NORMAL, v}};
+            for (Object[] c : cases) {
+                assertTrue(p.setShowDataAs(0, (PivotShowDataAsType) c[0], "Region", "East"));
+                p.refresh();
+                assertEquals((double) c[1], (double) out(s, 3, 5, 6).get("West"), 1e-12, c[0].toString());
+            }
+            assertNull(p.showDataAs(0).baseField());
+            assertFalse(p.setShowDataAs(1, PivotShowDataAsType.INDEX));
+        }
+    }
+
+    @Test
+    void calculatedFieldsAndItems() {
+        try (Workbook wb = Workbook.create()) {
+            PivotTableView p = pivot(wb);
+            Sheet s = wb.sheet(0);
+            p.addRowField("Region");
+            p.addDataField("Sales", AggregateFunction.SUM);
+            p.addCalculatedField("Half", "Sales / 2");
+            p.addCalculatedItem("Region", "Coast", "East + 'West'");
+            p.refresh();
+            assertEquals(CellValue.text("Half"), s.cell(1, 7).value());
+            assertEquals(sum("North", null) / 2, out(s, 2, 5, 7).get("North"));
+            assertEquals(sum("East", null) + sum("West", null), out(s, 2, 5, 6).get("Coast"));
+            assertThrows(AxyraException.class, () -> p.addCalculatedField("Bad", "Cost * 2"));
+            assertThrows(AxyraException.class, () -> p.addCalculatedItem("Region", "Bad", "East + Mars"));
+            p.removeCalculatedField("half");
+            p.removeCalculatedItem("Region", "Coast");
+            assertTrue(p.calculatedFields().isEmpty() && p.calculatedItems().isEmpty());
+            assertThrows(AxyraException.class, () -> p.removeCalculatedField("Half"));
+            p.refresh();
+            assertEquals(List.of("East", "North", "South", "West", "Grand Total"), List.copyOf(out(s, 2, 5, 6).keySet()));
+            assertEquals(CellValue.blank(), s.cell(1, 7).value());
+        }
+    }
+
+    @Test
+    void groupByDatesAndNumericRanges() {
+        try (Workbook wb = Workbook.create()) {
+            PivotTableView p = pivot(wb);
+            Sheet s = wb.sheet(0);
+            p.addRowField("Date");
+            p.addDataField("Sales", AggregateFunction.SUM);
+            assertTrue(p.groupFieldByDate("Date", PivotDateGroupBy.YEARS, PivotDateGroupBy.QUARTERS));
+            assertEquals(PivotDateGroupBy.QUARTERS, p.fieldGroup("Date").dateBy());
+            p.refresh();
+            assertEquals(Map.of("2023 Qtr4", 5.0, "2024 Qtr1", 100.0, "2024 Qtr2", 52.0, "Grand Total", 157.0),
+                out(s, 2, 5, 6));
+            p.removeRowField(0);
+            p.addRowField("Sales");
+            assertTrue(p.groupFieldNumeric("Sales", 0, 50, 20));
+            assertEquals(new PivotFieldGroup(null, 0, 50, 20), p.fieldGroup("Sales"));
+            p.refresh();
+            assertEquals(List.of("0-19", "20-39", "40-59", "Grand Total"), List.copyOf(out(s, 2, 5, 6).keySet()));
+            assertEquals(42.0, out(s, 2, 5, 6).get("0-19"));
+            assertFalse(p.groupFieldNumeric("Sales", 5, 1, 2));
+            assertTrue(p.ungroupField("Sales"));
+            assertNull(p.fieldGroup("Sales"));
+            assertFalse(p.ungroupField("Sales"));
+        }
+    }
+
+    @Test
+    void rejectedEditsThrowAndLeaveTheSnapshot() {
+        try (Workbook wb = Workbook.create()) {
+            PivotTableView p = pivot(wb);
+            p.addRowField("Region");
+            assertThrows(AxyraException.class, () -> p.addRowField("Nope"));
+            assertThrows(AxyraException.class, () -> p.addDataField("Nope", AggregateFunction.SUM));
+            assertThrows(AxyraException.class, () -> p.removeColumnField(0));
+            assertThrows(AxyraException.class, () -> p.moveRowField(0, 1));
+            assertThrows(AxyraException.class, () -> p.setRowFieldSubtotals(1, false));
+            assertFalse(p.setItemFilter("Nope", "x"));
+            // A field goes on one axis at a time.
+            p.addColumnField("Region");
+            assertTrue(p.rowFields().isEmpty());
+            assertEquals("Region", p.columnFields().get(0).name());
+        }
+    }
 }
