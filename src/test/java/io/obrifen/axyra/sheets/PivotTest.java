@@ -342,4 +342,29 @@ class PivotTest {
             assertEquals("Region", p.columnFields().get(0).name());
         }
     }
+    @Test
+    void pivotWhoseSourceSheetWasDeletedFailsToRefresh() throws Exception {
+        Path file = dir.resolve("two.xlsx");
+        try (XSSFWorkbook x = new XSSFWorkbook(); OutputStream o = Files.newOutputStream(file)) {
+            XSSFSheet data = x.createSheet("Data");
+            data.createRow(0).createCell(0).setCellValue("K");
+            data.getRow(0).createCell(1).setCellValue("V");
+            data.createRow(1).createCell(0).setCellValue("a");
+            data.getRow(1).createCell(1).setCellValue(3);
+            x.createSheet("Report");
+            x.write(o);
+        }
+        try (Workbook wb = Workbook.open(file)) {
+            Sheet report = wb.sheet(1);
+            PivotTableView p = report.pivotTable(report.addPivotTable("P", "A1", "Data!A1:B2"));
+            p.addRowField("K");
+            p.addDataField("V", AggregateFunction.SUM);
+            assertEquals(6, p.refresh());
+            wb.deleteSheet(0);
+            // The pivot moves with its sheet to index 0; its source is gone.
+            PivotTableView moved = wb.sheet(0).pivotTable("P");
+            assertThrows(AxyraException.class, moved::refresh);
+            assertEquals(CellValue.number(3), wb.sheet(0).cell(1, 1).value());
+        }
+    }
 }
