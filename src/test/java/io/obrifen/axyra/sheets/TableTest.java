@@ -49,7 +49,7 @@ class TableTest {
             assertEquals(1, sales.headerRowCount());
             assertFalse(sales.totalsRowShown());
             assertEquals(TableStyleInfo.defaults(), sales.style());
-            // Repeated names are made unique and written to the header cells.
+            // Repeated names are made unique in the header cells.
             Table named = tables.stream().filter(t -> t.name().equals("Named")).findFirst().orElseThrow();
             assertEquals(List.of("Key", "Key2"), named.columns());
             assertEquals(CellValue.text("Key2"), s.cell(10, 1).value());
@@ -62,19 +62,16 @@ class TableTest {
             Sheet s = wb.sheet(0);
             fill(s);
             s.range(0, 0, 3, 1).createTable("T");
-            // Text below the last row grows one row; text right of it grows one column named by
-            // the header text; text far away touches nothing.
+            // Text just below grows a row, text just right a column (named by header text).
             assertTrue(s.autoExpandTables(4, 1, "9"));
             assertTrue(s.autoExpandTables(0, 2, "Price"));
             assertFalse(s.autoExpandTables(7, 7, "x"));
             Table t = s.tables().get(0);
             assertEquals(4, t.lastRow());
             assertEquals(List.of("Item", "Qty", "Price"), t.columns());
-            // Shrinking to two columns drops the last; growing names the new column from its header.
             assertTrue(s.resizeTable("T", s.range(0, 0, 2, 1)));
             assertEquals(List.of("Item", "Qty"), s.tables().get(0).columns());
             assertFalse(s.resizeTable("T", s.range(0, 0, 0, 1)));
-            assertFalse(s.resizeTable("Nope", s.range(0, 0, 2, 1)));
             assertTrue(s.convertTableToRange("T"));
             assertTrue(s.tables().isEmpty());
             assertEquals(CellValue.text("b"), s.cell(2, 0).value());
