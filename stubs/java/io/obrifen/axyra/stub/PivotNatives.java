@@ -4,7 +4,6 @@ import com.fasterxml.jackson.databind.node.ArrayNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 import io.obrifen.axyra.sheets.AxyraException;
 import org.apache.poi.ss.SpreadsheetVersion;
-import org.apache.poi.ss.formula.FormulaParseException;
 import org.apache.poi.ss.formula.eval.NumberEval;
 import org.apache.poi.ss.formula.eval.ValueEval;
 import org.apache.poi.ss.usermodel.DataFormatter;
@@ -720,8 +719,8 @@ public final class PivotNatives {
             ValueEval v = book.evaluator()._getWorkbookEvaluator().evaluate(out.toString(),
                 new CellReference(book.sheet(sheet).getSheetName(), 0, 0, false, false));
             return v instanceof NumberEval num ? num.getNumberValue() : null;
-        } catch (FormulaParseException | IllegalStateException e) {
-            return null;
+        } catch (RuntimeException e) {
+            return null; // does not parse, or names a function the evaluator lacks
         }
     }
 
@@ -1002,19 +1001,13 @@ public final class PivotNatives {
             recs = rs;
             for (int f : axisFields()) {
                 Opts o = p.opts.get(f);
-                if (o == null || o.valueOp == null && o.topData == null) {
-                    continue;
+                if (o != null && o.valueOp != null && o.valueData < dataCount(p)) {
+                    Map<String, Double> totals = totals(f, o.valueData);
+                    keep(f, totals.keySet().stream().filter(item -> test(o, totals.get(item))).toList());
                 }
-                Map<String, Double> totals = new LinkedHashMap<>();
-                for (String item : distinct(f, recs)) {
-                    List<Rec> in = recs.stream().filter(r -> r.labels[f].equals(item)).toList();
-                    totals.put(item, aggregate(o.valueOp != null ? o.valueData : o.topData, in));
-                }
-                List<String> keep = new ArrayList<>(totals.keySet());
-                if (o.valueOp != null) {
-                    keep.removeIf(item -> !test(o, totals.get(item)));
-                }
-                if (o.topData != null) {
+                if (o != null && o.topData != null && o.topData < dataCount(p)) {
+                    Map<String, Double> totals = totals(f, o.topData);
+                    List<String> keep = new ArrayList<>(totals.keySet());
                     keep.removeIf(item -> totals.get(item) == null);
                     keep.sort(Comparator.comparing(totals::get));
                     if (!o.topBottom) {
@@ -1028,12 +1021,25 @@ public final class PivotNatives {
                             sum += totals.get(keep.get(take));
                         }
                     }
-                    keep = keep.subList(0, take);
+                    keep(f, keep.subList(0, take));
                 }
-                Set<String> kept = Set.copyOf(keep);
-                recs = recs.stream().filter(r -> kept.contains(r.labels[f])).toList();
             }
             memo.clear();
+        }
+
+        /** Each item's total of value column d in field f, over the records kept so far. */
+        private Map<String, Double> totals(int f, int d) {
+            Map<String, Double> totals = new LinkedHashMap<>();
+            for (String item : distinct(f, recs)) {
+                totals.put(item, aggregate(d, recs.stream().filter(r -> r.labels[f].equals(item)).toList()));
+            }
+            return totals;
+        }
+
+        /** Keeps the records whose item in field f is one of {@code items}. */
+        private void keep(int f, List<String> items) {
+            Set<String> kept = Set.copyOf(items);
+            recs = recs.stream().filter(r -> kept.contains(r.labels[f])).toList();
         }
 
         private static boolean test(Opts o, Double v) {
@@ -1234,7 +1240,7 @@ public final class PivotNatives {
             List<String> plain = sorted(f, distinct(f, recs.stream().filter(r -> matches(r, prefix, fields)).toList()));
             Opts o = p.opts.get(f);
             if (o != null && o.sortAscending != null) {
-                if (o.sortData >= 0) {
+                if (o.sortData >= 0 && o.sortData < dataCount(p)) {
                     Map<String, Double> by = new HashMap<>();
                     for (String item : plain) {
                         List<String> key = new ArrayList<>(prefix);
