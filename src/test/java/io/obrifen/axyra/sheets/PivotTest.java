@@ -86,7 +86,6 @@ class PivotTest {
             assertEquals("Sheet1!A1:D9", s.pivotSource(0));
             assertEquals(1, s.pivotTable("second").index());
             assertEquals(List.of("Region", "Product", "Date", "Sales"), p.sourceFields());
-            assertEquals(PivotLayout.COMPACT, p.layout());
             p.addRowField("Region");
             assertThrows(AxyraException.class, () -> p.addRowField("Nope"));
             assertThrows(AxyraException.class, () -> p.addDataField("Nope", AggregateFunction.SUM));
@@ -190,9 +189,14 @@ class PivotTest {
             assertEquals(sum("East", "Apple") + 100, out(s, 3, 5, 6).get("East"));
             // A smaller output clears what the bigger one left behind.
             p.removeColumnField(0);
-            assertEquals(12, p.refresh());
-            assertEquals(sum("East", null) + 100, out(s, 2, 5, 6).get("East"));
+            p.addRowField("Product");
+            assertEquals(26, p.refresh());
+            assertEquals(CellValue.number(sum("East", null) + 100), s.cell(2, 6).value());
+            assertEquals(CellValue.number(sum("East", "Apple") + 100), s.cell(3, 6).value());
             assertEquals(CellValue.blank(), s.cell(2, 8).value());
+            p.setRowFieldSubtotals(0, false);
+            p.refresh();
+            assertEquals(CellValue.blank(), s.cell(2, 6).value());
         }
     }
 

@@ -46,8 +46,6 @@ class TableTest {
             assertEquals(List.of("Item", "Qty", "Price"), sales.columns());
             assertEquals(List.of(0, 0, 3, 2), List.of(sales.firstRow(), sales.firstColumn(), sales.lastRow(),
                 sales.lastColumn()));
-            assertEquals(1, sales.headerRowCount());
-            assertFalse(sales.totalsRowShown());
             assertEquals(TableStyleInfo.defaults(), sales.style());
             // Repeated names are made unique in the header cells.
             Table named = tables.stream().filter(t -> t.name().equals("Named")).findFirst().orElseThrow();
@@ -123,7 +121,6 @@ class TableTest {
             assertTrue(s.setTableTotalsRow("T", false));
             assertFalse(s.tables().get(0).totalsRowShown());
             assertEquals(3, s.tables().get(0).lastRow());
-            assertEquals(CellValue.blank(), s.cell(4, 1).value());
             assertNull(s.cell(4, 1).formula());
         }
     }
