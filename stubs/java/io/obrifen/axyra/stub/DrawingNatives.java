@@ -873,44 +873,30 @@ public final class DrawingNatives {
             return -1;
         }
         List<XSSFShape> members = new ArrayList<>();
-        int r1 = Integer.MAX_VALUE, c1 = Integer.MAX_VALUE, r2 = -1, c2 = -1;
-        int dy1 = 0, dx1 = 0, dy2 = 0, dx2 = 0;
+        long x1 = Long.MAX_VALUE, y1 = Long.MAX_VALUE, x2 = 0, y2 = 0;
         for (int i : sorted) {
             XSSFShape m = all.get(i);
             if (!(m.getAnchor() instanceof XSSFClientAnchor a)) {
                 return -1;
             }
+            long[] b = box(s, a);
             members.add(m);
-            if (a.getRow1() < r1 || a.getRow1() == r1 && a.getDy1() < dy1) {
-                r1 = a.getRow1();
-                dy1 = a.getDy1();
-            }
-            if (a.getCol1() < c1 || a.getCol1() == c1 && a.getDx1() < dx1) {
-                c1 = a.getCol1();
-                dx1 = a.getDx1();
-            }
-            if (a.getRow2() > r2 || a.getRow2() == r2 && a.getDy2() > dy2) {
-                r2 = a.getRow2();
-                dy2 = a.getDy2();
-            }
-            if (a.getCol2() > c2 || a.getCol2() == c2 && a.getDx2() > dx2) {
-                c2 = a.getCol2();
-                dx2 = a.getDx2();
-            }
+            x1 = Math.min(x1, b[0]);
+            y1 = Math.min(y1, b[1]);
+            x2 = Math.max(x2, b[0] + b[2]);
+            y2 = Math.max(y2, b[1] + b[3]);
         }
-        XSSFClientAnchor union = new XSSFClientAnchor(dx1, dy1, dx2, dy2, c1, r1, c2, r2);
-        XSSFShapeGroup g = s.getDrawingPatriarch().createGroup(union);
+        XSSFShapeGroup g = s.getDrawingPatriarch().createGroup(anchor(s, 0, 0, y1, x1, 0, 0, y2, x2));
         CTGroupShape cg = g.getCTGroupShape();
         cg.getNvGrpSpPr().getCNvPr().setId(newShapeId(s.getDrawingPatriarch()));
         if (name != null) {
             cg.getNvGrpSpPr().getCNvPr().setName(name);
         }
-        long[] box = box(s, union);
         CTGroupTransform2D gx = cg.getGrpSpPr().isSetXfrm() ? cg.getGrpSpPr().getXfrm() : cg.getGrpSpPr().addNewXfrm();
-        gx.setOff(point(box[0], box[1]));
-        gx.setExt(size(box[2], box[3]));
-        gx.setChOff(point(box[0], box[1]));
-        gx.setChExt(size(box[2], box[3]));
+        gx.setOff(point(x1, y1));
+        gx.setExt(size(x2 - x1, y2 - y1));
+        gx.setChOff(point(x1, y1));
+        gx.setChExt(size(x2 - x1, y2 - y1));
         for (XSSFShape m : members) {
             long[] b = box(s, (XSSFClientAnchor) m.getAnchor());
             XmlObject x = xml(m);

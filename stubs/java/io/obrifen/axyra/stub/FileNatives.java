@@ -6,6 +6,7 @@ import io.obrifen.axyra.sheets.AxyraException;
 import io.obrifen.axyra.sheets.AxyraIoException;
 import org.apache.poi.ooxml.POIXMLDocumentPart;
 import org.apache.poi.ooxml.POIXMLProperties;
+import org.apache.poi.ooxml.util.DocumentHelper;
 import org.apache.poi.openxml4j.opc.OPCPackage;
 import org.apache.poi.openxml4j.opc.PackagePart;
 import org.apache.poi.openxml4j.opc.PackageRelationship;
@@ -51,9 +52,9 @@ import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
+import org.xml.sax.SAXException;
 
 import javax.xml.crypto.MarshalException;
-import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.transform.OutputKeys;
 import javax.xml.transform.Transformer;
 import javax.xml.transform.TransformerFactory;
@@ -125,7 +126,7 @@ public final class FileNatives {
     private static long openEncrypted(byte[] data, String password) {
         try {
             if (FileMagic.valueOf(data) != FileMagic.OLE2) {
-                return Book.register(Book.read(new ByteArrayInputStream(data)));
+                return CoreNatives.nativeOpenBytes(data, null);
             }
             try (POIFSFileSystem fs = new POIFSFileSystem(new ByteArrayInputStream(data))) {
                 Decryptor decryptor = Decryptor.getInstance(new EncryptionInfo(fs));
@@ -708,11 +709,8 @@ public final class FileNatives {
 
     private static Document dom(InputStream in) {
         try {
-            DocumentBuilderFactory f = DocumentBuilderFactory.newInstance();
-            f.setNamespaceAware(true);
-            f.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
-            return f.newDocumentBuilder().parse(in);
-        } catch (Exception e) {
+            return DocumentHelper.readDocument(in);
+        } catch (IOException | SAXException e) {
             throw new AxyraIoException("cannot parse XML part: " + e.getMessage(), e);
         }
     }

@@ -161,9 +161,11 @@ class DrawingTest {
             assertArrayEquals(png, s.headerFooterPictureData("RFEVEN"));
             assertNull(s.headerFooterPictureData("LH"));
             assertNull(s.headerFooterPictureData("RF"));
+            assertEquals(List.of("&C&G", "&R&G"), List.of(s.header(), s.evenFooter()));
             assertTrue(s.removeHeaderFooterPicture("CH"));
             assertFalse(s.removeHeaderFooterPicture("CH"));
             assertNull(s.headerFooterPictureData("CH"));
+            assertFalse(s.header().contains("&G"), s.header());
         });
     }
 

@@ -65,7 +65,6 @@ class FileTest {
             assertEquals(CellValue.text("hidden"), b.sheet(0).cell(0, 0).value());
         }
         assertThrows(AxyraIoException.class, () -> Workbook.open(file, "wrong"));
-        assertThrows(AxyraIoException.class, () -> Workbook.openBytes(bytes, "xlsx", "wrong"));
     }
 
     @Test

@@ -131,6 +131,9 @@ class RenderTest {
             }
             String svg = new String(Renderer.toSvg(wb, 0, null), StandardCharsets.UTF_8);
             assertTrue(svg.startsWith("<svg") && svg.contains(">alpha &lt;text&gt;<") && svg.contains(">42<"), svg);
+            assertTrue(svg.contains("<line"));
+            assertFalse(new String(Renderer.toSvg(wb, 0, ImageOptions.builder().gridLines(false).build()),
+                    StandardCharsets.UTF_8).contains("<line"));
             assertThrows(AxyraException.class, () -> wb.renderSheetImage(0, "webp", null));
             assertThrows(AxyraException.class, () -> Renderer.toPng(wb, 2, ImageOptions.builder().page(7).build()));
         }
