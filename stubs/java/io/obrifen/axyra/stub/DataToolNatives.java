@@ -19,6 +19,7 @@ import org.apache.poi.ss.formula.ptg.RefErrorPtg;
 import org.apache.poi.ss.formula.ptg.RefPtgBase;
 import org.apache.poi.ss.usermodel.Cell;
 import org.apache.poi.ss.usermodel.CellType;
+import org.apache.poi.ss.usermodel.CellValue;
 import org.apache.poi.ss.usermodel.DataFormatter;
 import org.apache.poi.ss.usermodel.DateUtil;
 import org.apache.poi.ss.usermodel.FillPatternType;
@@ -38,6 +39,7 @@ import org.openxmlformats.schemas.spreadsheetml.x2006.main.CTCell;
 import org.openxmlformats.schemas.spreadsheetml.x2006.main.CTCellFormula;
 import org.openxmlformats.schemas.spreadsheetml.x2006.main.CTColor;
 import org.openxmlformats.schemas.spreadsheetml.x2006.main.CTDxf;
+import org.openxmlformats.schemas.spreadsheetml.x2006.main.CTPatternFill;
 import org.openxmlformats.schemas.spreadsheetml.x2006.main.CTWorksheet;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
@@ -49,13 +51,16 @@ import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.HexFormat;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeSet;
+import java.util.function.DoubleUnaryOperator;
 import java.util.function.IntPredicate;
+import java.util.function.Supplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.regex.PatternSyntaxException;
@@ -79,18 +84,27 @@ public final class DataToolNatives {
 
     // ---- Cells: values, snapshots, moves ----
 
+    /** The caller's JSON; text that does not parse is an AxyraException. */
+    private static JsonNode json(String json, String what) {
+        try {
+            return Book.JSON.readTree(json);
+        } catch (Exception e) {
+            throw new AxyraException("bad " + what + ": " + json, e);
+        }
+    }
+
     /** A cell value as the value tags give it (0 blank, 1 number, 2 text, 3 bool, 4 error). */
-    record Val(byte tag, double num, String str) {}
+    private record Val(byte tag, double num, String str) {}
 
     /** A cell's XML and its formula text (null for a value cell), to be written elsewhere. */
-    record Snap(CTCell xml, String formula) {}
+    private record Snap(CTCell xml, String formula) {}
 
-    static XSSFCell get(XSSFSheet s, int r, int c) {
+    private static XSSFCell get(XSSFSheet s, int r, int c) {
         XSSFRow row = s.getRow(r);
         return row == null ? null : row.getCell(c);
     }
 
-    static Val val(Book b, XSSFCell cell) {
+    private static Val val(Book b, XSSFCell cell) {
         byte[] t = new byte[1];
         double[] n = new double[1];
         String[] s = new String[1];
@@ -99,12 +113,12 @@ public final class DataToolNatives {
     }
 
     /** The displayed text of a cell ("" when missing). */
-    static String text(Book b, XSSFCell cell) {
+    private static String text(Book b, XSSFCell cell) {
         return cell == null ? "" : new DataFormatter(b.locale())
                 .formatCellValue(cell, CoreNatives.isManual(b.wb) ? null : b.evaluator());
     }
 
-    static Snap snap(XSSFCell cell) {
+    private static Snap snap(XSSFCell cell) {
         return cell == null ? null : new Snap((CTCell) cell.getCTCell().copy(),
                 cell.getCellType() == CellType.FORMULA ? cell.getCellFormula() : null);
     }
@@ -113,7 +127,7 @@ public final class DataToolNatives {
      * Writes a snapshot (null: removes the cell) at (r, c) of sheet {@code si}; relative references
      * of its formula move by (dr, dc), read in the context of sheet {@code from}.
      */
-    static void put(Book b, int from, XSSFSheet s, int r, int c, Snap sn, int dr, int dc) {
+    private static void put(Book b, int from, XSSFSheet s, int r, int c, Snap sn, int dr, int dc) {
         if (sn == null) {
             XSSFCell cell = get(s, r, c);
             if (cell != null) {
@@ -139,7 +153,7 @@ public final class DataToolNatives {
      * Rewrites lines l1.. (rows when {@code rows}, else columns) over the band o1..o2 so that line
      * l1+i holds the old line {@code order[i]} (-1: empty); formulas move with their line.
      */
-    static void permute(Book b, int si, boolean rows, int l1, int o1, int o2, List<Integer> order) {
+    private static void permute(Book b, int si, boolean rows, int l1, int o1, int o2, List<Integer> order) {
         XSSFSheet s = b.sheet(si);
         Snap[][] old = new Snap[order.size()][o2 - o1 + 1];
         for (int i = 0; i < old.length; i++) {
@@ -161,24 +175,24 @@ public final class DataToolNatives {
     // ---- Formula references ----
 
     /** Maps one reference corner (0 a cell, 1 an area's first, 2 its last) to a new [row, col], or null when gone. */
-    interface Mapper {
+    private interface Mapper {
         int[] map(int sheet, int row, int col, boolean rowRel, boolean colRel, int corner);
     }
 
-    static Mapper shifter(int dr, int dc) {
+    private static Mapper shifter(int dr, int dc) {
         return (s, r, c, rr, cr, k) -> new int[]{rr ? r + dr : r, cr ? c + dc : c};
     }
 
-    static boolean out(int[] p) {
+    private static boolean out(int[] p) {
         return p == null || p[0] < 0 || p[0] > MAXR || p[1] < 0 || p[1] > MAXC;
     }
 
-    static Ptg[] parse(Book b, int si, String f) {
+    private static Ptg[] parse(Book b, int si, String f) {
         return FormulaParser.parse(CoreNatives.stripEquals(f), XSSFEvaluationWorkbook.create(b.wb), FormulaType.CELL, si);
     }
 
     /** The sheet index a reference token points at (its own sheet for plain references), -1 when external or unknown. */
-    static int sheetOf(XSSFWorkbook wb, Ptg p, int si) {
+    private static int sheetOf(XSSFWorkbook wb, Ptg p, int si) {
         if (p instanceof Pxg x) {
             return x.getExternalWorkbookNumber() > 0 || x.getSheetName() == null ? -1 : wb.getSheetIndex(x.getSheetName());
         }
@@ -186,7 +200,7 @@ public final class DataToolNatives {
     }
 
     /** Formula {@code f} of sheet {@code si} with every reference passed through {@code m}; {@code f} when it does not parse. */
-    static String rewrite(Book b, int si, String f, Mapper m) {
+    private static String rewrite(Book b, int si, String f, Mapper m) {
         Ptg[] ptgs;
         try {
             ptgs = parse(b, si, f);
@@ -234,7 +248,7 @@ public final class DataToolNatives {
     }
 
     /** Passes every formula of the workbook through {@code m}. */
-    static void fixFormulas(Book b, Mapper m) {
+    private static void fixFormulas(Book b, Mapper m) {
         for (int k = 0; k < b.wb.getNumberOfSheets(); k++) {
             for (Row row : b.wb.getSheetAt(k)) {
                 for (Cell c : row) {
@@ -254,7 +268,7 @@ public final class DataToolNatives {
      * Shifts the cells of the band b1..b2 (columns when {@code vert}, else rows) from {@code at} on
      * by n (n &lt; 0 deletes -n lines at {@code at}), and fixes the workbook's references to them.
      */
-    static void band(Book b, int si, boolean vert, int at, int b1, int b2, int n) {
+    private static void band(Book b, int si, boolean vert, int at, int b1, int b2, int n) {
         XSSFSheet s = b.sheet(si);
         Mapper m = (sh, r, c, rr, cr, k) -> {
             int a = vert ? r : c;
@@ -323,7 +337,7 @@ public final class DataToolNatives {
      * Excel's sort order: numbers, text (case-insensitive), booleans, errors; blanks always last.
      * Text in a custom list comes first, in the list's order.
      */
-    static int compare(Val x, Val y, boolean asc, List<String> custom) {
+    private static int compare(Val x, Val y, boolean asc, List<String> custom) {
         if (x.tag() == 0 || y.tag() == 0) {
             return x.tag() == y.tag() ? 0 : x.tag() == 0 ? 1 : -1;
         }
@@ -354,12 +368,7 @@ public final class DataToolNatives {
             boolean unused, boolean byColumns) {
         Book b = Book.of(h);
         XSSFSheet s = b.sheet(si);
-        JsonNode keys;
-        try {
-            keys = Book.JSON.readTree(keysJson);
-        } catch (Exception e) {
-            throw new AxyraException("bad sort keys: " + keysJson, e);
-        }
+        JsonNode keys = json(keysJson, "sort keys");
         int l1 = byColumns ? c1 : r1;
         int l2 = byColumns ? c2 : r2;
         Map<Integer, Val[]> cache = new HashMap<>();
@@ -394,7 +403,7 @@ public final class DataToolNatives {
     }
 
     /** The fill (or font) colour of a cell as "RRGGBB", or null for none. */
-    static String rgb(XSSFCell cell, boolean fill) {
+    private static String rgb(XSSFCell cell, boolean fill) {
         if (cell == null) {
             return null;
         }
@@ -405,7 +414,7 @@ public final class DataToolNatives {
     }
 
     /** "#AARRGGBB" of a colour, or null. */
-    static String argb(XSSFColor c) {
+    private static String argb(XSSFColor c) {
         String hex = c == null ? null : c.getARGBHex();
         return hex == null ? null : "#" + hex.toUpperCase(Locale.ROOT);
     }
@@ -437,7 +446,7 @@ public final class DataToolNatives {
     // ---- Find and replace ----
 
     /** Excel wildcards (* ? and ~ as escape) as a regular expression. */
-    static String wildRegex(String w) {
+    private static String wildRegex(String w) {
         StringBuilder sb = new StringBuilder();
         StringBuilder lit = new StringBuilder();
         for (int i = 0; i < w.length(); i++) {
@@ -458,7 +467,7 @@ public final class DataToolNatives {
     }
 
     /** The search pattern; a regular expression that does not compile is an AxyraException. */
-    static Pattern pattern(String text, boolean cs, boolean wildcard, boolean regex) {
+    private static Pattern pattern(String text, boolean cs, boolean wildcard, boolean regex) {
         int flags = (cs ? 0 : Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE) | (regex ? 0 : Pattern.DOTALL);
         try {
             return Pattern.compile(regex ? text : wildcard ? wildRegex(text) : Pattern.quote(text), flags);
@@ -467,17 +476,14 @@ public final class DataToolNatives {
         }
     }
 
-    static JsonNode format(String json) {
-        try {
-            JsonNode n = json == null ? null : Book.JSON.readTree(json);
-            return n == null || n.isEmpty() ? null : n;
-        } catch (Exception e) {
-            throw new AxyraException("bad find format: " + json, e);
-        }
+    /** A FindFormat filter; null or "{}" means none. */
+    private static JsonNode format(String json) {
+        JsonNode n = json == null ? null : json(json, "find format");
+        return n == null || n.isEmpty() ? null : n;
     }
 
     /** Whether a cell's style passes a FindFormat filter (fillFgRgb, fontRgb, bold, italic, numFmtCode). */
-    static boolean formatOk(JsonNode f, XSSFCell cell) {
+    private static boolean formatOk(JsonNode f, XSSFCell cell) {
         if (f == null) {
             return true;
         }
@@ -490,7 +496,7 @@ public final class DataToolNatives {
                 && (!f.has("numFmtCode") || f.get("numFmtCode").asText().equals(st.getDataFormatString()));
     }
 
-    static int[] find(long h, int si, String text, boolean cs, boolean entire, boolean wildcard, boolean regex,
+    private static int[] find(long h, int si, String text, boolean cs, boolean entire, boolean wildcard, boolean regex,
             JsonNode fmt) {
         Book b = Book.of(h);
         Pattern p = pattern(text, cs, wildcard, regex);
@@ -520,7 +526,7 @@ public final class DataToolNatives {
     }
 
     /** Replaces in constant text cells; a whole-cell match replaces the whole text. Returns the cells changed. */
-    static int replace(long h, int si, String find, String rep, boolean cs, boolean entire, boolean wildcard,
+    private static int replace(long h, int si, String find, String rep, boolean cs, boolean entire, boolean wildcard,
             boolean regex, JsonNode fmt) {
         Book b = Book.of(h);
         Pattern p = pattern(find, cs, wildcard, regex);
@@ -593,7 +599,7 @@ public final class DataToolNatives {
         return widest;
     }
 
-    static Double number(String s) {
+    private static Double number(String s) {
         try {
             String t = s.trim();
             return t.isEmpty() || !Character.isDigit(t.charAt(t.length() - 1)) ? null : Double.valueOf(t);
@@ -715,7 +721,7 @@ public final class DataToolNatives {
     }
 
     /** A value as a comparison key (text case-insensitive). */
-    static String key(Val v) {
+    private static String key(Val v) {
         return v.tag() + ":" + (v.tag() == 2 ? v.str().toLowerCase(Locale.ROOT) : String.valueOf(v.num()));
     }
 
@@ -746,7 +752,7 @@ public final class DataToolNatives {
 
     // ---- AutoFilter ----
 
-    static Element autoFilter(XSSFSheet s) {
+    private static Element autoFilter(XSSFSheet s) {
         CTWorksheet w = s.getCTWorksheet();
         if (!w.isSetAutoFilter()) {
             throw new AxyraException("the sheet has no AutoFilter");
@@ -754,7 +760,7 @@ public final class DataToolNatives {
         return (Element) w.getAutoFilter().getDomNode();
     }
 
-    static List<Element> kids(Node n, String name) {
+    private static List<Element> kids(Node n, String name) {
         List<Element> out = new ArrayList<>();
         for (Node k = n.getFirstChild(); k != null; k = k.getNextSibling()) {
             if (k instanceof Element e && (name == null || name.equals(e.getLocalName()))) {
@@ -765,7 +771,7 @@ public final class DataToolNatives {
     }
 
     /** Appends a child element with attribute name/value pairs (null values are left out). */
-    static Element add(Element parent, String name, Object... attrs) {
+    private static Element add(Element parent, String name, Object... attrs) {
         Element e = parent.getOwnerDocument().createElementNS(NS, name);
         for (int i = 0; i < attrs.length; i += 2) {
             if (attrs[i + 1] != null) {
@@ -777,7 +783,7 @@ public final class DataToolNatives {
     }
 
     /** Removes column {@code col}'s filterColumn; with {@code make}, puts a new empty one in colId order. */
-    static Element column(long h, int si, int col, boolean make) {
+    private static Element column(long h, int si, int col, boolean make) {
         Element af = autoFilter(Book.of(h).sheet(si));
         Node before = null;
         for (Element e : kids(af, null)) {
@@ -853,22 +859,20 @@ public final class DataToolNatives {
 
     /** color "RRGGBB" or null (no colour), kept in a differential format as Excel does. */
     public static void nativeSetColumnColorFilter(long h, int si, int col, boolean cellColor, String color) {
+        Element fc = column(h, si, col, true);
         CTDxf dxf = CTDxf.Factory.newInstance();
-        CTColor c = null;
+        byte[] rgb = color == null ? null : HexFormat.of().parseHex("FF" + color);
         if (cellColor) {
-            org.openxmlformats.schemas.spreadsheetml.x2006.main.CTPatternFill p = dxf.addNewFill().addNewPatternFill();
-            if (color != null) {
-                c = p.addNewFgColor();
-                p.addNewBgColor().setRgb(java.util.HexFormat.of().parseHex("FF" + color));
+            CTPatternFill p = dxf.addNewFill().addNewPatternFill();
+            if (rgb != null) {
+                p.addNewFgColor().setRgb(rgb);
+                p.addNewBgColor().setRgb(rgb);
             }
-        } else {
-            c = color == null ? null : dxf.addNewFont().addNewColor();
-        }
-        if (c != null) {
-            c.setRgb(java.util.HexFormat.of().parseHex("FF" + color));
+        } else if (rgb != null) {
+            dxf.addNewFont().addNewColor().setRgb(rgb);
         }
         int id = Book.of(h).wb.getStylesSource().putDxf(dxf) - 1;
-        add(column(h, si, col, true), "colorFilter", "dxfId", id, "cellColor", cellColor ? null : "0");
+        add(fc, "colorFilter", "dxfId", id, "cellColor", cellColor ? null : "0");
     }
 
     /** The caller's order: (col, percent, value, bottom). */
@@ -884,12 +888,7 @@ public final class DataToolNatives {
 
     /** json: [{grouping, year, month?, day?, hour?, minute?, second?}]. */
     public static void nativeSetColumnDateFilter(long h, int si, int col, boolean includeBlank, String json) {
-        JsonNode items;
-        try {
-            items = Book.JSON.readTree(json);
-        } catch (Exception e) {
-            throw new AxyraException("bad date filter items: " + json, e);
-        }
+        JsonNode items = json(json, "date filter items");
         Element f = add(column(h, si, col, true), "filters", "blank", includeBlank ? "1" : null);
         for (JsonNode i : items) {
             Element e = add(f, "dateGroupItem");
@@ -942,7 +941,7 @@ public final class DataToolNatives {
     }
 
     /** The row test of one filter criterion element on column col. */
-    static IntPredicate criterion(Book b, XSSFSheet s, Element crit, int col, int r1, int r2) {
+    private static IntPredicate criterion(Book b, XSSFSheet s, Element crit, int col, int r1, int r2) {
         String kind = crit.getLocalName();
         List<Double> nums = new ArrayList<>();
         for (int r = r1; r <= r2; r++) {
@@ -1022,7 +1021,7 @@ public final class DataToolNatives {
                         ? dxf.getFill().getPatternFill().getFgColor() : null)
                         : (dxf.isSetFont() && dxf.getFont().sizeOfColorArray() > 0 ? dxf.getFont().getColorArray(0) : null);
                 String want = c == null || c.getRgb() == null ? null
-                        : java.util.HexFormat.of().withUpperCase().formatHex(c.getRgb()).substring(2);
+                        : HexFormat.of().withUpperCase().formatHex(c.getRgb()).substring(2);
                 return r -> {
                     String got = rgb(get(s, r, col), fill);
                     return want == null ? got == null : want.equalsIgnoreCase(got);
@@ -1035,7 +1034,7 @@ public final class DataToolNatives {
     }
 
     /** [start, end) of a dynamic date filter type relative to {@code today}. */
-    static LocalDate[] span(String type, LocalDate t) {
+    private static LocalDate[] span(String type, LocalDate t) {
         switch (type) {
             case "today", "yesterday", "tomorrow" -> {
                 LocalDate d = t.plusDays(type.equals("today") ? 0 : type.equals("yesterday") ? -1 : 1);
@@ -1067,7 +1066,7 @@ public final class DataToolNatives {
     }
 
     /** Whether a date-time has the dateGroupItem's parts down to its grouping. */
-    static boolean dateMatch(Element item, LocalDateTime d) {
+    private static boolean dateMatch(Element item, LocalDateTime d) {
         int[] got = {d.getYear(), d.getMonthValue(), d.getDayOfMonth(), d.getHour(), d.getMinute(), d.getSecond()};
         String[] parts = {"year", "month", "day", "hour", "minute", "second"};
         int depth = List.of(parts).indexOf(item.getAttribute("dateTimeGrouping"));
@@ -1084,7 +1083,7 @@ public final class DataToolNatives {
      * One comparison (op as FilterOperator) of a cell against text v: numerically when both are
      * numbers, else on the text (case-insensitive; equal and notEqual take wildcards).
      */
-    static boolean compare(Val x, String shown, int op, String v) {
+    private static boolean compare(Val x, String shown, int op, String v) {
         Double n = number(v);
         int c;
         if (n != null && x.tag() == 1) {
@@ -1113,7 +1112,7 @@ public final class DataToolNatives {
      * columns; cells of a criteria row are ANDed, rows ORed; text without an operator means
      * "begins with"); uniqueOnly drops repeated rows.
      */
-    static List<Integer> advanced(Book b, XSSFSheet s, int r1, int c1, int r2, int c2, int cr1, int cc1, int cr2,
+    private static List<Integer> advanced(Book b, XSSFSheet s, int r1, int c1, int r2, int c2, int cr1, int cc1, int cr2,
             int cc2, boolean unique) {
         Map<String, Integer> heads = new HashMap<>();
         for (int c = c1; c <= c2; c++) {
@@ -1244,7 +1243,7 @@ public final class DataToolNatives {
     }
 
     /** A ConsolidateFunction code (1 AVERAGE .. 11 VARP) over numbers; null when it has none to fold. */
-    static Double fold(int fn, List<Double> v, int filled) {
+    private static Double fold(int fn, List<Double> v, int filled) {
         if (fn == 2 || fn == 3) {
             return (double) (fn == 2 ? v.size() : filled);
         }
@@ -1330,10 +1329,10 @@ public final class DataToolNatives {
         XSSFCell x = CoreNatives.cell(b.sheet(cs), cr, cc);
         double x0 = x.getCellType() == CellType.NUMERIC ? x.getNumericCellValue() : 0;
         double tol = 1e-9 * Math.max(1, Math.abs(target));
-        java.util.function.DoubleUnaryOperator f = v -> {
+        DoubleUnaryOperator f = v -> {
             x.setCellValue(v);
             b.changed();
-            org.apache.poi.ss.usermodel.CellValue cv = CoreNatives.evaluate(b, t);
+            CellValue cv = CoreNatives.evaluate(b, t);
             return cv != null && cv.getCellType() == CellType.NUMERIC ? cv.getNumberValue() - target : Double.NaN;
         };
         double p = x0;
@@ -1389,7 +1388,7 @@ public final class DataToolNatives {
         public String[] values;
     }
 
-    static List<Scenario> scenarios(Book b, int si) {
+    private static List<Scenario> scenarios(Book b, int si) {
         return b.model("scenarios", Scenarios.class, Scenarios::new).sheets
                 .computeIfAbsent(String.valueOf(b.sheetId(si)), k -> new ArrayList<>());
     }
@@ -1450,7 +1449,7 @@ public final class DataToolNatives {
     // ---- Tracing ----
 
     /** The areas [sheet, r1, c1, r2, c2] a formula on sheet si reads, through defined names too. */
-    static List<int[]> areas(Book b, int si, String f) {
+    private static List<int[]> areas(Book b, int si, String f) {
         List<int[]> out = new ArrayList<>();
         try {
             collect(b, XSSFEvaluationWorkbook.create(b.wb), si, parse(b, si, f), out, 0);
@@ -1476,11 +1475,11 @@ public final class DataToolNatives {
         }
     }
 
-    static long key(int s, int r, int c) {
+    private static long key(int s, int r, int c) {
         return ((long) s << 34) | ((long) r << 14) | c;
     }
 
-    static int[] triples(Set<Long> keys) {
+    private static int[] triples(Set<Long> keys) {
         int[] out = new int[keys.size() * 3];
         int i = 0;
         for (long k : new TreeSet<>(keys)) {
@@ -1512,7 +1511,7 @@ public final class DataToolNatives {
     }
 
     /** Every formula cell of the workbook by key, with the areas it reads. */
-    static Map<Long, List<int[]>> formulas(Book b) {
+    private static Map<Long, List<int[]>> formulas(Book b) {
         Map<Long, List<int[]>> out = new HashMap<>();
         for (int k = 0; k < b.wb.getNumberOfSheets(); k++) {
             for (Row row : b.wb.getSheetAt(k)) {
@@ -1526,7 +1525,7 @@ public final class DataToolNatives {
         return out;
     }
 
-    static Set<Long> dependents(Map<Long, List<int[]>> all, long cell) {
+    private static Set<Long> dependents(Map<Long, List<int[]>> all, long cell) {
         int s = (int) (cell >>> 34);
         int r = (int) ((cell >>> 14) & 0xFFFFF);
         int c = (int) (cell & 0x3FFF);
@@ -1564,7 +1563,7 @@ public final class DataToolNatives {
     private static Book scratch;
 
     /** A one-sheet workbook to parse formulas that come with no workbook. */
-    static synchronized Book scratch() {
+    private static synchronized Book scratch() {
         if (scratch == null) {
             XSSFWorkbook wb = new XSSFWorkbook();
             wb.createSheet("Sheet1");
@@ -1653,12 +1652,12 @@ public final class DataToolNatives {
             @Override public boolean isBaseToken() { return true; }
             @Override public Ptg copy() { return this; }
             @Override public byte getSid() { return 0; }
-            @Override public Map<String, java.util.function.Supplier<?>> getGenericProperties() { return Map.of(); }
+            @Override public Map<String, Supplier<?>> getGenericProperties() { return Map.of(); }
         };
     }
 
     /** Splits formula text into parts: {text, null} to translate, {literal, "q"} for "strings" and 'sheet names'. */
-    static List<String[]> literals(String f) {
+    private static List<String[]> literals(String f) {
         List<String[]> out = new ArrayList<>();
         int i = 0;
         while (i < f.length()) {

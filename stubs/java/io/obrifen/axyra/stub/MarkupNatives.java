@@ -76,6 +76,8 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
+import java.util.function.Function;
+import java.util.function.Supplier;
 import java.util.regex.Pattern;
 
 /**
@@ -763,7 +765,7 @@ public final class MarkupNatives {
     }
 
     /** Writes the rule's cfvos, or the defaults ("type" or "type:val") when it gives none. */
-    private static void cfvos(JsonNode m, String[] defaults, java.util.function.Supplier<CTCfvo> add) {
+    private static void cfvos(JsonNode m, String[] defaults, Supplier<CTCfvo> add) {
         JsonNode given = m.path("cfvos");
         if (given.size() > 0) {
             for (JsonNode v : given) {
@@ -1132,7 +1134,7 @@ public final class MarkupNatives {
     public static boolean nativeUnprotectSheetVerify(long h, int sheet, String password) {
         XSSFSheet s = Book.of(h).sheet(sheet);
         CTWorksheet ws = s.getCTWorksheet();
-        if (ws.isSetSheetProtection() && hasPassword(ws.getSheetProtection(), "password")
+        if (ws.isSetSheetProtection() && hasPassword(ws.getSheetProtection(), null, "password")
                 && !XSSFPasswordHelper.validatePassword(ws.getSheetProtection(), password, null)) {
             return false;
         }
@@ -1160,10 +1162,11 @@ public final class MarkupNatives {
         return o.toString();
     }
 
-    /** Whether a protection element holds a hash or a legacy password in {@code legacyAttr}. */
-    private static boolean hasPassword(XmlObject x, String legacyAttr) {
+    /** Whether a protection element (attributes named with {@code prefix}) holds a hash or a legacy password. */
+    private static boolean hasPassword(XmlObject x, String prefix, String legacyAttr) {
         try (XmlCursor cur = x.newCursor()) {
-            return cur.getAttributeText(new QName("hashValue")) != null || cur.getAttributeText(new QName(legacyAttr)) != null;
+            return cur.getAttributeText(attr(prefix, "hashValue")) != null
+                    || cur.getAttributeText(attr(prefix, legacyAttr)) != null;
         }
     }
 
@@ -1213,8 +1216,8 @@ public final class MarkupNatives {
         ArrayNode out = Book.JSON.createArrayNode();
         if (ws.isSetProtectedRanges()) {
             for (CTProtectedRange pr : ws.getProtectedRanges().getProtectedRangeArray()) {
-                out.addObject().put("name", pr.getName()).put("sqref", String.join(" ", sqref(pr.getSqref())))
-                        .put("hasPassword", hasPassword(pr, "password"));
+                out.addObject().put("name", pr.getName()).put("sqref", pr.xgetSqref().getStringValue())
+                        .put("hasPassword", hasPassword(pr, null, "password"));
             }
         }
         return out.toString();
@@ -1281,20 +1284,13 @@ public final class MarkupNatives {
     public static boolean nativeUnprotectWorkbook(long h, String password) {
         XSSFWorkbook wb = Book.of(h).wb;
         CTWorkbook ct = wb.getCTWorkbook();
-        if (ct.isSetWorkbookProtection() && hasWorkbookPassword(ct) && !wb.validateWorkbookPassword(password)) {
+        if (ct.isSetWorkbookProtection() && hasPassword(ct.getWorkbookProtection(), "workbook", "password") && !wb.validateWorkbookPassword(password)) {
             return false;
         }
         if (ct.isSetWorkbookProtection()) {
             ct.unsetWorkbookProtection();
         }
         return true;
-    }
-
-    private static boolean hasWorkbookPassword(CTWorkbook ct) {
-        try (XmlCursor cur = ct.getWorkbookProtection().newCursor()) {
-            return cur.getAttributeText(new QName("workbookHashValue")) != null
-                    || cur.getAttributeText(new QName("workbookPassword")) != null;
-        }
     }
 
     // ---- Write protection ----
@@ -1325,7 +1321,7 @@ public final class MarkupNatives {
         CTFileSharing fs = ct.getFileSharing();
         return Book.JSON.createObjectNode().put("readOnlyRecommended", fs.getReadOnlyRecommended())
                 .put("userName", fs.isSetUserName() ? fs.getUserName() : null)
-                .put("hasPassword", hasPassword(fs, "reservationPassword")).toString();
+                .put("hasPassword", hasPassword(fs, null, "reservationPassword")).toString();
     }
 
     public static boolean nativeVerifyWritePassword(long h, String password) {
@@ -1357,18 +1353,18 @@ public final class MarkupNatives {
         RANDOM.nextBytes(salt);
         int spins = 100000;
         byte[] hash = CryptoFunctions.hashPassword(password, HashAlgorithm.sha512, salt, spins, false);
-        String p = prefix == null ? "" : prefix;
         try (XmlCursor cur = x.newCursor()) {
             cur.toFirstContentToken();
-            cur.insertAttributeWithValue(attr(p, "algorithmName"), HashAlgorithm.sha512.jceId);
-            cur.insertAttributeWithValue(attr(p, "hashValue"), Base64.getEncoder().encodeToString(hash));
-            cur.insertAttributeWithValue(attr(p, "saltValue"), Base64.getEncoder().encodeToString(salt));
-            cur.insertAttributeWithValue(attr(p, "spinCount"), String.valueOf(spins));
+            cur.insertAttributeWithValue(attr(prefix, "algorithmName"), HashAlgorithm.sha512.jceId);
+            cur.insertAttributeWithValue(attr(prefix, "hashValue"), Base64.getEncoder().encodeToString(hash));
+            cur.insertAttributeWithValue(attr(prefix, "saltValue"), Base64.getEncoder().encodeToString(salt));
+            cur.insertAttributeWithValue(attr(prefix, "spinCount"), String.valueOf(spins));
         }
     }
 
+    /** Attribute {@code name}, or with a prefix as the workbook's are ("workbookHashValue"). */
     private static QName attr(String prefix, String name) {
-        return new QName(prefix.isEmpty() ? name : prefix + Character.toUpperCase(name.charAt(0)) + name.substring(1));
+        return new QName(prefix == null ? name : prefix + Character.toUpperCase(name.charAt(0)) + name.substring(1));
     }
 
     private static JsonNode parse(String json) {
@@ -1385,7 +1381,7 @@ public final class MarkupNatives {
     }
 
     /** The enum token under key k; an unknown token, or a missing required one, is an AxyraException. */
-    private static <T> T token(java.util.function.Function<String, T> forString, JsonNode m, String k, boolean required) {
+    private static <T> T token(Function<String, T> forString, JsonNode m, String k, boolean required) {
         String v = str(m, k);
         T t = v == null ? null : forString.apply(v);
         if (t == null && (v != null || required)) {
@@ -1417,11 +1413,6 @@ public final class MarkupNatives {
             sb.append(String.format("%02X", i < 0 ? 0xFF : b[i] & 0xFF));
         }
         return sb.toString();
-    }
-
-    @SuppressWarnings("unchecked")
-    private static List<String> sqref(List<?> sqref) {
-        return (List<String>) sqref;
     }
 
     /** Puts r1, c1, r2, c2 of the first area of a sqref. */

@@ -347,7 +347,7 @@ class MarkupTest {
             assertEquals(TimePeriod.LAST_7_DAYS, back.get(16).timePeriod());
             assertEquals(7, back.get(2).priority());
             assertNotEquals(back.get(0).priority(), back.get(1).priority());
-            assertEquals(List.of("min", "max"), wb.sheet(0).conditionalFormats().get(18).valueObjects().stream()
+            assertEquals(List.of("min", "max"), back.get(18).valueObjects().stream()
                     .map(ConditionalFormat.ValueObject::type).toList());
             assertFalse(back.get(19).valueObjects().get(2).gte());
             assertEquals(Boolean.FALSE, back.get(18).gradient());
