@@ -136,6 +136,10 @@ class DataToolTest {
             fill(s, 2, "y", java.awt.Color.RED);
             fill(s, 3, "z", java.awt.Color.YELLOW);
             fill(s, 4, "w", java.awt.Color.RED);
+            XSSFCellStyle redFont = x.createCellStyle();
+            redFont.setFont(x.createFont());
+            redFont.getFont().setColor(new XSSFColor(java.awt.Color.RED, null));
+            s.getRow(4).getCell(2).setCellStyle(redFont);
         })) {
             Sheet s = wb.sheet(0);
             s.sortByColor(s.range("B1:C5"), 0, true, true, YELLOW, RED);
@@ -148,6 +152,8 @@ class DataToolTest {
             s.setColumnColorFilter(0, true, RED);
             assertEquals(2, s.applyAutoFilter());
             assertEquals(Set.of(1, 4), hidden(wb));
+            s.sortByColor(s.range("B2:C5"), 1, false, false, RED);
+            assertEquals("w,4;z,3;Y,2;x,1", get(s, "B2:C5"));
         }
     }
 
