@@ -1284,7 +1284,8 @@ public final class MarkupNatives {
     public static boolean nativeUnprotectWorkbook(long h, String password) {
         XSSFWorkbook wb = Book.of(h).wb;
         CTWorkbook ct = wb.getCTWorkbook();
-        if (ct.isSetWorkbookProtection() && hasPassword(ct.getWorkbookProtection(), "workbook", "password") && !wb.validateWorkbookPassword(password)) {
+        if (ct.isSetWorkbookProtection() && hasPassword(ct.getWorkbookProtection(), "workbook", "password")
+                && !wb.validateWorkbookPassword(password)) {
             return false;
         }
         if (ct.isSetWorkbookProtection()) {
