@@ -2,7 +2,6 @@ package io.obrifen.axyra.stub;
 
 import com.fasterxml.jackson.core.JsonProcessingException;
 import io.obrifen.axyra.sheets.AxyraException;
-import io.obrifen.axyra.sheets.internal.AxyraNative;
 import org.apache.poi.ooxml.POIXMLDocumentPart;
 import org.apache.poi.ss.SpreadsheetVersion;
 import org.apache.poi.ss.formula.SheetNameFormatter;
@@ -59,7 +58,7 @@ import java.util.Map;
 public final class ChartNatives {
 
     /** The model key in the book. */
-    static final String KEY = "charts";
+    private static final String KEY = "charts";
     private static final String[] TITLES = {"title", "categoryAxisTitle", "valueAxisTitle"};
     /** One-shot markers ChartView sends on a series, each with the key it clears. */
     private static final String[] CLEARS = {"clearTrendlines", "trendlines", "clearErrorBars", "errorBars",
@@ -86,14 +85,10 @@ public final class ChartNatives {
         public Map<Long, List<String>> parts = new LinkedHashMap<>();
     }
 
-    /** The book's model, with the per-sheet entries of deleted sheets dropped. */
-    static Model model(Book book) {
-        Model m = book.model(KEY, Model.class, Model::new);
-        m.charts.keySet().removeIf(id -> book.sheetIndexOfId(id) < 0);
-        m.sparklines.keySet().removeIf(id -> book.sheetIndexOfId(id) < 0);
-        m.parts.keySet().removeIf(id -> book.sheetIndexOfId(id) < 0);
+    /** The book's model, its chart parts written before every write. */
+    private static Model model(Book book) {
         book.writeHooks.putIfAbsent(KEY, () -> writeParts(book));
-        return m;
+        return book.model(KEY, Model.class, Model::new);
     }
 
     private static List<Map<String, Object>> charts(Book book, int sheet) {
@@ -110,16 +105,9 @@ public final class ChartNatives {
             int c2) {
         Book book = Book.of(handle);
         XSSFSheet s = book.sheet(sheet);
-        String name;
-        String location;
-        try {
-            // Through the pivot natives' contract, whatever keeps the pivots.
-            name = AxyraNative.nativePivotName(handle, sheet, pivot);
-            location = AxyraNative.nativePivotLocation(handle, sheet, pivot);
-        } catch (AxyraException e) {
-            return -1;
-        }
-        if (name == null || location == null) {
+        String name = PivotNatives.nativePivotName(handle, sheet, pivot);
+        String location = PivotNatives.nativePivotLocation(handle, sheet, pivot);
+        if (name == null) {
             return -1;
         }
         Map<String, Object> c = new LinkedHashMap<>();
@@ -169,7 +157,7 @@ public final class ChartNatives {
      * A CHART map as stored: empty titles are none, the clear markers are applied and dropped, and
      * pivotSource is only the engine's own.
      */
-    static Map<String, Object> chart(String json, Object pivotSource) {
+    private static Map<String, Object> chart(String json, Object pivotSource) {
         Map<String, Object> m = parse(json, "chart");
         for (String k : TITLES) {
             if (m.get(k) == null || "".equals(m.get(k))) {
@@ -192,13 +180,14 @@ public final class ChartNatives {
 
     /**
      * Series over a pivot's output block at {@code at}: one per value column under the header row,
-     * over the labelled rows holding numbers; grand totals are left out.
+     * over the labelled rows holding numbers; grand totals are left out. The scan goes on past one
+     * blank row, the one under the page-field block.
      */
     private static List<Map<String, Object>> pivotSeries(Book book, XSSFSheet s, CellReference at) {
         int col = at.getCol();
         int first = -1;
         int last = -1;
-        for (int r = at.getRow(); value(book, s, r, col) != null; r++) {
+        for (int r = at.getRow(); value(book, s, r, col) != null || value(book, s, r + 1, col) != null; r++) {
             boolean data = value(book, s, r, col + 1) instanceof Double && !isTotal(value(book, s, r, col));
             if (data && (first < 0 || last == r - 1)) {
                 first = first < 0 ? r : first;
@@ -233,7 +222,7 @@ public final class ChartNatives {
      * worksheet charts of the plain types (title, legend, axes, series and fills). The model is what
      * reads back; a chart POI cannot draw is left to the model alone.
      */
-    static void writeParts(Book book) {
+    private static void writeParts(Book book) {
         Model m = model(book);
         // All old parts go first, so that POI numbers the new ones clear of them.
         for (int i = 0; i < book.wb.getNumberOfSheets(); i++) {

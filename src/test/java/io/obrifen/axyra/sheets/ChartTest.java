@@ -110,7 +110,7 @@ class ChartTest {
                 .setSeries(0, "B", "C2:C4", null).setSeriesFill(0, Color.rgb(1, 2, 3)).clearTrendlines(0)
                 .addTrendline(0, Trendline.movingAverage(3)).setErrorBars(0, null)
                 .setSeriesDataLabels(0, DataLabels.categoryName().withRotation(90)
-                        .withTextColor(Color.rgb(0x11, 0x22, 0x33)).withFontSize(9.0))
+                        .withTextColor(Color.rgb(0x11, 0x22, 0x33)).withBold(false).withFontSize(9.0))
                 .setAnchor(1, 2, 10, 12).setThreeD(true).setGapWidth(50).setOverlap(-20).setHoleSize(60)
                 .setValueAxisScale(-5, 5);
         assertNull(v.title());
@@ -130,7 +130,7 @@ class ChartTest {
             assertEquals(List.of(Trendline.movingAverage(3)), b.trendlines(0));
             assertNull(b.errorBars(0));
             assertEquals(DataLabels.categoryName().withRotation(90).withTextColor(Color.rgb(0x11, 0x22, 0x33))
-                    .withFontSize(9.0), b.seriesDataLabels(0));
+                    .withBold(false).withFontSize(9.0), b.seriesDataLabels(0));
             assertArrayEquals(new int[]{1, 2, 10, 12}, b.anchor());
             assertTrue(b.is3d());
             assertEquals(List.of(50, -20, 60), List.of(b.gapWidth(), b.overlap(), b.holeSize()));
@@ -164,10 +164,11 @@ class ChartTest {
     void pivotChartReadsBackItsPivotSource() {
         Workbook wb = withData();
         Sheet s = wb.sheet(0);
-        int p = s.addPivotTable("Regions", "F2", "Sheet1!A1:B4");
+        int p = s.addPivotTable("Regions", "F2", "Sheet1!A1:C4");
         PivotTableView pivot = s.pivotTable(p);
         pivot.addRowField("Region");
         pivot.addDataField("North", AggregateFunction.SUM);
+        pivot.addFilterField("South"); // a page-field block and a blank row above the row labels
         pivot.refresh();
         int c = s.addPivotChart(p, "bar", 2, 9, 16, 15);
         assertEquals(-1, s.addPivotChart(p + 5, "bar", 0, 0, 5, 5));
@@ -179,6 +180,7 @@ class ChartTest {
             assertEquals("By region", v.title());
             assertArrayEquals(new int[]{2, 9, 16, 15}, v.anchor());
             assertEquals(1, v.seriesCount());
+            assertEquals("G5:G7", v.seriesValues(0));
         }
     }
 
