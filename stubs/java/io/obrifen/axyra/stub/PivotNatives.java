@@ -296,8 +296,7 @@ public final class PivotNatives {
                 continue;
             }
             if (o.dateBy != null) {
-                ObjectNode g = f.putObject("group").put("kind", "date").put("by", o.dateBy.get(o.dateBy.size() - 1));
-                o.dateBy.forEach(g.putArray("levels")::add);
+                f.putObject("group").put("kind", "date").put("by", o.dateBy.get(o.dateBy.size() - 1));
             } else if (o.groupInterval != null) {
                 f.putObject("group").put("kind", "numeric").put("start", o.groupStart).put("end", o.groupEnd)
                     .put("interval", o.groupInterval);

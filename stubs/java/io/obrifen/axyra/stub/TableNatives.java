@@ -371,7 +371,7 @@ public final class TableNatives {
     }
 
     /** The table named {@code name} on the sheet (case-insensitive), or null. */
-    static XSSFTable find(XSSFSheet s, String name) {
+    private static XSSFTable find(XSSFSheet s, String name) {
         for (XSSFTable t : s.getTables()) {
             if (t.getName() != null && t.getName().equalsIgnoreCase(name)) {
                 return t;
