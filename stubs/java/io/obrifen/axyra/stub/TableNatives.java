@@ -438,8 +438,10 @@ public final class TableNatives {
     }
 
     /**
-     * Writes the totals-row cells of a table that has one: SUBTOTAL over the column for a
-     * function, the custom formula for "custom", else the label as text.
+     * Writes the totals-row cells of a table that has one: SUBTOTAL over the column's data cells
+     * for a function, the custom formula for "custom", else the label as text. The cells are named
+     * in A1 form, not as Table[Column]: POI renames a header-less table's columns after a data row
+     * on every write, which would break a structured reference.
      */
     private static void writeTotals(Book book, XSSFTable t) {
         if (t.getTotalsRowCount() == 0) {
@@ -449,11 +451,13 @@ public final class TableNatives {
         List<CTTableColumn> cols = t.getCTTable().getTableColumns().getTableColumnList();
         for (int i = 0; i < cols.size(); i++) {
             CTTableColumn col = cols.get(i);
-            XSSFCell cell = CoreNatives.cell(s, t.getEndRowIndex(), t.getStartColIndex() + i);
+            int c = t.getStartColIndex() + i;
+            XSSFCell cell = CoreNatives.cell(s, t.getEndRowIndex(), c);
             String fn = col.isSetTotalsRowFunction() ? col.getTotalsRowFunction().toString() : "none";
             if (SUBTOTAL.containsKey(fn)) {
-                CoreNatives.setFormula(cell, "SUBTOTAL(" + SUBTOTAL.get(fn) + "," + t.getName() + "["
-                    + escape(col.getName()) + "])");
+                String data = area(t.getStartRowIndex() + t.getHeaderRowCount(), c, t.getEndRowIndex() - 1, c)
+                    .formatAsString();
+                CoreNatives.setFormula(cell, "SUBTOTAL(" + SUBTOTAL.get(fn) + "," + data + ")");
             } else if (fn.equals("custom") && col.isSetTotalsRowFormula()) {
                 CoreNatives.setFormula(cell, col.getTotalsRowFormula().getStringValue());
             } else if (col.isSetTotalsRowLabel()) {
@@ -463,11 +467,6 @@ public final class TableNatives {
             }
         }
         book.changed();
-    }
-
-    /** A column name as written inside a structured reference ('-escaped special characters). */
-    private static String escape(String name) {
-        return name.replaceAll("(['#\\[\\]])", "'$1");
     }
 
     /** {@code name}, or name2, name3.. when taken (case-insensitive); the result is marked taken. */
