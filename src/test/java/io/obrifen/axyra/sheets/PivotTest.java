@@ -49,6 +49,14 @@ class PivotTest {
         return s.pivotTable(s.addPivotTable("P", "F2", "Sheet1!A1:D9"));
     }
 
+    /** The pivot of {@link #pivot} with Region on the rows and the sum of Sales. */
+    private static PivotTableView byRegion(Workbook wb) {
+        PivotTableView p = pivot(wb);
+        p.addRowField("Region");
+        p.addDataField("Sales", AggregateFunction.SUM);
+        return p;
+    }
+
     /** Row label to number (or null) from {@code row} down, while the label cell holds text. */
     private static Map<String, Object> out(Sheet s, int row, int labelCol, int valueCol) {
         Map<String, Object> m = new LinkedHashMap<>();
@@ -164,14 +172,13 @@ class PivotTest {
             check.accept(wb.sheet(0).pivotTable("P"));
         }
     }
+
     @Test
     void refreshWritesSumsFromTheCurrentSource() {
         try (Workbook wb = Workbook.create()) {
-            PivotTableView p = pivot(wb);
+            PivotTableView p = byRegion(wb);
             Sheet s = wb.sheet(0);
-            p.addRowField("Region");
             p.addColumnField("Product");
-            p.addDataField("Sales", AggregateFunction.SUM);
             assertEquals(25, p.refresh());
             assertEquals(CellValue.text("Pear"), s.cell(2, 7).value());
             String[] regions = {"East", "North", "South", "West"};
@@ -203,10 +210,8 @@ class PivotTest {
     @Test
     void topBottomAndValueFilters() {
         try (Workbook wb = Workbook.create()) {
-            PivotTableView p = pivot(wb);
+            PivotTableView p = byRegion(wb);
             Sheet s = wb.sheet(0);
-            p.addRowField("Region");
-            p.addDataField("Sales", AggregateFunction.SUM);
             assertTrue(p.setTopNFilter("Region", 0, 2, false));
             assertEquals(List.of("East", "West", "Grand Total"), items(p, s));
             assertEquals(sum("East", null) + sum("West", null), out(s, 2, 5, 6).get("Grand Total"));
@@ -227,10 +232,8 @@ class PivotTest {
     @Test
     void labelItemAndPageFiltersAndSorts() {
         try (Workbook wb = Workbook.create()) {
-            PivotTableView p = pivot(wb);
+            PivotTableView p = byRegion(wb);
             Sheet s = wb.sheet(0);
-            p.addRowField("Region");
-            p.addDataField("Sales", AggregateFunction.SUM);
             assertTrue(p.setLabelFilter("Region", PivotLabelFilterType.BEGINS_WITH, "no"));
             assertEquals(List.of("North", "Grand Total"), items(p, s));
             assertTrue(p.clearLabelFilter("Region"));
@@ -255,11 +258,9 @@ class PivotTest {
     @Test
     void showValuesAsEveryKind() {
         try (Workbook wb = Workbook.create()) {
-            PivotTableView p = pivot(wb);
+            PivotTableView p = byRegion(wb);
             Sheet s = wb.sheet(0);
-            p.addRowField("Region");
             p.addColumnField("Product");
-            p.addDataField("Sales", AggregateFunction.SUM);
             double v = sum("West", "Apple");
             double row = sum("West", null);
             double col = sum(null, "Apple");
@@ -284,10 +285,8 @@ class PivotTest {
     @Test
     void calculatedFieldsAndItems() {
         try (Workbook wb = Workbook.create()) {
-            PivotTableView p = pivot(wb);
+            PivotTableView p = byRegion(wb);
             Sheet s = wb.sheet(0);
-            p.addRowField("Region");
-            p.addDataField("Sales", AggregateFunction.SUM);
             p.addCalculatedField("Half", "Sales / 2");
             p.addCalculatedItem("Region", "Coast", "East + 'West'");
             p.refresh();

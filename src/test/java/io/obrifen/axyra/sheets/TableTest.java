@@ -110,7 +110,7 @@ class TableTest {
         }
         try (Workbook wb = Workbook.open(file)) {
             Sheet s = wb.sheet(0);
-            // The totals still evaluate though the file's column names came from a data row.
+            // Saved header-less: the totals still evaluate.
             s.cell(2, 1).setValue(CellValue.number(6));
             wb.recalculate();
             assertEquals(CellValue.number(11 / 3.0), s.cell(4, 1).value());
