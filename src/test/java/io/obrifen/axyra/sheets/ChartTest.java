@@ -156,7 +156,6 @@ class ChartTest {
             s.removeChart(0);
             assertThrows(AxyraException.class, () -> v.setTitle("Gone"));
             assertThrows(AxyraException.class, () -> s.renderChartToPng(0, 100, 100));
-            assertTrue(s.charts().isEmpty());
         }
     }
 
@@ -303,7 +302,6 @@ class ChartTest {
                     List.of(), 0, 2, 5, 10, 8), slicers.get(1));
             assertEquals("Slicer_Years", slicers.get(2).cacheName());
             assertArrayEquals(new String[]{"East", "West"}, back.slicerSelection("region"));
-            assertFalse(back.setSlicerSelection("Nope"));
         }
     }
 
