@@ -56,11 +56,11 @@ JNIEXPORT jint JNICALL JNI_OnLoad(JavaVM *vm, void *reserved) {
             jmethodID mid = (*env)->GetStaticMethodID(env, cls, NAMES[i], DESCS[i]);
             if (mid == NULL) {
                 (*env)->ExceptionClear(env);
-                (*env)->DeleteLocalRef(env, cls);
             } else {
                 CLS[i] = (jclass) (*env)->NewGlobalRef(env, cls);
                 MID[i] = mid;
             }
+            (*env)->DeleteLocalRef(env, cls);
         }
     }
     return JNI_VERSION_1_8;

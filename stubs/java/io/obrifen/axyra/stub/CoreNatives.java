@@ -213,12 +213,14 @@ public final class CoreNatives {
         }
     }
 
-    /** Stores a formula cell's evaluated result as its cached value; a failure leaves it as it was. */
+    /** Stores a formula cell's evaluated result as its cached value; a failure caches the error {@link #evaluate} gives. */
     public static void cacheResult(Book book, XSSFCell cell) {
         try {
             book.evaluator().evaluateFormulaCell(cell);
+        } catch (NotImplementedException e) {
+            cell.setCellErrorValue(FormulaError.NAME);
         } catch (RuntimeException e) {
-            // An unknown function or a failing UDF: the read path reports the error value.
+            cell.setCellErrorValue(FormulaError.VALUE);
         }
     }
 
@@ -347,6 +349,12 @@ public final class CoreNatives {
             throw new AxyraFormulaException("array formula does not parse: " + formula + ": " + e.getMessage(), e);
         }
         book.changed();
+        // Entered like any formula: computed at once, also in manual mode.
+        for (int r = r1; r <= r2; r++) {
+            for (int c = c1; c <= c2; c++) {
+                cacheResult(book, cell(s, r, c));
+            }
+        }
     }
 
     public static int[] nativeSpillRange(long handle, int sheet, int row, int col) {
@@ -406,9 +414,21 @@ public final class CoreNatives {
     // ---- Calculation ----
 
     public static void nativeRecalculate(long handle) {
-        Book book = Book.of(handle);
+        recalculate(Book.of(handle));
+    }
+
+    /** Computes every formula cell of the workbook and caches its result (see {@link #cacheResult}). */
+    public static void recalculate(Book book) {
         book.changed();
-        book.evaluator().evaluateAll();
+        for (org.apache.poi.ss.usermodel.Sheet s : book.wb) {
+            for (org.apache.poi.ss.usermodel.Row row : s) {
+                for (org.apache.poi.ss.usermodel.Cell cell : row) {
+                    if (cell.getCellType() == CellType.FORMULA) {
+                        cacheResult(book, (XSSFCell) cell);
+                    }
+                }
+            }
+        }
     }
 
     public static void nativeRecalculateAll(long handle) {
@@ -417,7 +437,7 @@ public final class CoreNatives {
 
     public static Object[] nativeEvaluate(long handle, String formula, int contextSheet) {
         Book book = Book.of(handle);
-        String sheetName = book.sheet(Math.max(contextSheet, 0)).getSheetName();
+        String sheetName = book.sheet(contextSheet).getSheetName();
         byte[] tags = new byte[1];
         double[] nums = new double[1];
         String[] strs = new String[1];

@@ -319,7 +319,7 @@ public final class LayoutNatives {
     }
 
     /** Puts the column records in column order, as Excel wants them (POI appends new ones). */
-    private static void sortCols(XSSFSheet s) {
+    static void sortCols(XSSFSheet s) {
         for (CTCols cols : s.getCTWorksheet().getColsList()) {
             ColumnHelper.sortColumns(cols);
         }
@@ -1112,11 +1112,7 @@ public final class LayoutNatives {
         for (Row row : s) {
             XSSFCell cell = (XSSFCell) row.getCell(col);
             if (!manual && cell != null && cell.getCellType() == CellType.FORMULA) {
-                try {
-                    book.evaluator().evaluateFormulaCell(cell);
-                } catch (RuntimeException e) {
-                    // The cell keeps its cached result.
-                }
+                CoreNatives.cacheResult(book, cell);
             }
         }
         try {

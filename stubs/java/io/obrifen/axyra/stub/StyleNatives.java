@@ -798,6 +798,7 @@ public final class StyleNatives {
         xfAt(book.wb.getStylesSource(), styleId);
         if (styleId != 0 || nativeColStyleId(handle, sheet, col) != 0) {
             book.sheet(sheet).getColumnHelper().setColDefaultStyle(col, styleId);
+            LayoutNatives.sortCols(book.sheet(sheet));
         }
     }
 

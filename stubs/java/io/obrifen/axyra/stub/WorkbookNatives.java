@@ -25,8 +25,11 @@ import org.apache.poi.xssf.usermodel.XSSFRow;
 import org.apache.poi.xssf.usermodel.XSSFSheet;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.openxmlformats.schemas.spreadsheetml.x2006.main.CTCalcPr;
+import org.openxmlformats.schemas.spreadsheetml.x2006.main.CTCell;
+import org.openxmlformats.schemas.spreadsheetml.x2006.main.CTCellFormula;
 import org.openxmlformats.schemas.spreadsheetml.x2006.main.CTWorkbookPr;
 import org.openxmlformats.schemas.spreadsheetml.x2006.main.STCalcMode;
+import org.openxmlformats.schemas.spreadsheetml.x2006.main.STCellFormulaType;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
@@ -79,6 +82,9 @@ public final class WorkbookNatives {
     }
 
     public static int nativeInsertSheet(long handle, int index, String name) {
+        if (index < 0 || index > nativeSheetCount(handle)) {
+            throw new AxyraException("sheet index out of range: " + index);
+        }
         int created = nativeCreateSheet(handle, name);
         nativeMoveSheet(handle, created, index);
         return index;
@@ -189,6 +195,7 @@ public final class WorkbookNatives {
      */
     private static void copyInto(XSSFSheet src, XSSFSheet dst, Map<Integer, XSSFCellStyle> styles) {
         XSSFWorkbook target = dst.getWorkbook();
+        Map<CellRangeAddress, String> arrays = new HashMap<>();
         int maxCol = -1;
         for (org.apache.poi.ss.usermodel.Row r : src) {
             XSSFRow srow = (XSSFRow) r;
@@ -208,6 +215,17 @@ public final class WorkbookNatives {
                     }));
                 }
                 copyContent(scell, dcell);
+                CTCellFormula f = scell.getCTCell().getF();
+                if (f != null && f.getT() == STCellFormulaType.ARRAY) {
+                    arrays.put(CellRangeAddress.valueOf(f.getRef()), f.getStringValue());
+                }
+            }
+        }
+        for (Map.Entry<CellRangeAddress, String> a : arrays.entrySet()) {
+            try {
+                dst.setArrayFormula(a.getValue(), a.getKey());
+            } catch (RuntimeException e) {
+                // A reference the target workbook can't resolve: the block keeps its last computed values.
             }
         }
         for (int col = 0; col <= maxCol; col++) {
@@ -220,24 +238,25 @@ public final class WorkbookNatives {
         }
     }
 
+    /** Copies a cell's value or formula; an array block's cells take their last computed values (copyInto adds the block). */
     private static void copyContent(XSSFCell src, XSSFCell dst) {
-        switch (src.getCellType()) {
+        CellType type = src.getCellType();
+        if (type == CellType.FORMULA) {
+            try {
+                if (!src.isPartOfArrayFormulaGroup()) {
+                    dst.setCellFormula(src.getCellFormula());
+                    return;
+                }
+            } catch (RuntimeException e) {
+                // A reference the target workbook can't resolve: keep the last computed value.
+            }
+            type = src.getCachedFormulaResultType();
+        }
+        switch (type) {
             case NUMERIC -> dst.setCellValue(src.getNumericCellValue());
             case STRING -> dst.setCellValue(src.getRichStringCellValue().getString());
             case BOOLEAN -> dst.setCellValue(src.getBooleanCellValue());
             case ERROR -> CoreNatives.writeValue(dst, (byte) 4, CoreNatives.errorCode(src), null);
-            case FORMULA -> {
-                try {
-                    dst.setCellFormula(src.getCellFormula());
-                } catch (RuntimeException e) {
-                    // A reference the target workbook can't resolve: keep the last computed value.
-                    if (src.getCachedFormulaResultType() == CellType.NUMERIC) {
-                        dst.setCellValue(src.getNumericCellValue());
-                    } else if (src.getCachedFormulaResultType() == CellType.STRING) {
-                        dst.setCellValue(src.getStringCellValue());
-                    }
-                }
-            }
             default -> { }
         }
     }
@@ -252,18 +271,26 @@ public final class WorkbookNatives {
             Book copy = Book.read(new ByteArrayInputStream(book.toBytes()));
             copy.udfFinder = book.udfFinder;
             if (!CoreNatives.isManual(copy.wb)) {
-                copy.evaluator().evaluateAll();
+                CoreNatives.recalculate(copy);
             }
             for (org.apache.poi.ss.usermodel.Sheet s : copy.wb) {
                 XSSFSheet sheet = (XSSFSheet) s;
                 for (org.apache.poi.ss.usermodel.Row row : sheet) {
                     for (org.apache.poi.ss.usermodel.Cell c : row) {
                         XSSFCell cell = (XSSFCell) c;
+                        CTCell ct = cell.getCTCell();
                         if (cell.getCellType() == CellType.FORMULA && formulaPolicy == 1) {
-                            cell.getCTCell().unsetV();
-                            cell.getCTCell().unsetT();
+                            if (ct.isSetV()) {
+                                ct.unsetV();
+                            }
+                            ct.unsetT();
                         } else if (cell.getCellType() == CellType.FORMULA && formulaPolicy == 2) {
-                            cell.removeFormula();
+                            if (!cell.isPartOfArrayFormulaGroup()) {
+                                cell.removeFormula();
+                            } else if (ct.isSetF()) {
+                                // POI refuses to change part of an array: drop the block's formula, keep the values.
+                                ct.unsetF();
+                            }
                         }
                         if (skipComments) {
                             cell.removeCellComment();

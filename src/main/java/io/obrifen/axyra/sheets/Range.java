@@ -193,12 +193,10 @@ public final class Range {
         for (int r = 0; r < formulas.length; r++) {
             out[r] = new String[formulas[r].length];
             for (int c = 0; c < formulas[r].length; c++) {
-                // Only formula cells can anchor a block; the spill footprint of an anchor starts
-                // at the cell itself.
+                // Only formula cells can anchor a block; spillRange gives the block at its anchor
+                // and null for any other cell.
                 if (formulas[r][c] != null) {
-                    String ref = sheet.range(r1 + r, c1 + c, r1 + r, c1 + c).spillRange();
-                    String self = A1.columnName(c1 + c) + (r1 + r + 1);
-                    out[r][c] = ref != null && (ref.equals(self) || ref.startsWith(self + ":")) ? ref : null;
+                    out[r][c] = sheet.range(r1 + r, c1 + c, r1 + r, c1 + c).spillRange();
                 }
             }
         }

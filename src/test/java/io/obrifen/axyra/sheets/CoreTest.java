@@ -1,5 +1,6 @@
 package io.obrifen.axyra.sheets;
 
+import io.obrifen.axyra.sheets.calc.CalcMode;
 import io.obrifen.axyra.sheets.style.BorderStyle;
 import io.obrifen.axyra.sheets.style.CellStyle;
 import io.obrifen.axyra.sheets.style.Color;
@@ -47,9 +48,15 @@ class CoreTest {
             assertEquals(CellValue.number(12), s.cell(0, 1).value());
             assertEquals(CellValue.error(2), s.cell(0, 2).value());
             assertEquals("A1*3", s.cell(0, 1).formula());
+            // In manual mode a formula keeps its last result until the workbook is recalculated; an
+            // unknown function does not stop the recalculation.
+            wb.setCalcMode(CalcMode.MANUAL);
+            s.cell(0, 3).setFormula("NOSUCHFN(A1)");
             s.cell(0, 0).setValue(CellValue.number(5));
+            assertEquals(CellValue.number(12), s.cell(0, 1).value());
             wb.recalculate();
             assertEquals(CellValue.number(15), s.cell(0, 1).value());
+            assertEquals(CellValue.error(5), s.cell(0, 3).value());
             assertEquals(CellValue.number(20), wb.evaluate("A1*4"));
         }
     }

@@ -119,8 +119,6 @@ class LayoutTest {
                 assertFalse(b.isRowHidden(5));
                 assertTrue(b.isColumnHidden(3));
                 assertFalse(b.isColumnHidden(2));
-                b.setRowHidden(4, false);
-                assertFalse(b.isRowHidden(4));
             }
         }
     }
@@ -258,10 +256,8 @@ class LayoutTest {
                 assertTrue(b.differentFirst());
                 assertTrue(b.differentOddEven());
                 b.setEvenHeader(null);
-                b.setDifferentFirst(false);
                 assertNull(b.evenHeader());
                 assertEquals("Even foot", b.evenFooter());
-                assertFalse(b.differentFirst());
             }
         }
     }

@@ -36,6 +36,7 @@ class WorkbookTest {
             wb.renameSheet(3, "Archive");
             wb.moveSheet(3, 1);
             wb.deleteSheet(wb.sheet("Sheet1").index());
+            assertThrows(AxyraException.class, () -> wb.insertSheet(9, "Far"));
             assertEquals(List.of("Cover", "Archive", "Data"), names(wb));
             wb.setActiveSheet(2);
             wb.sheet(1).setVisibility(Visibility.VERY_HIDDEN);
@@ -62,6 +63,7 @@ class WorkbookTest {
             src.range(2, 0, 2, 1).merge();
             src.setColumnWidth(0, 20);
             src.cell(0, 0).setStyle(io.obrifen.axyra.sheets.style.CellStyle.builder().bold(true).build());
+            src.range(1, 0, 1, 1).setArrayFormula("A1:B1*2");
             assertEquals("Copy", a.copySheet(src, "Copy").name());
             assertEquals(CellValue.number(6), a.sheet("Copy").cell(0, 1).value());
 
@@ -72,6 +74,8 @@ class WorkbookTest {
             assertEquals(List.of(2, 0, 2, 1), List.of(merged.firstRow(), merged.firstColumn(), merged.lastRow(), merged.lastColumn()));
             assertEquals(20, imported.columnWidth(0), 0.01);
             assertTrue(imported.cell(0, 0).style().bold());
+            assertEquals("A2:B2", imported.range(1, 0, 1, 1).arrayFormulaRefs()[0][0]);
+            assertEquals(CellValue.number(12), imported.cell(1, 1).value());
 
             b.combine(a);
             assertEquals(List.of("Sheet1", "Imported", "Sheet1 (2)", "Copy"), names(b));
@@ -94,12 +98,17 @@ class WorkbookTest {
             Sheet s = wb.sheet(0);
             s.cell(0, 0).setValue(CellValue.number(2));
             s.cell(0, 1).setFormula("A1+1");
+            s.range(0, 2, 0, 3).setArrayFormula("A1:B1*2");
+            s.cell(0, 0).setComment("me", "note");
+            s.cell(0, 0).setHyperlink("https://example.org");
             wb.setCalcMode(CalcMode.MANUAL);
             for (FormulaPolicy policy : FormulaPolicy.values()) {
                 Path file = dir.resolve(policy + ".xlsx");
-                wb.save(file, SaveOptions.create().formulaPolicy(policy));
+                boolean skip = policy == FormulaPolicy.VALUES_ONLY;
+                wb.save(file, SaveOptions.create().formulaPolicy(policy).skipComments(skip).skipHyperlinks(skip));
                 try (Workbook back = Workbook.open(file)) {
                     Cell b1 = back.sheet(0).cell(0, 1);
+                    assertEquals(skip ? 0 : 3, back.sheet(0).range(0, 0, 0, 0).contentFlags()[0]);
                     switch (policy) {
                         case KEEP -> {
                             assertEquals("A1+1", b1.formula());
@@ -112,6 +121,8 @@ class WorkbookTest {
                         case VALUES_ONLY -> {
                             assertNull(b1.formula());
                             assertEquals(CellValue.number(3), b1.value());
+                            assertNull(back.sheet(0).cell(0, 3).formula());
+                            assertEquals(CellValue.number(6), back.sheet(0).cell(0, 3).value());
                         }
                     }
                 }
