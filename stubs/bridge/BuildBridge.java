@@ -10,7 +10,6 @@
  * Usage: java BuildBridge.java <main-classes> <bridge-source-dir> <work-dir> <test-classes>
  */
 
-import java.io.File;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.net.URL;

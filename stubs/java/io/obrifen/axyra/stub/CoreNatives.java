@@ -137,17 +137,9 @@ public final class CoreNatives {
     }
 
     public static void nativeSetNumbers(long handle, int sheet, int r1, int c1, int r2, int c2, double[] numbers) {
-        Book book = Book.of(handle);
-        XSSFSheet s = book.sheet(sheet);
-        int i = 0;
-        for (int r = r1; r <= r2; r++) {
-            for (int c = c1; c <= c2; c++, i++) {
-                XSSFCell cell = cell(s, r, c);
-                clearContent(cell);
-                cell.setCellValue(numbers[i]);
-            }
-        }
-        book.changed();
+        byte[] tags = new byte[numbers.length];
+        java.util.Arrays.fill(tags, (byte) 1);
+        nativeSetValues(handle, sheet, r1, c1, r2, c2, tags, numbers, new String[numbers.length]);
     }
 
     public static void nativeSetValues(long handle, int sheet, int r1, int c1, int r2, int c2,

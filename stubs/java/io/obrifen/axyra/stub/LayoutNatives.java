@@ -36,6 +36,7 @@ import org.openxmlformats.schemas.spreadsheetml.x2006.main.STPaneState;
 
 import javax.xml.namespace.QName;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HexFormat;
 import java.util.List;
 
@@ -507,12 +508,14 @@ public final class LayoutNatives {
         int len = horizontal ? c2 - c1 + 1 : r2 - r1 + 1;
         int made = 0;
         for (int l = 0; l < lines; l++) {
+            List<Object> run = null;
             int start = 0;
-            for (int i = 1; i <= len; i++) {
-                if (i < len && sameValue(book, s, horizontal, l, start, i, r1, c1)) {
+            for (int i = 0; i <= len; i++) {
+                List<Object> v = i == len ? null : horizontal ? value(book, s, r1 + l, c1 + i) : value(book, s, r1 + i, c1 + l);
+                if (v != null && v.equals(run)) {
                     continue;
                 }
-                if (i - start >= 2 && !blank(book, s, horizontal, l, start, r1, c1)) {
+                if (i - start >= 2 && !run.get(0).equals((byte) 0)) {
                     CellRangeAddress m = horizontal ? new CellRangeAddress(r1 + l, r1 + l, c1 + start, c1 + i - 1)
                         : new CellRangeAddress(r1 + start, r1 + i - 1, c1 + l, c1 + l);
                     try {
@@ -522,32 +525,21 @@ public final class LayoutNatives {
                         // Overlaps an existing merge: left as it is.
                     }
                 }
+                run = v;
                 start = i;
             }
         }
         return made;
     }
 
-    private static boolean sameValue(Book book, XSSFSheet s, boolean horizontal, int l, int i, int j, int r1, int c1) {
-        Object[] a = value(book, s, horizontal, l, i, r1, c1);
-        Object[] b = value(book, s, horizontal, l, j, r1, c1);
-        return a[0].equals(b[0]) && a[1].equals(b[1]) && java.util.Objects.equals(a[2], b[2]);
-    }
-
-    private static boolean blank(Book book, XSSFSheet s, boolean horizontal, int l, int i, int r1, int c1) {
-        return (byte) value(book, s, horizontal, l, i, r1, c1)[0] == 0;
-    }
-
-    /** {tag, number, text} of the i-th cell of line l. */
-    private static Object[] value(Book book, XSSFSheet s, boolean horizontal, int l, int i, int r1, int c1) {
-        int r = horizontal ? r1 + l : r1 + i;
-        int c = horizontal ? c1 + i : c1 + l;
+    /** {tag, number, text} of a cell's value (a formula's result). */
+    private static List<Object> value(Book book, XSSFSheet s, int r, int c) {
         XSSFRow row = s.getRow(r);
         byte[] tags = new byte[1];
         double[] nums = new double[1];
         String[] strs = new String[1];
         CoreNatives.readValue(book, row == null ? null : row.getCell(c), 0, tags, nums, strs);
-        return new Object[]{tags[0], nums[0], strs[0]};
+        return Arrays.asList(tags[0], nums[0], strs[0]);
     }
 
     public static int[] nativeMergedRegions(long h, int sheet) {

@@ -30,11 +30,13 @@ class CoreTest {
             CellValue.error(7), CellValue.error(9), CellValue.blank()}};
         try (Workbook wb = Workbook.create()) {
             wb.sheet(0).range(0, 0, 0, 5).setValues(row);
+            wb.sheet(0).range(1, 0, 1, 1).setNumbers(new double[]{1.5, -2});
             wb.save(file);
         }
         try (Workbook wb = Workbook.open(file)) {
             assertEquals("Sheet1", wb.sheet(0).name());
             assertArrayEquals(row[0], wb.sheet(0).range(0, 0, 0, 5).values()[0]);
+            assertArrayEquals(new double[]{1.5, -2, Double.NaN}, wb.sheet(0).range(1, 0, 1, 2).numbers());
         }
     }
 
