@@ -190,8 +190,9 @@ public final class WorkbookNatives {
     }
 
     /**
-     * Copies values, formulas, styles, merges, row heights and column widths of a sheet of another
-     * workbook; {@code styles} maps source style indexes to their clones in the target.
+     * Copies values, formulas (array blocks as arrays), styles, merges, custom row heights and column
+     * widths of a sheet of another workbook; {@code styles} maps source style indexes to their clones
+     * in the target.
      */
     private static void copyInto(XSSFSheet src, XSSFSheet dst, Map<Integer, XSSFCellStyle> styles) {
         XSSFWorkbook target = dst.getWorkbook();
@@ -200,7 +201,7 @@ public final class WorkbookNatives {
         for (org.apache.poi.ss.usermodel.Row r : src) {
             XSSFRow srow = (XSSFRow) r;
             XSSFRow drow = dst.createRow(srow.getRowNum());
-            if (srow.isFormatted() || srow.getCTRow().isSetCustomHeight()) {
+            if (srow.getCTRow().getCustomHeight()) {
                 drow.setHeight(srow.getHeight());
             }
             for (org.apache.poi.ss.usermodel.Cell c : srow) {

@@ -82,8 +82,8 @@ class WorkbookTest {
 
             List<Path> files = a.splitToFiles(dir, "{name}.xlsx");
             assertEquals(2, files.size());
-            try (Workbook part = Workbook.open(dir.resolve("Copy.xlsx"))) {
-                assertEquals(List.of("Copy"), names(part));
+            try (Workbook part = Workbook.open(dir.resolve("Sheet1.xlsx"))) {
+                assertEquals(List.of("Sheet1"), names(part));
                 assertEquals(CellValue.number(6), part.sheet(0).cell(0, 1).value());
             }
         }
