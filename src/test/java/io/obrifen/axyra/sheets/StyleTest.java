@@ -15,19 +15,9 @@ import io.obrifen.axyra.sheets.style.Side;
 import io.obrifen.axyra.sheets.style.Theme;
 import io.obrifen.axyra.sheets.style.Underline;
 import io.obrifen.axyra.sheets.style.VAlign;
-import org.apache.poi.common.usermodel.HyperlinkType;
-import org.apache.poi.xssf.usermodel.XSSFCell;
-import org.apache.poi.xssf.usermodel.XSSFClientAnchor;
-import org.apache.poi.xssf.usermodel.XSSFComment;
-import org.apache.poi.xssf.usermodel.XSSFHyperlink;
-import org.apache.poi.xssf.usermodel.XSSFRichTextString;
-import org.apache.poi.xssf.usermodel.XSSFSheet;
-import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-import java.io.OutputStream;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
@@ -271,7 +261,9 @@ class StyleTest {
                 .run(" all ", RichText.run().italic().underline().strike().fontName("Arial").fontSize(14)).run("done").build();
         bothWays(wb -> {
             wb.sheet(0).cell(0, 0).setRichText(rt);
+            wb.sheet(0).cell(0, 0).setHyperlink("https://example.org");
             wb.sheet(0).cell(0, 1).setValue(CellValue.text("plain"));
+            wb.sheet(0).cell(0, 1).setComment("me", "note");
         }, wb -> {
             Cell c = wb.sheet(0).cell(0, 0);
             assertEquals(CellValue.text("Warning:  all done"), c.value());
@@ -282,31 +274,8 @@ class StyleTest {
             assertEquals(new RichText.RunInfo("done", null, null, false, false, false, false, null), back.run(2));
             assertNull(wb.sheet(0).cell(0, 1).richText());
             assertEquals(0, wb.sheet(0).cell(0, 1).richRunCount());
-            assertArrayEquals(new byte[]{0x04, 0, 0}, wb.sheet(0).range(0, 0, 0, 2).contentFlags());
+            assertArrayEquals(new byte[]{0x06, 0x01, 0}, wb.sheet(0).range(0, 0, 0, 2).contentFlags());
         });
-    }
-
-    @Test
-    void contentFlagsFindCommentsLinksAndRichTextOfAFile() throws Exception {
-        Path file = dir.resolve("marked.xlsx");
-        try (XSSFWorkbook x = new XSSFWorkbook(); OutputStream out = Files.newOutputStream(file)) {
-            XSSFSheet s = x.createSheet("S");
-            XSSFCell b2 = s.createRow(1).createCell(1);
-            XSSFComment note = s.createDrawingPatriarch().createCellComment(new XSSFClientAnchor(0, 0, 0, 0, 2, 1, 4, 4));
-            note.setString("note");
-            b2.setCellComment(note);
-            XSSFHyperlink link = x.getCreationHelper().createHyperlink(HyperlinkType.URL);
-            link.setAddress("https://example.org");
-            XSSFCell c3 = s.createRow(2).createCell(2);
-            XSSFRichTextString rich = new XSSFRichTextString("ab");
-            rich.applyFont(0, 1, x.createFont());
-            c3.setCellValue(rich);
-            c3.setHyperlink(link);
-            x.write(out);
-        }
-        try (Workbook wb = Workbook.open(file)) {
-            assertArrayEquals(new byte[]{0x01, 0, 0, 0x06}, wb.sheet(0).range(1, 1, 2, 2).contentFlags());
-        }
     }
 
     // ---- Custom table styles ----
