@@ -310,10 +310,8 @@ public final class LayoutNatives {
     /** The column record of column c alone (split out of a span, or made with the default width). */
     private static CTCol col(XSSFSheet s, int c) {
         ColumnHelper helper = s.getColumnHelper();
-        CTCol col = helper.getColumn(c, true);
-        if (col == null) {
+        if (helper.getColumn(c, true) == null) {
             helper.setColWidth(c, defaultColWidth(s));
-            col = helper.getColumn(c, false);
         }
         sortCols(s);
         return helper.getColumn(c, false);

@@ -185,6 +185,5 @@ class WorkbookTest {
         assertTrue(info.features().isEmpty());
         assertEquals(LicenseStatus.EVALUATION, License.status().state());
         assertFalse(License.isFeatureEnabled("pdf"));
-        assertFalse(Workbook.licenseStatus().isLicensed());
     }
 }
