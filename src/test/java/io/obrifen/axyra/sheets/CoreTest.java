@@ -1,5 +1,6 @@
 package io.obrifen.axyra.sheets;
 
+import io.obrifen.axyra.sheets.calc.CalcMode;
 import io.obrifen.axyra.sheets.style.BorderStyle;
 import io.obrifen.axyra.sheets.style.CellStyle;
 import io.obrifen.axyra.sheets.style.Color;
@@ -29,11 +30,13 @@ class CoreTest {
             CellValue.error(7), CellValue.error(9), CellValue.blank()}};
         try (Workbook wb = Workbook.create()) {
             wb.sheet(0).range(0, 0, 0, 5).setValues(row);
+            wb.sheet(0).range(1, 0, 1, 1).setNumbers(new double[]{1.5, -2});
             wb.save(file);
         }
         try (Workbook wb = Workbook.open(file)) {
             assertEquals("Sheet1", wb.sheet(0).name());
             assertArrayEquals(row[0], wb.sheet(0).range(0, 0, 0, 5).values()[0]);
+            assertArrayEquals(new double[]{1.5, -2, Double.NaN}, wb.sheet(0).range(1, 0, 1, 2).numbers());
         }
     }
 
@@ -47,9 +50,15 @@ class CoreTest {
             assertEquals(CellValue.number(12), s.cell(0, 1).value());
             assertEquals(CellValue.error(2), s.cell(0, 2).value());
             assertEquals("A1*3", s.cell(0, 1).formula());
+            // In manual mode a formula keeps its last result until the workbook is recalculated; an
+            // unknown function does not stop the recalculation.
+            wb.setCalcMode(CalcMode.MANUAL);
+            s.cell(0, 3).setFormula("NOSUCHFN(A1)");
             s.cell(0, 0).setValue(CellValue.number(5));
+            assertEquals(CellValue.number(12), s.cell(0, 1).value());
             wb.recalculate();
             assertEquals(CellValue.number(15), s.cell(0, 1).value());
+            assertEquals(CellValue.error(5), s.cell(0, 3).value());
             assertEquals(CellValue.number(20), wb.evaluate("A1*4"));
         }
     }
