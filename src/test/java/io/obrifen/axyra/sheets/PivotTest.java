@@ -1,12 +1,8 @@
 package io.obrifen.axyra.sheets;
 
-import org.apache.poi.xssf.usermodel.XSSFSheet;
-import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-import java.io.OutputStream;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.LocalDate;
 import java.time.temporal.ChronoUnit;
@@ -330,19 +326,12 @@ class PivotTest {
     }
 
     @Test
-    void pivotWhoseSourceSheetWasDeletedFailsToRefresh() throws Exception {
-        Path file = dir.resolve("two.xlsx");
-        try (XSSFWorkbook x = new XSSFWorkbook(); OutputStream o = Files.newOutputStream(file)) {
-            XSSFSheet data = x.createSheet("Data");
-            data.createRow(0).createCell(0).setCellValue("K");
-            data.getRow(0).createCell(1).setCellValue("V");
-            data.createRow(1).createCell(0).setCellValue("a");
-            data.getRow(1).createCell(1).setCellValue(3);
-            x.createSheet("Report");
-            x.write(o);
-        }
-        try (Workbook wb = Workbook.open(file)) {
-            Sheet report = wb.sheet(1);
+    void pivotWhoseSourceSheetWasDeletedFailsToRefresh() {
+        try (Workbook wb = Workbook.create()) {
+            wb.renameSheet(0, "Data");
+            wb.sheet(0).range(0, 0, 1, 1).setValues(new CellValue[][]{
+                {CellValue.text("K"), CellValue.text("V")}, {CellValue.text("a"), CellValue.number(3)}});
+            Sheet report = wb.createSheet("Report");
             PivotTableView p = report.pivotTable(report.addPivotTable("P", "A1", "Data!A1:B2"));
             p.addRowField("K");
             p.addDataField("V", AggregateFunction.SUM);

@@ -8,16 +8,12 @@ import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.encryption.InvalidPasswordException;
 import org.apache.pdfbox.pdmodel.interactive.documentnavigation.outline.PDOutlineItem;
 import org.apache.pdfbox.text.PDFTextStripper;
-import org.apache.poi.xssf.usermodel.XSSFRow;
-import org.apache.poi.xssf.usermodel.XSSFSheet;
-import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import javax.imageio.ImageIO;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
-import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -36,23 +32,19 @@ class RenderTest {
     Path dir;
 
     /** Sheets Alpha (text and a formula), Beta (text) and Gamma (a 100 x 14 block of numbers). */
-    private Workbook book() throws Exception {
-        Path file = dir.resolve("render.xlsx");
-        try (XSSFWorkbook poi = new XSSFWorkbook(); OutputStream out = Files.newOutputStream(file)) {
-            XSSFRow a = poi.createSheet("Alpha").createRow(0);
-            a.createCell(0).setCellValue("alpha <text>");
-            a.createCell(1).setCellFormula("6*7");
-            poi.createSheet("Beta").createRow(0).createCell(0).setCellValue("beta text");
-            XSSFSheet g = poi.createSheet("Gamma");
-            for (int r = 0; r < 100; r++) {
-                XSSFRow row = g.createRow(r);
-                for (int c = 0; c < 14; c++) {
-                    row.createCell(c).setCellValue(1000 + r * 14 + c);
-                }
-            }
-            poi.write(out);
+    private static Workbook book() {
+        Workbook wb = Workbook.create();
+        Sheet alpha = wb.sheet(0);
+        wb.renameSheet(0, "Alpha");
+        alpha.cell(0, 0).setValue(CellValue.text("alpha <text>"));
+        alpha.cell(0, 1).setFormula("6*7");
+        wb.createSheet("Beta").cell(0, 0).setValue(CellValue.text("beta text"));
+        double[] block = new double[100 * 14];
+        for (int i = 0; i < block.length; i++) {
+            block[i] = 1000 + i;
         }
-        return Workbook.open(file);
+        wb.createSheet("Gamma").range(0, 0, 99, 13).setNumbers(block);
+        return wb;
     }
 
     @Test
