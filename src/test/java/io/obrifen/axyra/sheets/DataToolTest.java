@@ -1,23 +1,14 @@
 package io.obrifen.axyra.sheets;
 
+import io.obrifen.axyra.sheets.style.CellStyle;
 import io.obrifen.axyra.sheets.style.Color;
-import org.apache.poi.ss.usermodel.FillPatternType;
-import org.apache.poi.xssf.usermodel.XSSFCellStyle;
-import org.apache.poi.xssf.usermodel.XSSFColor;
-import org.apache.poi.xssf.usermodel.XSSFRow;
-import org.apache.poi.xssf.usermodel.XSSFSheet;
-import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
-import java.io.ByteArrayInputStream;
-import java.io.IOException;
-import java.io.OutputStream;
-import java.nio.file.Files;
-import java.nio.file.Path;
+import java.time.LocalDate;
+import java.util.List;
 import java.util.Set;
-import java.util.TreeSet;
-import java.util.function.Consumer;
+import java.util.stream.Collectors;
+import java.util.stream.IntStream;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -27,12 +18,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /** Data tools: sort, find/replace, fill, filters, subtotals, consolidate, what-if, tracing, formula text. */
 class DataToolTest {
-
-    private static final Color RED = Color.rgb(255, 0, 0);
-    private static final Color YELLOW = Color.rgb(255, 255, 0);
-
-    @TempDir
-    Path dir;
 
     // ---- Helpers ----
 
@@ -68,42 +53,15 @@ class DataToolTest {
         return sb.toString();
     }
 
-    /** A workbook built with POI and opened through the library, for input the public API cannot make here. */
-    private Workbook poi(Consumer<XSSFWorkbook> build) throws IOException {
-        Path f = Files.createTempFile(dir, "in", ".xlsx");
-        try (XSSFWorkbook wb = new XSSFWorkbook(); OutputStream out = Files.newOutputStream(f)) {
-            build.accept(wb);
-            wb.write(out);
-        }
-        return Workbook.open(f);
+    /** The workbook saved and opened again, as a user reads a saved file. */
+    static Workbook reopen(Workbook wb) {
+        return Workbook.openBytes(wb.saveBytes("xlsx"), "xlsx");
     }
 
-    static XSSFWorkbook saved(Workbook wb) throws IOException {
-        return new XSSFWorkbook(new ByteArrayInputStream(wb.saveBytes("xlsx")));
-    }
-
-    /** The rows hidden on the first sheet of the saved file. */
-    static Set<Integer> hidden(Workbook wb) throws IOException {
-        Set<Integer> out = new TreeSet<>();
-        try (XSSFWorkbook x = saved(wb)) {
-            for (org.apache.poi.ss.usermodel.Row r : x.getSheetAt(0)) {
-                if (r.getZeroHeight()) {
-                    out.add(r.getRowNum());
-                }
-            }
-        }
-        return out;
-    }
-
-    static void fill(XSSFSheet s, int r, String text, java.awt.Color fill) {
-        XSSFRow row = s.getRow(r) != null ? s.getRow(r) : s.createRow(r);
-        row.createCell(1).setCellValue(text);
-        row.createCell(2).setCellValue(r);
-        if (fill != null) {
-            XSSFCellStyle st = s.getWorkbook().createCellStyle();
-            st.setFillForegroundColor(new XSSFColor(fill, null));
-            st.setFillPattern(FillPatternType.SOLID_FOREGROUND);
-            row.getCell(1).setCellStyle(st);
+    /** The rows (of the first 20) hidden on the first sheet once saved and opened again. */
+    static Set<Integer> hidden(Workbook wb) {
+        try (Workbook again = reopen(wb)) {
+            return IntStream.range(0, 20).filter(again.sheet(0)::isRowHidden).boxed().collect(Collectors.toSet());
         }
     }
 
@@ -128,31 +86,26 @@ class DataToolTest {
     }
 
     @Test
-    void colourSortFormatFindAndColourFilter() throws IOException {
-        try (Workbook wb = poi(x -> {
-            XSSFSheet s = x.createSheet("S");
-            fill(s, 0, "head", null);
-            fill(s, 1, "x", null);
-            fill(s, 2, "y", java.awt.Color.RED);
-            fill(s, 3, "z", java.awt.Color.YELLOW);
-            fill(s, 4, "w", java.awt.Color.RED);
-            XSSFCellStyle redFont = x.createCellStyle();
-            redFont.setFont(x.createFont());
-            redFont.getFont().setColor(new XSSFColor(java.awt.Color.RED, null));
-            s.getRow(4).getCell(2).setCellStyle(redFont);
-        })) {
+    void colourSortFormatFindAndColourFilter() {
+        try (Workbook wb = Workbook.create()) {
             Sheet s = wb.sheet(0);
-            s.sortByColor(s.range("B1:C5"), 0, true, true, YELLOW, RED);
-            assertEquals("head,0;z,3;y,2;w,4;x,1", get(s, "B1:C5"));
-            assertArrayEquals(new int[][]{{2, 1}, {3, 1}}, s.find("", FindFormat.of().withFillColor(RED)));
-            assertArrayEquals(new int[][]{{3, 1}}, s.find("W", FindFormat.of()));
-            assertEquals(0, s.replaceAll("y", "Y", FindFormat.of().withFillColor(YELLOW)));
-            assertEquals(1, s.replaceAll("y", "Y", FindFormat.of().withFillColor(RED)));
+            put(s, 0, 1, "head,0;x,1;y,2;z,3;w,4");
+            CellStyle red = CellStyle.builder().fill(Color.RED).build();
+            s.cell(2, 1).setStyle(red);
+            s.cell(3, 1).setStyle(CellStyle.builder().fill(Color.YELLOW).build());
+            s.cell(4, 1).setStyle(red);
+            s.cell(4, 2).setStyle(CellStyle.builder().fontColor(Color.RED).build());
             s.setAutoFilter(s.range("B1:C5"));
-            s.setColumnColorFilter(0, true, RED);
+            s.setColumnColorFilter(0, true, Color.RED);
+            s.sortByColor(s.range("B1:C5"), 0, true, true, Color.YELLOW, Color.RED);
+            assertEquals("head,0;z,3;y,2;w,4;x,1", get(s, "B1:C5"));
+            assertArrayEquals(new int[][]{{2, 1}, {3, 1}}, s.find("", FindFormat.of().withFillColor(Color.RED)));
+            assertArrayEquals(new int[][]{{3, 1}}, s.find("W", FindFormat.of()));
+            assertEquals(0, s.replaceAll("y", "Y", FindFormat.of().withFillColor(Color.YELLOW)));
+            assertEquals(1, s.replaceAll("y", "Y", FindFormat.of().withFillColor(Color.RED)));
             assertEquals(2, s.applyAutoFilter());
             assertEquals(Set.of(1, 4), hidden(wb));
-            s.sortByColor(s.range("B2:C5"), 1, false, false, RED);
+            s.sortByColor(s.range("B2:C5"), 1, false, false, Color.RED);
             assertEquals("w,4;z,3;Y,2;x,1", get(s, "B2:C5"));
         }
     }
@@ -194,19 +147,12 @@ class DataToolTest {
     // ---- Copy, shifts, fill, duplicates ----
 
     @Test
-    void copyMovesFormulasAndPastesFormats() throws IOException {
-        try (Workbook wb = poi(x -> {
-            XSSFSheet s = x.createSheet("One");
-            x.createSheet("Two");
-            s.createRow(0).createCell(0).setCellValue(2);
-            s.getRow(0).createCell(1).setCellFormula("A1*3");
-            XSSFCellStyle bold = x.createCellStyle();
-            org.apache.poi.xssf.usermodel.XSSFFont font = x.createFont();
-            font.setBold(true);
-            bold.setFont(font);
-            s.getRow(0).getCell(0).setCellStyle(bold);
-        })) {
+    void copyMovesFormulasAndPastesFormats() {
+        try (Workbook wb = Workbook.create()) {
             Sheet one = wb.sheet(0);
+            wb.createSheet("Two");
+            put(one, 0, 0, "2,=A1*3");
+            one.cell(0, 0).setStyle(CellStyle.builder().bold().build());
             one.range("A1:B1").copyTo(one, 4, 2);
             assertEquals("C5*3", one.cell(4, 3).formula());
             assertEquals("2,6", get(one, "C5:D5"));
@@ -214,8 +160,8 @@ class DataToolTest {
             assertEquals("2,6", get(wb.sheet(1), "B2:C2"));
             one.range("A1:A1").copyTo(one, 9, 0, "formats");
             assertEquals("", get(one, "A10"));
-            try (XSSFWorkbook x = saved(wb)) {
-                assertTrue(x.getSheetAt(0).getRow(9).getCell(0).getCellStyle().getFont().getBold());
+            try (Workbook again = reopen(wb)) {
+                assertTrue(again.sheet(0).cell(9, 0).style().bold());
             }
         }
     }
@@ -241,15 +187,11 @@ class DataToolTest {
     }
 
     @Test
-    void autoFillSeriesAndCopies() throws IOException {
-        try (Workbook wb = poi(x -> {
-            XSSFCellStyle date = x.createCellStyle();
-            date.setDataFormat(x.createDataFormat().getFormat("yyyy-mm-dd"));
-            x.createSheet("S").createRow(0).createCell(4).setCellValue(45321);
-            x.getSheetAt(0).getRow(0).getCell(4).setCellStyle(date);
-        })) {
+    void autoFillSeriesAndCopies() {
+        try (Workbook wb = Workbook.create()) {
             Sheet s = wb.sheet(0);
             put(s, 0, 0, "1,Item 1,=A1*2,x;3,_,_,y");
+            s.cell(0, 4).setDate(LocalDate.of(2024, 1, 30));
             s.range("A1:A2").autoFill(s.range("A1:A5"));
             s.range("B1").autoFill(s.range("B1:B3"));
             s.range("C1").autoFill(s.range("C1:C3"));
@@ -280,7 +222,7 @@ class DataToolTest {
     // ---- Filters ----
 
     @Test
-    void autoFilterCriteriaHideRowsAndAreSaved() throws IOException {
+    void autoFilterCriteriaHideRowsAndAreSaved() {
         try (Workbook wb = Workbook.create()) {
             Sheet s = wb.sheet(0);
             put(s, 0, 0, "name,qty,day;a,5,45306;b,12,45337;c,7,45340;d,20,45306;e,1,45400;f,9,_");
@@ -311,15 +253,15 @@ class DataToolTest {
                 t.clearAutoFilter();
                 assertFalse(t.hasAutoFilter());
                 assertEquals(Set.of(), hidden(again));
-                try (XSSFWorkbook x = saved(again)) {
-                    assertEquals(0, x.getAllNames().size());
+                try (Workbook x = reopen(again)) {
+                    assertEquals(List.of(), x.names());
                 }
             }
         }
     }
 
     @Test
-    void aboveAverageHidesExactlyTheRowsNotAboveIt() throws IOException {
+    void aboveAverageHidesExactlyTheRowsNotAboveIt() {
         try (Workbook wb = Workbook.create()) {
             Sheet s = wb.sheet(0);
             put(s, 0, 0, "v,day;1,=TODAY();2;10;3;4;_;6");
@@ -338,7 +280,7 @@ class DataToolTest {
     }
 
     @Test
-    void advancedFilterInPlaceAndCopied() throws IOException {
+    void advancedFilterInPlaceAndCopied() {
         try (Workbook wb = Workbook.create()) {
             Sheet s = wb.sheet(0);
             put(s, 0, 0, "name,qty,_,name,qty;apple,5,_,ap,>6;banana,12,_,cherry,_;apricot,7;cherry,20;apple,5");
@@ -355,7 +297,7 @@ class DataToolTest {
     // ---- Subtotals, consolidation ----
 
     @Test
-    void subtotalsPerGroupWithGrandTotalAndOutline() throws IOException {
+    void subtotalsPerGroupWithGrandTotalAndOutline() {
         try (Workbook wb = Workbook.create()) {
             Sheet s = wb.sheet(0);
             put(s, 0, 0, "region,qty;E,1;E,3;W,2;W,5;N,4;end,_");
@@ -363,22 +305,19 @@ class DataToolTest {
             assertEquals("region,qty;E,1;E,3;E Total,4;W,2;W,5;W Total,7;N,4;N Total,4;Grand Total,15;end,",
                     get(s, "A1:B11"));
             assertEquals("SUBTOTAL(9,B5:B6)", s.cell(6, 1).formula());
-            try (XSSFWorkbook x = saved(wb)) {
-                assertEquals(2, x.getSheetAt(0).getRow(1).getOutlineLevel());
-                assertEquals(1, x.getSheetAt(0).getRow(3).getOutlineLevel());
-                assertEquals(0, x.getSheetAt(0).getRow(9).getOutlineLevel());
+            try (Workbook again = reopen(wb)) {
+                assertEquals(2, again.sheet(0).rowOutlineLevel(1));
+                assertEquals(1, again.sheet(0).rowOutlineLevel(3));
+                assertEquals(0, again.sheet(0).rowOutlineLevel(9));
             }
         }
     }
 
     @Test
-    void consolidateAcrossSheets() throws IOException {
-        try (Workbook wb = poi(x -> {
-            x.createSheet("A");
-            x.createSheet("B");
-        })) {
+    void consolidateAcrossSheets() {
+        try (Workbook wb = Workbook.create()) {
             Sheet a = wb.sheet(0);
-            Sheet b = wb.sheet(1);
+            Sheet b = wb.createSheet("B");
             put(a, 0, 0, "1,2;3,4");
             put(b, 0, 0, "10,20;30,text;50,_");
             assertArrayEquals(new int[]{0, 3, 2, 4},
@@ -434,7 +373,7 @@ class DataToolTest {
         }
     }
 
-    private static String a1s(java.util.List<CellRef> refs) {
+    private static String a1s(List<CellRef> refs) {
         return String.join(" ", refs.stream().map(CellRef::a1).toList());
     }
 

@@ -20,7 +20,6 @@ import org.junit.jupiter.api.io.TempDir;
 import org.openxmlformats.schemas.spreadsheetml.x2006.main.CTCfRule;
 
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
@@ -40,19 +39,11 @@ class MarkupTest {
     @TempDir
     Path dir;
 
-    /**
-     * Opens a two-sheet file made with POI, builds on it, checks it, saves it, reopens it and checks
-     * it again; returns the saved file.
-     */
-    private Path roundTrip(Consumer<Workbook> build, Consumer<Workbook> check) throws Exception {
+    /** Builds on a new two-sheet workbook, checks it, saves, reopens and checks again; returns the saved file. */
+    private Path roundTrip(Consumer<Workbook> build, Consumer<Workbook> check) {
         Path file = dir.resolve("book" + System.nanoTime() + ".xlsx");
-        Path input = dir.resolve("two.xlsx");
-        try (XSSFWorkbook two = new XSSFWorkbook(); OutputStream out = Files.newOutputStream(input)) {
-            two.createSheet("Sheet1");
-            two.createSheet("Sheet2");
-            two.write(out);
-        }
-        try (Workbook wb = Workbook.open(input)) {
+        try (Workbook wb = Workbook.create()) {
+            wb.createSheet("Sheet2");
             build.accept(wb);
             check.accept(wb);
             wb.save(file);
@@ -95,6 +86,7 @@ class MarkupTest {
             assertEquals(List.of(new CommentRun("Bold ", null, null, true, false, false, false, "#FFFF0000"),
                     new CommentRun("plain", "Arial", 12.0, false, true, true, true, null)), s.cell(2, 2).commentRuns());
         });
+        // POI: a note's box size and shown state have no getter
         try (XSSFWorkbook wb = poi(file)) {
             XSSFComment big = wb.getSheetAt(0).getCellComment(new CellAddress(0, 0));
             XSSFComment small = wb.getSheetAt(0).getCellComment(new CellAddress(0, 1));
@@ -118,7 +110,7 @@ class MarkupTest {
     // ---- Threaded comments ----
 
     @Test
-    void threadedCommentsNestResolveAndRemove() throws Exception {
+    void threadedCommentsNestResolveAndRemove() {
         String[] ids = new String[4];
         roundTrip(wb -> {
             Cell c = wb.sheet(0).cell(1, 1);
@@ -160,7 +152,7 @@ class MarkupTest {
     // ---- Hyperlinks ----
 
     @Test
-    void hyperlinksOfEveryKindRoundTrip() throws Exception {
+    void hyperlinksOfEveryKindRoundTrip() {
         roundTrip(wb -> {
             Sheet s = wb.sheet(0);
             s.cell(0, 0).setHyperlink("https://example.org/a");
@@ -200,7 +192,7 @@ class MarkupTest {
     // ---- Defined names ----
 
     @Test
-    void namesOfBothScopesEvaluateAndRemove() throws Exception {
+    void namesOfBothScopesEvaluateAndRemove() {
         roundTrip(wb -> {
             Sheet s = wb.sheet(0);
             s.cell(0, 0).setValue(CellValue.number(2));
@@ -266,6 +258,7 @@ class MarkupTest {
             assertEquals("Yes,No,Say \"maybe\"", back.get(0).formula1());
             assertEquals("", back.get(7).operator());
         });
+        // POI: the saved list formula's quoting and the file's inverted showDropDown flag have no getter
         try (XSSFWorkbook wb = poi(file)) {
             var dvs = wb.getSheetAt(0).getCTWorksheet().getDataValidations();
             assertEquals("\"Yes,No,Say \"\"maybe\"\"\"", dvs.getDataValidationArray(0).getFormula1());
@@ -352,6 +345,7 @@ class MarkupTest {
             assertFalse(back.get(19).valueObjects().get(2).gte());
             assertEquals(Boolean.FALSE, back.get(18).gradient());
         });
+        // POI: the saved rule's own type, text and formula have no getter (the API reads it back as cellIs)
         try (XSSFWorkbook wb = poi(file)) {
             CTCfRule rule = wb.getSheetAt(0).getCTWorksheet().getConditionalFormattingArray(8).getCfRuleArray(0);
             assertEquals("containsText", rule.getType().toString());
@@ -381,7 +375,7 @@ class MarkupTest {
     // ---- Sheet protection ----
 
     @Test
-    void sheetProtectionFlagsAndPasswords() throws Exception {
+    void sheetProtectionFlagsAndPasswords() {
         SheetProtection opts = SheetProtection.builder().selectLockedCells(false).formatCells(true).insertRows(true)
                 .sort(true).objects(true).scenarios(true).build();
         roundTrip(wb -> {
@@ -414,7 +408,7 @@ class MarkupTest {
     // ---- Allow-edit ranges ----
 
     @Test
-    void protectedRangesWithAndWithoutPassword() throws Exception {
+    void protectedRangesWithAndWithoutPassword() {
         roundTrip(wb -> {
             Sheet s = wb.sheet(0);
             assertEquals(List.of(), s.protectedRanges());
@@ -440,7 +434,7 @@ class MarkupTest {
     // ---- Workbook protection ----
 
     @Test
-    void workbookStructureAndWindowProtection() throws Exception {
+    void workbookStructureAndWindowProtection() {
         roundTrip(wb -> {
             wb.protectStructure("lock", true);
             assertFalse(wb.unprotectStructure("wrong"));
@@ -469,7 +463,7 @@ class MarkupTest {
     // ---- Write protection ----
 
     @Test
-    void writeProtectionPasswordUserAndReadOnly() throws Exception {
+    void writeProtectionPasswordUserAndReadOnly() {
         roundTrip(wb -> wb.setWriteProtection("modify", "Ann", true), wb -> {
             assertEquals(new WriteProtection(true, "Ann", true), wb.writeProtection());
             assertTrue(wb.isWriteProtected());
