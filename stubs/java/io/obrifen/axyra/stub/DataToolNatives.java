@@ -35,6 +35,7 @@ import org.apache.poi.xssf.usermodel.XSSFName;
 import org.apache.poi.xssf.usermodel.XSSFRow;
 import org.apache.poi.xssf.usermodel.XSSFSheet;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
+import org.apache.xmlbeans.XmlOptions;
 import org.openxmlformats.schemas.spreadsheetml.x2006.main.CTCell;
 import org.openxmlformats.schemas.spreadsheetml.x2006.main.CTCellFormula;
 import org.openxmlformats.schemas.spreadsheetml.x2006.main.CTColor;
@@ -119,7 +120,10 @@ public final class DataToolNatives {
     }
 
     private static Snap snap(XSSFCell cell) {
-        return cell == null ? null : new Snap((CTCell) cell.getCTCell().copy(),
+        // Copied into a store of its own: a copy in the sheet's store leaves a fresh sheet's DOM
+        // with a fragment for its owner document, which later filter writes can't build on.
+        return cell == null ? null : new Snap((CTCell) cell.getCTCell().copy(
+                new XmlOptions().setCopyUseNewSynchronizationDomain(true)),
                 cell.getCellType() == CellType.FORMULA ? cell.getCellFormula() : null);
     }
 

@@ -95,14 +95,14 @@ class DataToolTest {
             s.cell(3, 1).setStyle(CellStyle.builder().fill(Color.YELLOW).build());
             s.cell(4, 1).setStyle(red);
             s.cell(4, 2).setStyle(CellStyle.builder().fontColor(Color.RED).build());
-            s.setAutoFilter(s.range("B1:C5"));
-            s.setColumnColorFilter(0, true, Color.RED);
             s.sortByColor(s.range("B1:C5"), 0, true, true, Color.YELLOW, Color.RED);
             assertEquals("head,0;z,3;y,2;w,4;x,1", get(s, "B1:C5"));
             assertArrayEquals(new int[][]{{2, 1}, {3, 1}}, s.find("", FindFormat.of().withFillColor(Color.RED)));
             assertArrayEquals(new int[][]{{3, 1}}, s.find("W", FindFormat.of()));
             assertEquals(0, s.replaceAll("y", "Y", FindFormat.of().withFillColor(Color.YELLOW)));
             assertEquals(1, s.replaceAll("y", "Y", FindFormat.of().withFillColor(Color.RED)));
+            s.setAutoFilter(s.range("B1:C5"));
+            s.setColumnColorFilter(0, true, Color.RED);
             assertEquals(2, s.applyAutoFilter());
             assertEquals(Set.of(1, 4), hidden(wb));
             s.sortByColor(s.range("B2:C5"), 1, false, false, Color.RED);
