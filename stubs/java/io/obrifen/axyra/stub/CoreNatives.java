@@ -373,11 +373,13 @@ public final class CoreNatives {
     public static String nativeCellFormattedText(long handle, int sheet, int row, int col) {
         Book book = Book.of(handle);
         XSSFRow r = book.sheet(sheet).getRow(row);
-        XSSFCell cell = r == null ? null : r.getCell(col);
-        if (cell == null) {
-            return "";
-        }
-        return new DataFormatter(book.locale()).formatCellValue(cell, isManual(book.wb) ? null : book.evaluator());
+        return displayText(book, r == null ? null : r.getCell(col));
+    }
+
+    /** The text a cell displays in the workbook's locale ("" for a missing cell). */
+    public static String displayText(Book book, XSSFCell cell) {
+        return cell == null ? "" : new DataFormatter(book.locale())
+                .formatCellValue(cell, isManual(book.wb) ? null : book.evaluator());
     }
 
     public static int[] nativeUsedRange(long handle, int sheet) {

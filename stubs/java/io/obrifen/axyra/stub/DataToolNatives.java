@@ -20,7 +20,6 @@ import org.apache.poi.ss.formula.ptg.RefPtgBase;
 import org.apache.poi.ss.usermodel.Cell;
 import org.apache.poi.ss.usermodel.CellType;
 import org.apache.poi.ss.usermodel.CellValue;
-import org.apache.poi.ss.usermodel.DataFormatter;
 import org.apache.poi.ss.usermodel.DateUtil;
 import org.apache.poi.ss.usermodel.FillPatternType;
 import org.apache.poi.ss.usermodel.Row;
@@ -115,8 +114,7 @@ public final class DataToolNatives {
 
     /** The displayed text of a cell ("" when missing). */
     private static String text(Book b, XSSFCell cell) {
-        return cell == null ? "" : new DataFormatter(b.locale())
-                .formatCellValue(cell, CoreNatives.isManual(b.wb) ? null : b.evaluator());
+        return CoreNatives.displayText(b, cell);
     }
 
     private static Snap snap(XSSFCell cell) {
