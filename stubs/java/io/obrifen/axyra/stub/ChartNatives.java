@@ -15,12 +15,18 @@ import org.apache.poi.xddf.usermodel.chart.AxisCrosses;
 import org.apache.poi.xddf.usermodel.chart.AxisPosition;
 import org.apache.poi.xddf.usermodel.chart.BarDirection;
 import org.apache.poi.xddf.usermodel.chart.ChartTypes;
+import org.apache.poi.xddf.usermodel.chart.Grouping;
+import org.apache.poi.xddf.usermodel.chart.RadarStyle;
+import org.apache.poi.xddf.usermodel.chart.ScatterStyle;
 import org.apache.poi.xddf.usermodel.chart.XDDFBarChartData;
 import org.apache.poi.xddf.usermodel.chart.XDDFChartAxis;
 import org.apache.poi.xddf.usermodel.chart.XDDFChartData;
 import org.apache.poi.xddf.usermodel.chart.XDDFDataSource;
 import org.apache.poi.xddf.usermodel.chart.XDDFDataSourcesFactory;
+import org.apache.poi.xddf.usermodel.chart.XDDFLineChartData;
 import org.apache.poi.xddf.usermodel.chart.XDDFNumericalDataSource;
+import org.apache.poi.xddf.usermodel.chart.XDDFRadarChartData;
+import org.apache.poi.xddf.usermodel.chart.XDDFScatterChartData;
 import org.apache.poi.xddf.usermodel.chart.XDDFValueAxis;
 import org.apache.poi.xssf.usermodel.XSSFChart;
 import org.apache.poi.xssf.usermodel.XSSFDrawing;
@@ -344,6 +350,16 @@ public final class ChartNatives {
         if (data instanceof XDDFBarChartData bar) {
             bar.setBarDirection("bar".equals(c.get("type")) ? BarDirection.BAR : BarDirection.COL);
             bar.setGapWidth(num(c, "gapWidth", 150));
+        } else if (data instanceof XDDFLineChartData line) {
+            line.setGrouping(switch (String.valueOf(c.get("grouping"))) {
+                case "stacked" -> Grouping.STACKED;
+                case "percentStacked" -> Grouping.PERCENT_STACKED;
+                default -> Grouping.STANDARD;
+            });
+        } else if (data instanceof XDDFScatterChartData scatter) {
+            scatter.setStyle(ScatterStyle.LINE_MARKER);
+        } else if (data instanceof XDDFRadarChartData radar) {
+            radar.setStyle(RadarStyle.MARKER);
         }
         for (Map<?, ?> ser : series) {
             XDDFNumericalDataSource<Double> vals = XDDFDataSourcesFactory.fromNumericCellRange(

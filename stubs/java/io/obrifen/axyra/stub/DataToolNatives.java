@@ -1593,10 +1593,13 @@ public final class DataToolNatives {
                     Matcher m = R1C1.matcher(part[0]);
                     while (m.find()) {
                         String rep = m.group();
-                        if (!rep.isEmpty() && (m.group(1) != null && m.group(3) != null
-                                || part[0].startsWith(":", m.end()) || m.start() > 0 && part[0].charAt(m.start() - 1) == ':')) {
+                        if (!rep.isEmpty()) {
+                            // A lone R or C part not beside a colon is a whole row or column.
+                            boolean lone = (m.group(1) == null || m.group(3) == null) && !part[0].startsWith(":", m.end())
+                                    && !(m.start() > 0 && part[0].charAt(m.start() - 1) == ':');
                             rep = (m.group(3) == null ? "" : a1Part(m.group(4), anchorCol, true))
                                     + (m.group(1) == null ? "" : a1Part(m.group(2), anchorRow, false));
+                            rep = lone ? rep + ":" + rep : rep;
                         }
                         m.appendReplacement(sb, Matcher.quoteReplacement(rep));
                     }

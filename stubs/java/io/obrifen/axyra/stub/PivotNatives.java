@@ -928,6 +928,7 @@ public final class PivotNatives {
             } else if (tag == 1 && o != null && o.groupInterval != null) {
                 double lo = Math.floor((num - o.groupStart) / o.groupInterval) * o.groupInterval + o.groupStart;
                 boolean whole = lo == Math.rint(lo) && o.groupInterval == Math.rint(o.groupInterval);
+                lo -= lo == o.groupEnd && !whole ? o.groupInterval : 0;
                 if (num < o.groupStart) {
                     label = "<" + fmtNum(o.groupStart);
                     key = Double.NEGATIVE_INFINITY;
@@ -1157,9 +1158,6 @@ public final class PivotNatives {
                 case "percentOfTotal": return ratio(v, value(d, List.of(), List.of()));
                 case "percentOfRow": return ratio(v, value(d, rk, List.of()));
                 case "percentOfCol": return ratio(v, value(d, List.of(), ck));
-                case "percentOfParent":
-                    return !rk.isEmpty() ? ratio(v, value(d, rk.subList(0, rk.size() - 1), ck))
-                        : !ck.isEmpty() ? ratio(v, value(d, rk, ck.subList(0, ck.size() - 1))) : 1.0;
                 case "index": {
                     Double rt = value(d, rk, List.of());
                     Double ct = value(d, List.of(), ck);
@@ -1174,6 +1172,10 @@ public final class PivotNatives {
             boolean row = indexOf(rows, bf) >= 0;
             int level = row ? indexOf(rows, bf) : indexOf(cols, bf);
             List<String> key = row ? rk : ck;
+            if (as.equals("percentOfParent") && level >= 0) {
+                return level >= key.size() ? 1.0
+                    : ratio(v, row ? value(d, rk.subList(0, level), ck) : value(d, rk, ck.subList(0, level)));
+            }
             if (level < 0 || level >= key.size()) {
                 return null;
             }

@@ -153,13 +153,9 @@ public final class TableNatives {
         Book book = Book.of(handle);
         XSSFSheet s = sheet(book, sheet);
         XSSFTable t = find(s, name);
-        if (t == null || r2 - r1 + 1 < 1 + t.getHeaderRowCount() + t.getTotalsRowCount() || c2 < c1) {
+        if (t == null || r2 - r1 + 1 < 1 + t.getHeaderRowCount() + t.getTotalsRowCount() || c2 < c1
+                || !free(s, t, r1, c1, r2, c2)) {
             return false;
-        }
-        for (XSSFTable o : s.getTables()) {
-            if (o != t && overlaps(o, r1, c1, r2, c2)) {
-                return false;
-            }
         }
         clearTotals(t);
         setArea(t, r1, c1, r2, c2);
@@ -171,7 +167,8 @@ public final class TableNatives {
     /**
      * Grows the first table that the typed text touches: text just below the last row (within
      * the table's columns, when it has no totals row) adds a row; text just right of the last
-     * column (within its rows) adds a column, named by the text on the header row.
+     * column (within its rows) adds a column, named by the text on the header row; never over
+     * another table.
      */
     public static boolean nativeAutoExpandTables(long handle, int sheet, int row, int col, String text) {
         if (text == null || text.isEmpty()) {
@@ -184,9 +181,10 @@ public final class TableNatives {
             int c1 = t.getStartColIndex();
             int r2 = t.getEndRowIndex();
             int c2 = t.getEndColIndex();
-            if (t.getTotalsRowCount() == 0 && row == r2 + 1 && col >= c1 && col <= c2) {
+            if (t.getTotalsRowCount() == 0 && row == r2 + 1 && col >= c1 && col <= c2
+                    && free(s, t, r1, c1, r2 + 1, c2)) {
                 setArea(t, r1, c1, r2 + 1, c2);
-            } else if (col == c2 + 1 && row >= r1 && row <= r2) {
+            } else if (col == c2 + 1 && row >= r1 && row <= r2 && free(s, t, r1, c1, r2, c2 + 1)) {
                 if (t.getHeaderRowCount() > 0) {
                     XSSFCell head = CoreNatives.cell(s, r1, col);
                     if (head.getCellType() == CellType.BLANK) {
@@ -396,6 +394,16 @@ public final class TableNatives {
     private static boolean overlaps(XSSFTable t, int r1, int c1, int r2, int c2) {
         return r1 <= t.getEndRowIndex() && r2 >= t.getStartRowIndex()
             && c1 <= t.getEndColIndex() && c2 >= t.getStartColIndex();
+    }
+
+    /** Whether no table of the sheet but {@code t} overlaps the range. */
+    private static boolean free(XSSFSheet s, XSSFTable t, int r1, int c1, int r2, int c2) {
+        for (XSSFTable o : s.getTables()) {
+            if (o != t && overlaps(o, r1, c1, r2, c2)) {
+                return false;
+            }
+        }
+        return true;
     }
 
     /**

@@ -18,10 +18,14 @@ import javax.imageio.ImageIO;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.LocalDate;
+import java.util.Collections;
 import java.util.List;
 import java.util.stream.Stream;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -57,7 +61,7 @@ class ChartTest {
     // ---- Charts ----
 
     @Test
-    void chartsOfEveryTypeReadBackAfterSaveAndReopen() {
+    void chartsOfEveryTypeReadBackAfterSaveAndReopen() throws IOException {
         Chart full = Chart.column().title("Sales").legend(LegendPosition.BOTTOM).categoryAxisVisible(false)
                 .showDataLabels(true).grouping("stacked").gapWidth(80).overlap(100).holeSize(40)
                 .anchor(5, 1, 20, 8).anchorOffsets(10, 20, 30, 40).chartAreaFill(Color.rgb(255, 255, 204))
@@ -94,6 +98,16 @@ class ChartTest {
             assertEquals(3, v.trendlines(0).get(0).order());
             assertTrue(s.chart(3).titleAuto());
             assertNull(s.chart(3).seriesName(0));
+        }
+        try (Stream<Path> files = Files.list(dir); ZipFile zip = new ZipFile(files.findFirst().orElseThrow().toFile())) {
+            StringBuilder xml = new StringBuilder();
+            for (ZipEntry e : Collections.list(zip.entries())) {
+                xml.append(e.getName().startsWith("xl/charts/chart") ? new String(zip.getInputStream(e).readAllBytes()) : "");
+            }
+            for (String need : List.of("lineChart><c:grouping val=\"standard\"", "scatterChart><c:scatterStyle val=\"lineMarker\"",
+                    "radarChart><c:radarStyle val=\"marker\"")) {
+                assertTrue(xml.indexOf(need) >= 0, need);
+            }
         }
     }
 

@@ -384,6 +384,7 @@ class DataToolTest {
             assertEquals("=SUM(R[-2]C[-1]:R[-1]C)+R3C3+Other!RC+C[-1]:C[-1]", r1c1);
             assertEquals("=SUM(A1:B2)+$C$3+Other!B3+A:A", wb.formulaToA1(r1c1, 2, 1));
             assertEquals("ROUND(B2,0)", wb.formulaToA1("ROUND(R[1]C[1],0)", 0, 0));
+            assertEquals("SUM(B:B)+SUM($3:$3)", wb.formulaToA1("SUM(C[1])+SUM(R3)", 0, 0));
             assertThrows(AxyraFormulaException.class, () -> wb.formulaToR1C1("=SUM(", 0, 0));
         }
     }

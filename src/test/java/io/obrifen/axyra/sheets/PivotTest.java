@@ -268,6 +268,9 @@ class PivotTest {
                 {PivotShowDataAsType.RUNNING_TOTAL, col}, {PivotShowDataAsType.RANK_ASCENDING, 4.0},
                 {PivotShowDataAsType.RANK_DESCENDING, 1.0}, {PivotShowDataAsType.INDEX, v * all / (row * col)},
                 {PivotShowDataAsType.NORMAL, v}};
+            assertTrue(p.setShowDataAs(0, PivotShowDataAsType.PERCENT_OF_PARENT, "Product", null));
+            p.refresh();
+            assertEquals(v / row, (double) out(s, 3, 5, 6).get("West"), 1e-12, "parent on the base field's axis");
             for (Object[] c : cases) {
                 assertTrue(p.setShowDataAs(0, (PivotShowDataAsType) c[0], "Region", "East"));
                 p.refresh();
@@ -318,6 +321,8 @@ class PivotTest {
             assertEquals(new PivotFieldGroup(null, 0, 50, 20), p.fieldGroup("Sales"));
             assertEquals(List.of("0-19", "20-39", "40-59", "Grand Total"), items(p, s));
             assertEquals(42.0, out(s, 2, 5, 6).get("0-19"));
+            assertTrue(p.groupFieldNumeric("Sales", 5, 40, 17.5));
+            assertEquals(List.of("5-22.5", "22.5-40", "Grand Total"), items(p, s), "the end closes the last interval");
             assertFalse(p.groupFieldNumeric("Sales", 5, 1, 2));
             assertTrue(p.ungroupField("Sales"));
             assertNull(p.fieldGroup("Sales"));

@@ -70,6 +70,9 @@ class TableTest {
             assertTrue(s.resizeTable("T", s.range(0, 0, 2, 1)));
             assertEquals(List.of("Item", "Qty"), s.tables().get(0).columns());
             assertFalse(s.resizeTable("T", s.range(0, 0, 0, 1)));
+            s.range(0, 2, 2, 3).createTable("R");
+            assertFalse(s.autoExpandTables(1, 2, "x"), "no growing over a neighbour");
+            assertTrue(s.removeTable("R"));
             assertTrue(s.convertTableToRange("T"));
             assertTrue(s.tables().isEmpty());
             assertEquals(CellValue.text("b"), s.cell(2, 0).value());
