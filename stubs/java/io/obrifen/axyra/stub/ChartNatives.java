@@ -1,6 +1,7 @@
 package io.obrifen.axyra.stub;
 
 import com.fasterxml.jackson.core.JsonProcessingException;
+import com.fasterxml.jackson.core.type.TypeReference;
 import io.obrifen.axyra.sheets.AxyraException;
 import org.apache.poi.ooxml.POIXMLDocumentPart;
 import org.apache.poi.ss.SpreadsheetVersion;
@@ -213,6 +214,36 @@ public final class ChartNatives {
 
     private static boolean isTotal(Object v) {
         return v instanceof String t && t.startsWith("Grand Total");
+    }
+
+    // ---- Sheet copies ----
+
+    /**
+     * Gives sheet {@code copy}, just cloned by POI from sheet {@code source}, deep copies of the source's
+     * charts and sparkline groups; the copies POI made of the source's written chart parts go at the
+     * next write, as the copy's own are written.
+     */
+    public static void copySheet(Book book, int source, int copy) {
+        Model m = model(book);
+        long from = book.sheetId(source);
+        long to = book.sheetId(copy);
+        m.charts.put(to, copyOf(m.charts.getOrDefault(from, List.of())));
+        m.sparklines.put(to, copyOf(m.sparklines.getOrDefault(from, List.of())));
+        // POI clones the drawing's charts in order, so the k-th chart of the copy is the k-th of the source.
+        XSSFDrawing src = book.sheet(source).getDrawingPatriarch();
+        List<String> old = m.parts.getOrDefault(from, List.of());
+        List<String> cloned = new ArrayList<>();
+        for (int k = 0; src != null && k < src.getCharts().size(); k++) {
+            if (old.contains(src.getCharts().get(k).getPackagePart().getPartName().getName())) {
+                cloned.add(book.sheet(copy).getDrawingPatriarch().getCharts().get(k).getPackagePart().getPartName()
+                        .getName());
+            }
+        }
+        m.parts.put(to, cloned);
+    }
+
+    private static List<Map<String, Object>> copyOf(List<Map<String, Object>> list) {
+        return Book.JSON.convertValue(Book.JSON.valueToTree(list), new TypeReference<>() {});
     }
 
     // ---- Chart parts in the file ----

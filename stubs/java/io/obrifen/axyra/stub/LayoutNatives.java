@@ -14,6 +14,7 @@ import org.apache.poi.ss.util.CellReference;
 import org.apache.poi.xssf.usermodel.XSSFCell;
 import org.apache.poi.xssf.usermodel.XSSFCellStyle;
 import org.apache.poi.xssf.usermodel.XSSFComment;
+import org.apache.poi.xssf.usermodel.XSSFName;
 import org.apache.poi.xssf.usermodel.XSSFRow;
 import org.apache.poi.xssf.usermodel.XSSFSheet;
 import org.apache.poi.xssf.usermodel.helpers.ColumnHelper;
@@ -35,6 +36,7 @@ import org.openxmlformats.schemas.spreadsheetml.x2006.main.STOrientation;
 import org.openxmlformats.schemas.spreadsheetml.x2006.main.STPaneState;
 
 import javax.xml.namespace.QName;
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HexFormat;
@@ -823,26 +825,33 @@ public final class LayoutNatives {
         Book book = Book.of(h);
         book.sheet(sheet);
         String area = book.wb.getPrintArea(sheet);
-        return area == null ? null : area.replaceAll("(?:'(?:[^']|'')*'|[^,!']+)!", "").replace("$", "");
+        return area == null ? null : withoutSheets(area).replace("$", "");
+    }
+
+    /** A list of references without their sheet names, quoted ones (which may hold ',' or '!') understood. */
+    private static String withoutSheets(String refs) {
+        return refs.replaceAll("(?:'(?:[^']|'')*'|[^,!']+)!", "");
     }
 
     /** Title rows as "$1:$3"; null clears. */
     public static void nativeSetPrintTitleRows(long h, int sheet, String rows) {
-        Book.of(h).sheet(sheet).setRepeatingRows(titleRange(rows));
+        XSSFSheet s = Book.of(h).sheet(sheet);
+        setTitles(s, titleRange(rows), titles(s, false));
     }
 
     public static String nativePrintTitleRows(long h, int sheet) {
-        CellRangeAddress r = Book.of(h).sheet(sheet).getRepeatingRows();
+        CellRangeAddress r = titles(Book.of(h).sheet(sheet), true);
         return r == null ? null : "$" + (r.getFirstRow() + 1) + ":$" + (r.getLastRow() + 1);
     }
 
     /** Title columns as "$A:$B"; null clears. */
     public static void nativeSetPrintTitleColumns(long h, int sheet, String columns) {
-        Book.of(h).sheet(sheet).setRepeatingColumns(titleRange(columns));
+        XSSFSheet s = Book.of(h).sheet(sheet);
+        setTitles(s, titles(s, true), titleRange(columns));
     }
 
     public static String nativePrintTitleColumns(long h, int sheet) {
-        CellRangeAddress r = Book.of(h).sheet(sheet).getRepeatingColumns();
+        CellRangeAddress r = titles(Book.of(h).sheet(sheet), false);
         return r == null ? null : "$" + CellReference.convertNumToColString(r.getFirstColumn()) + ":$"
             + CellReference.convertNumToColString(r.getLastColumn());
     }
@@ -852,6 +861,39 @@ public final class LayoutNatives {
             return ref == null ? null : CellRangeAddress.valueOf(ref);
         } catch (RuntimeException e) {
             throw new AxyraException("bad print titles: " + ref, e);
+        }
+    }
+
+    /**
+     * The title rows (or columns) in the sheet's print-titles name, its sheet names read as the print
+     * area's are; POI's getters split the name on every ',', also one inside a quoted sheet name.
+     */
+    private static CellRangeAddress titles(XSSFSheet s, boolean rows) {
+        int last = SpreadsheetVersion.EXCEL2007.getLastColumnIndex();
+        for (XSSFName n : s.getWorkbook().getNames(XSSFName.BUILTIN_PRINT_TITLE)) {
+            if (n.getSheetIndex() != s.getWorkbook().getSheetIndex(s)) {
+                continue;
+            }
+            for (String part : withoutSheets(n.getRefersToFormula()).split(",")) {
+                CellRangeAddress r = CellRangeAddress.valueOf(part);
+                if (rows == (r.getFirstColumn() == -1 || r.getFirstColumn() == 0 && r.getLastColumn() == last)) {
+                    return r;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Writes both print titles (null = none) with POI's writer, past its setters that read the name back. */
+    private static void setTitles(XSSFSheet s, CellRangeAddress rows, CellRangeAddress columns) {
+        try {
+            Method set = XSSFSheet.class.getDeclaredMethod("setRepeatingRowsAndColumns", CellRangeAddress.class,
+                    CellRangeAddress.class);
+            set.setAccessible(true);
+            set.invoke(s, rows, columns);
+        } catch (ReflectiveOperationException e) {
+            Throwable cause = e.getCause() == null ? e : e.getCause();
+            throw new AxyraException("cannot set print titles: " + cause.getMessage(), e);
         }
     }
 

@@ -146,6 +146,7 @@ public final class WorkbookNatives {
         try {
             XSSFSheet copy = name == null ? book.wb.cloneSheet(sourceIndex) : book.wb.cloneSheet(sourceIndex, name);
             book.claimSheetId(book.wb.getSheetIndex(copy), 0);
+            ChartNatives.copySheet(book, sourceIndex, book.wb.getSheetIndex(copy));
             return book.wb.getSheetIndex(copy);
         } catch (IllegalArgumentException e) {
             return -1;

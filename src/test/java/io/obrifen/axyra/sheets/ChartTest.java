@@ -11,6 +11,7 @@ import io.obrifen.axyra.sheets.content.SparklineStyle;
 import io.obrifen.axyra.sheets.content.Timeline;
 import io.obrifen.axyra.sheets.content.Trendline;
 import io.obrifen.axyra.sheets.style.Color;
+import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -18,6 +19,7 @@ import javax.imageio.ImageIO;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.LocalDate;
 import java.util.List;
@@ -180,6 +182,25 @@ class ChartTest {
             assertArrayEquals(new int[]{2, 9, 16, 15}, v.anchor());
             assertEquals(1, v.seriesCount());
             assertEquals("G5:G7", v.seriesValues(0));
+        }
+    }
+
+    @Test
+    void copiedSheetHasTheChartsAndSparklinesAsItsOwn() throws IOException {
+        Workbook wb = withData();
+        wb.sheet(0).addChart(Chart.column().title("Sales").series("North", "B2:B4", "A2:A4").build());
+        wb.sheet(0).addSparkline("line", "B2:C4", "E2:E4");
+        try (Workbook back = reopen(wb)) { // the chart is now a chart part in the file, which POI copies
+            back.copySheet(back.sheet(0), "Copy").chart(0).setTitle("Copied");
+            assertEquals("Sales", back.sheet(0).chart(0).title());
+            Path file = dir.resolve("copy.xlsx");
+            back.save(file);
+            try (Workbook again = Workbook.open(file);
+                    XSSFWorkbook poi = new XSSFWorkbook(new ByteArrayInputStream(Files.readAllBytes(file)))) {
+                assertEquals(List.of("Copied"), again.sheet("Copy").charts().stream().map(Chart::title).toList());
+                assertEquals(1, again.sheet("Copy").sparklines().size());
+                assertEquals(1, poi.getSheet("Copy").getDrawingPatriarch().getCharts().size());
+            }
         }
     }
 

@@ -285,6 +285,7 @@ class LayoutTest {
     @Test
     void pageSetupSurvivesReopen() {
         try (Workbook wb = Workbook.create()) {
+            wb.renameSheet(0, "O'Brien, Ltd");
             Sheet s = wb.sheet(0);
             assertFalse(s.isLandscape());
             assertEquals(100, s.pageScale());
