@@ -83,6 +83,9 @@ public final class CoreNatives {
 
     public static void nativeSave(long handle, String path) {
         Book book = Book.of(handle);
+        if (!isManual(book.wb)) {
+            recalculate(book);
+        }
         try (OutputStream out = Files.newOutputStream(Path.of(path))) {
             book.write(out);
         } catch (IOException e) {
@@ -92,7 +95,11 @@ public final class CoreNatives {
 
     public static byte[] nativeSaveBytes(long handle, String format) {
         checkFormat(format);
-        return Book.of(handle).toBytes();
+        Book book = Book.of(handle);
+        if (!isManual(book.wb)) {
+            recalculate(book);
+        }
+        return book.toBytes();
     }
 
     public static void nativeFree(long handle) {
@@ -376,8 +383,11 @@ public final class CoreNatives {
         return displayText(book, r == null ? null : r.getCell(col));
     }
 
-    /** The text a cell displays in the workbook's locale ("" for a missing cell). */
+    /** The text a cell displays in the workbook's locale ("" for a missing cell, the error's text for an error). */
     public static String displayText(Book book, XSSFCell cell) {
+        if (cell != null && cell.getCellType() == CellType.ERROR) {
+            return errorText(errorCode(cell));
+        }
         return cell == null ? "" : new DataFormatter(book.locale())
                 .formatCellValue(cell, isManual(book.wb) ? null : book.evaluator());
     }
@@ -431,18 +441,18 @@ public final class CoreNatives {
 
     public static Object[] nativeEvaluate(long handle, String formula, int contextSheet) {
         Book book = Book.of(handle);
-        String sheetName = book.sheet(contextSheet).getSheetName();
         byte[] tags = new byte[1];
         double[] nums = new double[1];
         String[] strs = new String[1];
         ValueEval v;
         try {
-            v = book.evaluator()._getWorkbookEvaluator().evaluate(stripEquals(formula),
-                    new CellReference(sheetName, 0, 0, false, false));
+            v = evaluateText(book, contextSheet, stripEquals(formula));
         } catch (FormulaParseException e) {
             throw new AxyraFormulaException("formula does not parse: " + formula + ": " + e.getMessage(), e);
         } catch (NotImplementedException e) {
             v = ErrorEval.NAME_INVALID;
+        } catch (RuntimeException e) {
+            v = ErrorEval.VALUE_INVALID; // as the same text gives in a cell (see evaluate)
         }
         if (v instanceof AreaEval area) {
             v = area.getRelativeValue(0, 0);
@@ -465,6 +475,33 @@ public final class CoreNatives {
         return new Object[]{tags, nums, strs};
     }
 
+    /**
+     * Evaluates formula text in the context of A1 of sheet {@code sheet}. POI needs a real cell
+     * there (IF and the like read it), so a missing A1 is made for the evaluation and removed after.
+     */
+    public static ValueEval evaluateText(Book book, int sheet, String formula) {
+        XSSFSheet s = book.sheet(sheet);
+        boolean newRow = s.getRow(0) == null;
+        boolean newCell = newRow || s.getRow(0).getCell(0) == null;
+        XSSFCell a1 = cell(s, 0, 0);
+        if (newCell) {
+            book.changed();
+        }
+        try {
+            return book.evaluator()._getWorkbookEvaluator().evaluate(formula,
+                    new CellReference(s.getSheetName(), 0, 0, false, false));
+        } finally {
+            if (newCell) {
+                if (newRow) {
+                    s.removeRow(a1.getRow());
+                } else {
+                    a1.getRow().removeCell(a1);
+                }
+                book.changed();
+            }
+        }
+    }
+
     /** Whether the workbook's calculation mode is manual (formula reads then give cached results). */
     public static boolean isManual(XSSFWorkbook wb) {
         CTCalcPr pr = wb.getCTWorkbook().getCalcPr();
@@ -473,14 +510,21 @@ public final class CoreNatives {
 
     // ---- Cell helpers ----
 
-    /** The cell at (row, col), created with its row when missing. */
+    /** The cell at (row, col), created with its row when missing; a new cell takes its row's style, else its column's. */
     public static XSSFCell cell(XSSFSheet s, int row, int col) {
         XSSFRow r = s.getRow(row);
         if (r == null) {
             r = s.createRow(row);
         }
         XSSFCell c = r.getCell(col);
-        return c != null ? c : r.createCell(col);
+        if (c == null) {
+            c = r.createCell(col);
+            int style = StyleNatives.missingCellStyle(s, r, col);
+            if (style != 0) {
+                c.getCTCell().setS(style);
+            }
+        }
+        return c;
     }
 
     /** Removes a cell's value and formula (an array group it belongs to too), keeping its style. */

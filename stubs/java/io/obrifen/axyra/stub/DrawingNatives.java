@@ -508,18 +508,20 @@ public final class DrawingNatives {
 
     public static void nativeAddShape(long handle, int sheet, String preset, String text,
             int fromRow, int fromCol, int toRow, int toCol) {
+        int type = shapeType(preset);
         XSSFSheet s = Book.of(handle).sheet(sheet);
         XSSFSimpleShape shape = s.createDrawingPatriarch()
                 .createSimpleShape(new XSSFClientAnchor(0, 0, 0, 0, fromCol, fromRow, toCol, toRow));
-        shape.setShapeType(shapeType(preset));
+        shape.setShapeType(type);
         setText(shape, text);
     }
 
     public static void nativeAddConnector(long handle, int sheet, String preset,
             int fromRow, int fromCol, int toRow, int toCol) {
+        int type = shapeType(preset);
         XSSFSheet s = Book.of(handle).sheet(sheet);
         s.createDrawingPatriarch().createConnector(new XSSFClientAnchor(0, 0, 0, 0, fromCol, fromRow, toCol, toRow))
-                .setShapeType(shapeType(preset));
+                .setShapeType(type);
     }
 
     public static int nativeShapeCount(long handle, int sheet) {

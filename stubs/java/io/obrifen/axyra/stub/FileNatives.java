@@ -327,12 +327,13 @@ public final class FileNatives {
         property(handle, name).setBool(flag);
     }
 
-    /** Stores the date (yyyy-MM-dd) as a vt:filetime at midnight UTC. */
+    /** Stores the date (yyyy-MM-dd) as a vt:filetime, a full date-time at midnight UTC. */
     public static void nativeSetCustomPropertyDate(long handle, String name, String isoDate) {
         LocalDate date = LocalDate.parse(isoDate);
         Calendar cal = new GregorianCalendar(TimeZone.getTimeZone(ZoneOffset.UTC));
         cal.clear();
-        cal.set(date.getYear(), date.getMonthValue() - 1, date.getDayOfMonth());
+        cal.set(date.getYear(), date.getMonthValue() - 1, date.getDayOfMonth(), 0, 0, 0);
+        cal.set(Calendar.ZONE_OFFSET, 0);
         property(handle, name).setFiletime(cal);
     }
 

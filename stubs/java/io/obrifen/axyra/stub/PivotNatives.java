@@ -715,8 +715,7 @@ public final class PivotNatives {
             out.append('(').append(v.isNaN() ? "0" : Double.toString(v)).append(')');
         }
         try {
-            ValueEval v = book.evaluator()._getWorkbookEvaluator().evaluate(out.toString(),
-                new CellReference(book.sheet(sheet).getSheetName(), 0, 0, false, false));
+            ValueEval v = CoreNatives.evaluateText(book, sheet, out.toString());
             return v instanceof NumberEval num ? num.getNumberValue() : null;
         } catch (RuntimeException e) {
             return null; // does not parse, or names a function the evaluator lacks

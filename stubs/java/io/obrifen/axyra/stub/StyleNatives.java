@@ -175,8 +175,7 @@ public final class StyleNatives {
                 if (cell != null) {
                     out[i] = cell.getCTCell().isSetS() ? (int) cell.getCTCell().getS() : 0;
                 } else {
-                    int rs = rowStyle(row);
-                    out[i] = rs != 0 ? rs : Math.max(0, s.getColumnHelper().getColDefaultStyle(c));
+                    out[i] = missingCellStyle(s, row, c);
                 }
             }
         }
@@ -820,6 +819,12 @@ public final class StyleNatives {
         (r == null ? s.createRow(row) : r).setRowStyle(book.wb.getCellStyleAt(styleId));
     }
 
+    /** The style a missing cell of {@code row} (or null) at column {@code c} shows: its row's, else its column's, else 0. */
+    static int missingCellStyle(XSSFSheet s, XSSFRow row, int c) {
+        int rs = rowStyle(row);
+        return rs != 0 ? rs : Math.max(0, s.getColumnHelper().getColDefaultStyle(c));
+    }
+
     /** A row's own style (s with customFormat), else 0. */
     private static int rowStyle(XSSFRow r) {
         CTRow ct = r == null ? null : r.getCTRow();
@@ -1069,7 +1074,9 @@ public final class StyleNatives {
             throw new AxyraException("custom table styles must be a JSON array");
         }
         CTStylesheet ss = st.getCTStylesheet();
-        CTTableStyles tss = ss.isSetTableStyles() ? ss.getTableStyles() : ss.addNewTableStyles();
+        // Built on a copy that replaces the list only once every style is read, so a refused list changes nothing.
+        CTTableStyles tss = ss.isSetTableStyles() ? (CTTableStyles) ss.getTableStyles().copy()
+                : CTTableStyles.Factory.newInstance();
         tss.setTableStyleArray(new CTTableStyle[0]);
         for (JsonNode s : arr) {
             if (!s.path("name").isTextual() || s.get("name").asText().isEmpty()) {
@@ -1100,6 +1107,7 @@ public final class StyleNatives {
             ts.setCount(ts.sizeOfTableStyleElementArray());
         }
         tss.setCount(tss.sizeOfTableStyleArray());
+        ss.setTableStyles(tss);
     }
 
     /** A differential format holding only what the style string sets. */

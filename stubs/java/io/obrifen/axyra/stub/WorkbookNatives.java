@@ -123,6 +123,7 @@ public final class WorkbookNatives {
         Book book = Book.of(handle);
         book.sheet(index);
         book.wb.setActiveSheet(index);
+        book.wb.setSelectedTab(index);
     }
 
     public static int nativeSheetVisibility(long handle, int sheet) {

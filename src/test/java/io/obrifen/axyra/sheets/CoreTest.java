@@ -30,6 +30,7 @@ class CoreTest {
             CellValue.error(7), CellValue.error(9), CellValue.blank()}};
         try (Workbook wb = Workbook.create()) {
             wb.sheet(0).range(0, 0, 0, 5).setValues(row);
+            wb.sheet(0).cell(2, 0).setFormula("A2*B2");
             wb.sheet(0).range(1, 0, 1, 1).setNumbers(new double[]{1.5, -2});
             wb.save(file);
         }
@@ -37,6 +38,9 @@ class CoreTest {
             assertEquals("Sheet1", wb.sheet(0).name());
             assertArrayEquals(row[0], wb.sheet(0).range(0, 0, 0, 5).values()[0]);
             assertArrayEquals(new double[]{1.5, -2, Double.NaN}, wb.sheet(0).range(1, 0, 1, 2).numbers());
+            assertEquals("#SPILL!", wb.sheet(0).cell(0, 4).formattedText());
+            wb.setCalcMode(CalcMode.MANUAL);
+            assertEquals(CellValue.number(-3), wb.sheet(0).cell(2, 0).value(), "the save wrote the current result");
         }
     }
 
@@ -44,6 +48,9 @@ class CoreTest {
     void formulasEvaluateAndRecalculate() {
         try (Workbook wb = Workbook.create()) {
             Sheet s = wb.sheet(0);
+            assertEquals(CellValue.number(7), wb.evaluate("=IF(1>0,7,8)"), "no cell at A1 yet");
+            s.cell(1, 0).setFormula("NoSuchSheet!A1");
+            assertEquals(s.cell(1, 0).value(), wb.evaluate("NoSuchSheet!A1"));
             s.cell(0, 0).setValue(CellValue.number(4));
             s.cell(0, 1).setFormula("=A1*3");
             s.cell(0, 2).setFormula("A1/0");

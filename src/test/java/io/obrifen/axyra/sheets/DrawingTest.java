@@ -31,6 +31,7 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /** Drawing jobs: pictures, header/footer pictures, backgrounds, OLE objects, shapes, form controls, SmartArt. */
@@ -224,6 +225,8 @@ class DrawingTest {
             assertEquals(0, s.addShape("ellipse", "Hi", 0, 0, 2, 2));
             assertEquals(1, s.addTextBox("Note", 3, 0, 5, 3));
             assertEquals(2, s.addConnector("straightConnector1", 6, 0, 8, 4));
+            assertThrows(AxyraException.class, () -> s.addShape("blob", null, 0, 0, 1, 1));
+            assertThrows(AxyraException.class, () -> s.addConnector("blob", 0, 0, 1, 1));
             assertEquals(3, s.addShape("rect", null, 9, 0, 10, 1));
         }, wb -> {
             Sheet s = wb.sheet(0);

@@ -119,7 +119,7 @@ class FileTest {
     }
 
     @Test
-    void coreAndCustomPropertiesSurviveSaveAndOpen() {
+    void coreAndCustomPropertiesSurviveSaveAndOpen() throws Exception {
         Path file = dir.resolve("props.xlsx");
         try (Workbook wb = Workbook.create()) {
             wb.setTitle("Budget");
@@ -144,6 +144,10 @@ class FileTest {
                     new CustomProperty("Rate", new CustomProperty.Number(3.5)),
                     new CustomProperty("Final", new CustomProperty.Bool(true)),
                     new CustomProperty("Due", new CustomProperty.Date(LocalDate.of(2024, 5, 31)))), wb.customProperties());
+        }
+        try (XSSFWorkbook poi = new XSSFWorkbook(new ByteArrayInputStream(Files.readAllBytes(file)))) {
+            assertEquals("2024-05-31T00:00:00Z",
+                    poi.getProperties().getCustomProperties().getProperty("Due").xgetFiletime().getStringValue());
         }
     }
 

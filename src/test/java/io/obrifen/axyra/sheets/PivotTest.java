@@ -335,7 +335,9 @@ class PivotTest {
             PivotTableView p = report.pivotTable(report.addPivotTable("P", "A1", "Data!A1:B2"));
             p.addRowField("K");
             p.addDataField("V", AggregateFunction.SUM);
-            assertEquals(6, p.refresh());
+            p.addCalculatedField("Bonus", "IF(V > 2, V * 10, 0)");
+            assertEquals(9, p.refresh());
+            assertEquals(CellValue.number(30), report.cell(1, 2).value());
             wb.deleteSheet(0);
             // The pivot moves with its sheet to index 0; its source is gone.
             PivotTableView moved = wb.sheet(0).pivotTable("P");

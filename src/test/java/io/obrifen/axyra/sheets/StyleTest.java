@@ -207,6 +207,8 @@ class StyleTest {
             wb.sheet(0).setRowStyle(4, bold);
             wb.sheet(0).setColumnStyle(6, null);
             wb.sheet(0).setRowStyle(9, null);
+            wb.sheet(0).cell(4, 5).setValue(CellValue.number(1));
+            wb.sheet(0).cell(7, 2).setValue(CellValue.number(2));
         }, wb -> {
             Sheet s = wb.sheet(0);
             assertArrayEquals(new int[]{2}, s.formattedColumns());
@@ -218,6 +220,8 @@ class StyleTest {
             assertEquals(0, s.columnStyleId(3));
             assertEquals(Color.YELLOW, s.cell(100, 2).style().fillColor(), "an empty cell takes its column's style");
             assertTrue(s.cell(4, 2).style().bold(), "the row's style comes before the column's");
+            assertTrue(s.cell(4, 5).style().bold(), "a value written in a styled row takes its style");
+            assertEquals(Color.YELLOW, s.cell(7, 2).style().fillColor(), "a value written in a styled column takes its style");
         });
         try (ZipFile zip = new ZipFile(file.toFile())) {
             String xml = new String(zip.getInputStream(zip.getEntry("xl/worksheets/sheet1.xml")).readAllBytes());
@@ -291,9 +295,11 @@ class StyleTest {
             wb.setCustomTableStyles(json);
         }, wb -> assertEquals(json, wb.customTableStyles()));
         try (Workbook wb = Workbook.create()) {
+            wb.setCustomTableStyles(json);
             assertThrows(AxyraException.class,
                     () -> wb.setCustomTableStyles("[{\"name\":\"X\",\"elements\":[{\"type\":\"sideways\"}]}]"));
             assertThrows(AxyraException.class, () -> wb.setCustomTableStyles("{\"name\":\"X\"}"));
+            assertEquals(json, wb.customTableStyles(), "a refused list changes nothing");
         }
     }
 

@@ -3,9 +3,12 @@ package io.obrifen.axyra.sheets;
 import io.obrifen.axyra.sheets.calc.CalcMode;
 import io.obrifen.axyra.sheets.io.FormulaPolicy;
 import io.obrifen.axyra.sheets.io.SaveOptions;
+import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import java.io.InputStream;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.LocalDate;
 import java.util.List;
@@ -27,7 +30,7 @@ class WorkbookTest {
     }
 
     @Test
-    void manageSheetsAndTheirVisibility() {
+    void manageSheetsAndTheirVisibility() throws Exception {
         Path file = dir.resolve("sheets.xlsx");
         try (Workbook wb = Workbook.create()) {
             wb.createSheet("Data");
@@ -51,6 +54,10 @@ class WorkbookTest {
             assertEquals(Visibility.VISIBLE, wb.sheet(2).visibility());
             assertThrows(IllegalArgumentException.class, () -> wb.sheet("Nope"));
             assertThrows(AxyraException.class, () -> wb.renameSheet(0, "Data"));
+        }
+        try (InputStream in = Files.newInputStream(file); XSSFWorkbook poi = new XSSFWorkbook(in)) {
+            assertEquals(List.of(false, false, true), List.of(poi.getSheetAt(0).isSelected(), poi.getSheetAt(1).isSelected(),
+                    poi.getSheetAt(2).isSelected()), "only the active sheet's tab is selected");
         }
     }
 
