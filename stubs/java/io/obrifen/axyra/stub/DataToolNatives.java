@@ -96,7 +96,7 @@ public final class DataToolNatives {
     /** A cell value as the value tags give it (0 blank, 1 number, 2 text, 3 bool, 4 error). */
     private record Val(byte tag, double num, String str) {}
 
-    /** A cell's XML and its formula text (null for a value cell), to be written elsewhere. */
+    /** A cell's XML and its formula text (null for a value cell or an array member), to be written elsewhere. */
     private record Snap(CTCell xml, String formula) {}
 
     private static XSSFCell get(XSSFSheet s, int r, int c) {
@@ -122,7 +122,7 @@ public final class DataToolNatives {
         // with a fragment for its owner document, which later filter writes can't build on.
         return cell == null ? null : new Snap((CTCell) cell.getCTCell().copy(
                 new XmlOptions().setCopyUseNewSynchronizationDomain(true)),
-                cell.getCellType() == CellType.FORMULA ? cell.getCellFormula() : null);
+                cell.getCellType() == CellType.FORMULA && cell.getCTCell().isSetF() ? cell.getCellFormula() : null);
     }
 
     /**
@@ -177,7 +177,7 @@ public final class DataToolNatives {
     // ---- Formula references ----
 
     /** Maps one reference corner (0 a cell, 1 an area's first, 2 its last) to a new [row, col], or null when gone. */
-    private interface Mapper {
+    interface Mapper {
         int[] map(int sheet, int row, int col, boolean rowRel, boolean colRel, int corner);
     }
 
@@ -249,6 +249,34 @@ public final class DataToolNatives {
         return changed ? FormulaRenderer.toFormulaString(XSSFEvaluationWorkbook.create(b.wb), ptgs) : f;
     }
 
+    /** The array blocks of sheet s lying wholly in {@code box}: area to formula. */
+    static Map<CellRangeAddress, String> arrays(XSSFSheet s, CellRangeAddress box) {
+        Map<CellRangeAddress, String> out = new LinkedHashMap<>();
+        for (Row row : s) {
+            for (Cell c : row) {
+                CellRangeAddress a = c.isPartOfArrayFormulaGroup() ? c.getArrayFormulaRange() : null;
+                if (a != null && a.getFirstRow() == c.getRowIndex() && a.getFirstColumn() == c.getColumnIndex()
+                        && box.isInRange(a.getFirstRow(), a.getFirstColumn())
+                        && box.isInRange(a.getLastRow(), a.getLastColumn())) {
+                    out.put(a, c.getCellFormula());
+                }
+            }
+        }
+        return out;
+    }
+
+    /** Sets array blocks of sheet {@code from} on sheet d, area and formula moved by m; one moved off the grid goes. */
+    static void putArrays(Book b, int from, XSSFSheet d, Map<CellRangeAddress, String> arrays, Mapper m) {
+        for (Map.Entry<CellRangeAddress, String> e : arrays.entrySet()) {
+            CellRangeAddress a = e.getKey();
+            int[] p = m.map(from, a.getFirstRow(), a.getFirstColumn(), true, true, 1);
+            int[] q = m.map(from, a.getLastRow(), a.getLastColumn(), true, true, 2);
+            if (!out(p) && !out(q) && p[0] <= q[0] && p[1] <= q[1]) {
+                d.setArrayFormula(rewrite(b, from, e.getValue(), m), new CellRangeAddress(p[0], q[0], p[1], q[1]));
+            }
+        }
+    }
+
     /** Passes every formula of the workbook through {@code m}. */
     private static void fixFormulas(Book b, Mapper m) {
         for (int k = 0; k < b.wb.getNumberOfSheets(); k++) {
@@ -267,12 +295,11 @@ public final class DataToolNatives {
     }
 
     /**
-     * Shifts the cells of the band b1..b2 (columns when {@code vert}, else rows) from {@code at} on
-     * by n (n &lt; 0 deletes -n lines at {@code at}), and fixes the workbook's references to them.
+     * The move of the cells of sheet si's band b1..b2 (columns when {@code vert}, else rows) from
+     * {@code at} on by n (n &lt; 0 deletes -n lines at {@code at}).
      */
-    private static void band(Book b, int si, boolean vert, int at, int b1, int b2, int n) {
-        XSSFSheet s = b.sheet(si);
-        Mapper m = (sh, r, c, rr, cr, k) -> {
+    static Mapper shift(int si, boolean vert, int at, int b1, int b2, int n) {
+        return (sh, r, c, rr, cr, k) -> {
             int a = vert ? r : c;
             int o = vert ? c : r;
             if (sh != si || o < b1 || o > b2 || a < at) {
@@ -288,6 +315,14 @@ public final class DataToolNatives {
             }
             return vert ? new int[]{a, o} : new int[]{o, a};
         };
+    }
+
+    /** Shifts the cells of a band as {@link #shift} tells, and fixes the workbook's references to them. */
+    private static void band(Book b, int si, boolean vert, int at, int b1, int b2, int n) {
+        XSSFSheet s = b.sheet(si);
+        Mapper m = shift(si, vert, at, b1, b2, n);
+        Map<CellRangeAddress, String> arrays = arrays(s, vert ? new CellRangeAddress(at, MAXR, b1, b2)
+                : new CellRangeAddress(b1, b2, at, MAXC));
         List<XSSFCell> moved = new ArrayList<>();
         for (Row row : s) {
             for (Cell c : row) {
@@ -303,6 +338,8 @@ public final class DataToolNatives {
         for (XSSFCell c : moved) {
             pos.add(m.map(si, c.getRowIndex(), c.getColumnIndex(), true, true, 0));
             snaps.add(snap(c));
+        }
+        for (XSSFCell c : moved) {
             if (c.isPartOfArrayFormulaGroup()) {
                 s.removeArrayFormula(c);
             }
@@ -314,6 +351,7 @@ public final class DataToolNatives {
             }
         }
         fixFormulas(b, m);
+        putArrays(b, si, s, arrays, m);
         b.changed();
     }
 
@@ -622,6 +660,7 @@ public final class DataToolNatives {
         if (!formats && !"all".equalsIgnoreCase(pasteType)) {
             throw new AxyraException("unsupported paste type: " + pasteType);
         }
+        Map<CellRangeAddress, String> arrays = formats ? Map.of() : arrays(s, new CellRangeAddress(r1, r2, c1, c2));
         Snap[][] snaps = new Snap[r2 - r1 + 1][c2 - c1 + 1];
         for (int i = 0; i < snaps.length; i++) {
             for (int j = 0; j < snaps[i].length; j++) {
@@ -641,6 +680,7 @@ public final class DataToolNatives {
                 }
             }
         }
+        putArrays(b, src, d, arrays, shifter(dr - r1, dc - c1));
         b.changed();
     }
 

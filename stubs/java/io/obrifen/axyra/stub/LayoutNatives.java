@@ -22,6 +22,7 @@ import org.apache.xmlbeans.XmlCursor;
 import org.openxmlformats.schemas.spreadsheetml.x2006.main.CTCol;
 import org.openxmlformats.schemas.spreadsheetml.x2006.main.CTCols;
 import org.openxmlformats.schemas.spreadsheetml.x2006.main.CTColor;
+import org.openxmlformats.schemas.spreadsheetml.x2006.main.CTDataValidation;
 import org.openxmlformats.schemas.spreadsheetml.x2006.main.CTHeaderFooter;
 import org.openxmlformats.schemas.spreadsheetml.x2006.main.CTPageMargins;
 import org.openxmlformats.schemas.spreadsheetml.x2006.main.CTPageSetup;
@@ -39,6 +40,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HexFormat;
 import java.util.List;
+import java.util.Map;
+import java.util.function.UnaryOperator;
 
 /**
  * Stand-in for the native engine (tests and the example only), sheet layout part on Apache POI:
@@ -68,10 +71,10 @@ public final class LayoutNatives {
         if (count <= 0 || at > s.getLastRowNum()) {
             return;
         }
-        List<CellRangeAddress> merges = takeMerges(s);
+        Taken taken = take(s);
         // The moved block runs to the last row, so every reference below `at` follows.
         s.shiftRows(at, MAX_ROW - count, count);
-        putMerges(s, merges, true, true, at, count);
+        putBack(h, sheet, taken, true, true, at, count);
         book.changed();
     }
 
@@ -81,7 +84,7 @@ public final class LayoutNatives {
         if (count <= 0) {
             return;
         }
-        List<CellRangeAddress> merges = takeMerges(s);
+        Taken taken = take(s);
         dropComments(s, true, at, count);
         for (int r = at; r < at + count; r++) {
             XSSFRow row = s.getRow(r);
@@ -93,7 +96,7 @@ public final class LayoutNatives {
         if (at + count <= MAX_ROW) {
             s.shiftRows(at + count, MAX_ROW, -count);
         }
-        putMerges(s, merges, true, false, at, count);
+        putBack(h, sheet, taken, true, false, at, count);
         book.changed();
     }
 
@@ -103,7 +106,7 @@ public final class LayoutNatives {
         if (count <= 0 || at > lastCol(s)) {
             return;
         }
-        List<CellRangeAddress> merges = takeMerges(s);
+        Taken taken = take(s);
         moveComments(s, at, count);
         for (Row row : s) {
             int last = row.getLastCellNum() - 1;
@@ -113,7 +116,7 @@ public final class LayoutNatives {
         }
         shiftColumnRefs(s, at, MAX_COL - count, count);
         shiftCols(s, true, at, count);
-        putMerges(s, merges, false, true, at, count);
+        putBack(h, sheet, taken, false, true, at, count);
         book.changed();
     }
 
@@ -123,7 +126,7 @@ public final class LayoutNatives {
         if (count <= 0) {
             return;
         }
-        List<CellRangeAddress> merges = takeMerges(s);
+        Taken taken = take(s);
         dropComments(s, false, at, count);
         moveComments(s, at + count, -count);
         for (Row row : s) {
@@ -141,7 +144,7 @@ public final class LayoutNatives {
             shiftColumnRefs(s, at + count, MAX_COL, -count);
         }
         shiftCols(s, false, at, count);
-        putMerges(s, merges, false, false, at, count);
+        putBack(h, sheet, taken, false, false, at, count);
         book.changed();
     }
 
@@ -214,6 +217,48 @@ public final class LayoutNatives {
         }
     }
 
+    /** What POI's shifts do not carry, taken out before one: merged regions and array blocks (area, formula). */
+    private record Taken(List<CellRangeAddress> merges, Map<CellRangeAddress, String> arrays) {}
+
+    private static Taken take(XSSFSheet s) {
+        Map<CellRangeAddress, String> arrays = DataToolNatives.arrays(s, new CellRangeAddress(0, MAX_ROW, 0, MAX_COL));
+        for (CellRangeAddress a : arrays.keySet()) {
+            s.removeArrayFormula(CoreNatives.cell(s, a.getFirstRow(), a.getFirstColumn()));
+        }
+        return new Taken(takeMerges(s), arrays);
+    }
+
+    /**
+     * Carries along a row or column insert/delete what POI's shifts leave behind: the taken merged
+     * regions and array blocks, tables, data validations (one whose cells are all deleted goes) and
+     * pivot sources.
+     */
+    private static void putBack(long h, int sheet, Taken taken, boolean rows, boolean insert, int at, int n) {
+        Book book = Book.of(h);
+        XSSFSheet s = book.sheet(sheet);
+        UnaryOperator<CellRangeAddress> move = a -> moved(a, rows, insert, at, n);
+        putMerges(s, taken.merges(), move);
+        DataToolNatives.putArrays(book, sheet, s, taken.arrays(),
+                DataToolNatives.shift(sheet, rows, at, 0, rows ? MAX_COL : MAX_ROW, insert ? n : -n));
+        TableNatives.shift(book, sheet, rows, insert, at, n, move);
+        for (int i = MarkupNatives.nativeValidationCount(h, sheet) - 1; i >= 0; i--) {
+            CTDataValidation dv = s.getCTWorksheet().getDataValidations().getDataValidationArray(i);
+            List<String> sqref = new ArrayList<>();
+            for (Object a : dv.getSqref()) {
+                CellRangeAddress m = move.apply(CellRangeAddress.valueOf(String.valueOf(a)));
+                if (m != null) {
+                    sqref.add(m.formatAsString());
+                }
+            }
+            if (sqref.isEmpty()) {
+                MarkupNatives.nativeRemoveValidation(h, sheet, i);
+            } else {
+                dv.setSqref(sqref);
+            }
+        }
+        PivotNatives.moveSources(book, sheet, move);
+    }
+
     /** Removes every merged region and returns them. */
     private static List<CellRangeAddress> takeMerges(XSSFSheet s) {
         List<CellRangeAddress> merges = s.getMergedRegions();
@@ -225,16 +270,21 @@ public final class LayoutNatives {
         return merges;
     }
 
-    /** Puts merged regions back, moved (and grown, shrunk or dropped) by a row or column insert/delete. */
-    private static void putMerges(XSSFSheet s, List<CellRangeAddress> merges, boolean rows, boolean insert,
-            int at, int n) {
+    /** Puts merged regions back, moved (and grown, shrunk or dropped) by {@code move}. */
+    private static void putMerges(XSSFSheet s, List<CellRangeAddress> merges, UnaryOperator<CellRangeAddress> move) {
         for (CellRangeAddress m : merges) {
-            int[] r = rows ? span(m.getFirstRow(), m.getLastRow(), insert, at, n) : new int[]{m.getFirstRow(), m.getLastRow()};
-            int[] c = rows ? new int[]{m.getFirstColumn(), m.getLastColumn()} : span(m.getFirstColumn(), m.getLastColumn(), insert, at, n);
-            if (r != null && c != null && (r[0] != r[1] || c[0] != c[1]) && r[1] <= MAX_ROW && c[1] <= MAX_COL) {
-                s.addMergedRegionUnsafe(new CellRangeAddress(r[0], r[1], c[0], c[1]));
+            CellRangeAddress a = move.apply(m);
+            if (a != null && a.getNumberOfCells() > 1) {
+                s.addMergedRegionUnsafe(a);
             }
         }
+    }
+
+    /** Where area a goes when n rows (or columns) are inserted before, or deleted from, {@code at}; null when gone. */
+    private static CellRangeAddress moved(CellRangeAddress a, boolean rows, boolean insert, int at, int n) {
+        int[] r = rows ? span(a.getFirstRow(), a.getLastRow(), insert, at, n) : new int[]{a.getFirstRow(), a.getLastRow()};
+        int[] c = rows ? new int[]{a.getFirstColumn(), a.getLastColumn()} : span(a.getFirstColumn(), a.getLastColumn(), insert, at, n);
+        return r == null || c == null || r[1] > MAX_ROW || c[1] > MAX_COL ? null : new CellRangeAddress(r[0], r[1], c[0], c[1]);
     }
 
     /** Where the index span a..b goes when n indices are inserted before, or deleted from, {@code at}; null when all are deleted. */

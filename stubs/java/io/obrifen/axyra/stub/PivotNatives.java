@@ -9,6 +9,7 @@ import org.apache.poi.ss.formula.eval.ValueEval;
 import org.apache.poi.ss.usermodel.DataFormatter;
 import org.apache.poi.ss.usermodel.DateUtil;
 import org.apache.poi.ss.util.AreaReference;
+import org.apache.poi.ss.util.CellRangeAddress;
 import org.apache.poi.ss.util.CellReference;
 import org.apache.poi.xssf.usermodel.XSSFCell;
 import org.apache.poi.xssf.usermodel.XSSFRow;
@@ -28,6 +29,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.TreeMap;
 import java.util.function.Function;
+import java.util.function.UnaryOperator;
 
 /**
  * Stand-in for the native engine (tests and the example only), pivot tables. POI does not
@@ -175,6 +177,20 @@ public final class PivotNatives {
     /** Whether source field {@code src} is on the row or column axis. */
     private static boolean onRowsOrColumns(Pivot p, int src) {
         return src >= 0 && (p.rows.stream().anyMatch(a -> a.src == src) || p.columns.stream().anyMatch(a -> a.src == src));
+    }
+
+    /** Moves the pivot sources on sheet {@code sheet} as its rows or columns shift; {@code move} maps an area (null: gone). */
+    static void moveSources(Book book, int sheet, UnaryOperator<CellRangeAddress> move) {
+        long id = book.sheetId(sheet);
+        for (List<Pivot> l : book.model("pivots", Pivots.class, Pivots::new).sheets.values()) {
+            for (Pivot p : l) {
+                CellRangeAddress a = p.sourceSheet == id ? move.apply(CellRangeAddress.valueOf(p.sourceArea)) : null;
+                if (a != null) {
+                    p.sourceArea = a.formatAsString();
+                    p.sourceRef = p.sourceRef.substring(0, p.sourceRef.lastIndexOf('!') + 1) + p.sourceArea;
+                }
+            }
+        }
     }
 
     // ---- Create, list, find ----

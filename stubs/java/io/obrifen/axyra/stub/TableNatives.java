@@ -8,6 +8,7 @@ import org.apache.poi.ss.SpreadsheetVersion;
 import org.apache.poi.ss.usermodel.CellType;
 import org.apache.poi.ss.usermodel.DataFormatter;
 import org.apache.poi.ss.util.AreaReference;
+import org.apache.poi.ss.util.CellRangeAddress;
 import org.apache.poi.ss.util.CellReference;
 import org.apache.poi.xssf.usermodel.XSSFCell;
 import org.apache.poi.xssf.usermodel.XSSFRow;
@@ -26,6 +27,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.function.UnaryOperator;
 
 /**
  * Stand-in for the native engine (tests and the example only), Excel tables on Apache POI's
@@ -166,6 +168,33 @@ public final class TableNatives {
         writeTotals(book, t);
         book.changed();
         return true;
+    }
+
+    /**
+     * Moves the sheet's tables for an insert or delete of n rows (or columns) at {@code at}:
+     * {@code move} maps an area (null: all deleted, the table goes); columns inserted or deleted
+     * inside a table add or drop its columns there.
+     */
+    static void shift(Book book, int sheet, boolean rows, boolean insert, int at, int n,
+            UnaryOperator<CellRangeAddress> move) {
+        XSSFSheet s = book.sheet(sheet);
+        for (XSSFTable t : new ArrayList<>(s.getTables())) {
+            int c1 = t.getStartColIndex();
+            int c2 = t.getEndColIndex();
+            CellRangeAddress a = move.apply(new CellRangeAddress(t.getStartRowIndex(), t.getEndRowIndex(), c1, c2));
+            if (a == null) {
+                headerless(book).names.remove(key(book, sheet, t));
+                s.removeTable(t);
+                continue;
+            }
+            for (int c = Math.min(c2, at + n - 1); !rows && !insert && c >= Math.max(c1, at); c--) {
+                t.removeColumn(c - c1);
+            }
+            for (int i = 0; !rows && insert && at > c1 && at <= c2 && i < n; i++) {
+                t.createColumn(null, at - c1 + i);
+            }
+            setArea(t, a.getFirstRow(), a.getFirstColumn(), a.getLastRow(), a.getLastColumn());
+        }
     }
 
     /**

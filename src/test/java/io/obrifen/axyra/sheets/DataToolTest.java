@@ -187,6 +187,25 @@ class DataToolTest {
     }
 
     @Test
+    void copiedAndShiftedArrayBlocksStayBlocks() {
+        try (Workbook wb = Workbook.create()) {
+            Sheet s = wb.sheet(0);
+            put(s, 0, 0, "1,2");
+            s.range("A2:B2").setArrayFormula("A1:B1*2");
+            s.range("A1:B2").copyTo(s, 2, 2);
+            s.range("A1:B1").insertCells(Shift.DOWN);
+            s.range("C1:D1").deleteCells(Shift.UP);
+            try (Workbook back = reopen(wb)) {
+                for (Sheet x : List.of(s, back.sheet(0))) {
+                    assertEquals("1,2,1,2;2,4,2,4", get(x, "A2:D3"));
+                    assertEquals(List.of("A3:B3", "C3:D3", "C2:D2*2"), List.of(x.range("A3").spillRange(),
+                        x.range("C3").spillRange(), x.cell(2, 2).formula()));
+                }
+            }
+        }
+    }
+
+    @Test
     void autoFillSeriesAndCopies() {
         try (Workbook wb = Workbook.create()) {
             Sheet s = wb.sheet(0);

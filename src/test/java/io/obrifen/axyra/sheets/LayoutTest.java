@@ -1,9 +1,13 @@
 package io.obrifen.axyra.sheets;
 
+import io.obrifen.axyra.sheets.content.Table;
+import io.obrifen.axyra.sheets.content.Validation;
 import io.obrifen.axyra.sheets.style.Color;
+import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import java.io.ByteArrayInputStream;
 import java.nio.file.Path;
 import java.util.List;
 
@@ -94,6 +98,33 @@ class LayoutTest {
                 assertEquals("#REF!+C1+F1", b.cell(0, 7).formula());
                 assertEquals(20, b.columnWidth(4));
                 assertArrayEquals(new int[][]{{1, 2, 1, 3}}, boxes(b.mergedRegions()));
+            }
+        }
+    }
+
+    @Test
+    void insertAndDeleteCarryTablesAndValidations() throws Exception {
+        try (Workbook wb = Workbook.create()) {
+            Sheet s = wb.sheet(0);
+            column(s, 0, 6);
+            s.range("A3:B6").createTable("T", "K", "V");
+            s.range("D5:D6").setValidation(Validation.wholeNumber("between", "1", "9"));
+            s.range("F1:F2").setValidation(Validation.wholeNumber("between", "1", "9"));
+            s.insertRows(0, 2);
+            s.insertColumns(1, 1);
+            s.deleteRows(5, 1);
+            s.deleteColumns(6, 1);
+            try (Workbook back = reopen(wb)) {
+                for (Sheet x : List.of(s, back.sheet(0))) {
+                    Table t = x.tables().get(0);
+                    Validation v = x.validations().get(0);
+                    assertEquals(List.of(4, 0, 6, 2, 3, 1, 5, 4, 6, 4), List.of(t.firstRow(), t.firstColumn(), t.lastRow(),
+                        t.lastColumn(), t.columns().size(), x.validations().size(), v.firstRow(), v.firstColumn(),
+                        v.lastRow(), v.lastColumn()));
+                }
+            }
+            try (XSSFWorkbook x = new XSSFWorkbook(new ByteArrayInputStream(wb.saveBytes("xlsx")))) {
+                assertEquals("A5:C7", x.getSheetAt(0).getTables().get(0).getCTTable().getAutoFilter().getRef());
             }
         }
     }

@@ -326,6 +326,30 @@ class PivotTest {
     }
 
     @Test
+    void pivotSourceFollowsInsertedAndDeletedRows() {
+        try (Workbook wb = Workbook.create()) {
+            wb.renameSheet(0, "Data");
+            wb.sheet(0).range(0, 0, 2, 1).setValues(new CellValue[][]{{CellValue.text("K"), CellValue.text("V")},
+                {CellValue.text("a"), CellValue.number(3)}, {CellValue.text("a"), CellValue.number(4)}});
+            Sheet report = wb.createSheet("Report");
+            PivotTableView p = report.pivotTable(report.addPivotTable("P", "A1", "Data!A1:B3"));
+            p.addRowField("K");
+            p.addDataField("V", AggregateFunction.SUM);
+            wb.sheet(0).insertRows(2, 2);
+            wb.sheet(0).range(2, 0, 3, 1).setValues(new CellValue[][]{{CellValue.text("a"), CellValue.number(10)},
+                {CellValue.text("b"), CellValue.number(1)}});
+            wb.sheet(0).deleteRows(1, 1);
+            try (Workbook back = DataToolTest.reopen(wb)) {
+                for (Sheet r : List.of(report, back.sheet(1))) {
+                    r.pivotTable("P").refresh();
+                    assertEquals("Data!A1:B4", r.pivotSource(0));
+                    assertEquals(Map.of("a", 14.0, "b", 1.0, "Grand Total", 15.0), out(r, 1, 0, 1));
+                }
+            }
+        }
+    }
+
+    @Test
     void pivotWhoseSourceSheetWasDeletedFailsToRefresh() {
         try (Workbook wb = Workbook.create()) {
             wb.renameSheet(0, "Data");

@@ -54,6 +54,23 @@ class TemplateTest {
     }
 
     @Test
+    void aListAboveMovesTheArrayBlocksOfARepeatedRow() {
+        try (Workbook wb = Workbook.create()) {
+            Sheet s = wb.sheet(0);
+            put(s, 0, 0, "${items.qty};_;${items.qty}");
+            s.range("B3:C3").setArrayFormula("A3*{1,2}");
+            TemplateMarkers.process(s, data());
+            try (Workbook back = DataToolTest.reopen(wb)) {
+                for (Sheet x : List.of(s, back.sheet(0))) {
+                    assertEquals("5,,;1,,;2,,;7,,;,,;5,5,10;1,1,2;2,2,4;7,7,14", get(x, "A1:C9"));
+                    assertEquals(List.of("B6:C6", "B9:C9", "A9*{1,2}"), List.of(x.range("B6").spillRange(),
+                        x.range("B9").spillRange(), x.cell(8, 1).formula()));
+                }
+            }
+        }
+    }
+
+    @Test
     void smartMarkersWriteDatesAsText() {
         try (Workbook wb = Workbook.create()) {
             Sheet s = wb.sheet(0);
