@@ -680,10 +680,7 @@ public final class FileNatives {
         }
     }
 
-    /**
-     * Writes the file and frees the writer (StreamWorkbook does not call close after finish); a
-     * writer whose file could not be written stays for nativeStreamClose.
-     */
+    /** Writes the file; the writer stays until nativeStreamClose frees it. */
     public static void nativeStreamFinish(long handle) {
         Stream s = stream(handle);
         try (OutputStream out = Files.newOutputStream(Path.of(s.path))) {
@@ -692,7 +689,6 @@ public final class FileNatives {
         } catch (IOException e) {
             throw new AxyraIoException("cannot write " + s.path + ": " + e.getMessage(), e);
         }
-        nativeStreamClose(handle);
     }
 
     public static void nativeStreamClose(long handle) {

@@ -914,7 +914,7 @@ public final class MarkupNatives {
         String type = r.isSetType() ? r.getType().toString() : "";
         String[] f = r.getFormulaArray();
         if (TEXT_OPS.contains(type)) {
-            o.put("type", "cellIs").put("operator", type).put("formula1", r.getText());
+            o.put("type", type).put("text", r.getText());
         } else {
             o.put("type", type);
             if (type.equals("cellIs") && r.isSetOperator()) {

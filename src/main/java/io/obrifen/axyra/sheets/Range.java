@@ -262,8 +262,13 @@ public final class Range {
      * Copies this range to {@code dstSheet}, controlling which aspects of the source cells are pasted.
      *
      * @param pasteType the paste kind passed to the native layer; the overload without it uses {@code all}
+     * @throws IllegalArgumentException if {@code dstSheet} belongs to another workbook
      */
     public void copyTo(Sheet dstSheet, int dstRow, int dstCol, String pasteType) {
+        // The native call carries one workbook handle, so the destination sheet must be in it.
+        if (dstSheet.workbook() != sheet.workbook()) {
+            throw new IllegalArgumentException("copyTo destination must be in the same workbook");
+        }
         AxyraNative.nativeCopyRangeTo(sheet.workbook().handle(), sheet.index(), r1, c1, r2, c2,
                 dstSheet.index(), dstRow, dstCol, pasteType);
     }

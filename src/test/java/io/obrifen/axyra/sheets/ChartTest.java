@@ -113,6 +113,20 @@ class ChartTest {
     }
 
     @Test
+    void builtChartsKeepTheirSeriesWhenTheBuilderChanges() {
+        Chart.Builder builder = Chart.pie().series("North", "B2:B4", "A2:A4").pointFill(0, Color.rgb(255, 0, 0))
+                .trendline(Trendline.linear());
+        Chart chart = builder.build();
+        String spec = chart.toJson();
+        builder.pointFill(0, Color.rgb(0, 0, 255)).pointExplosion(1, 10).dataLabels(DataLabels.value());
+        chart.toBuilder().pointFill(0, Color.rgb(0, 255, 0)).trendline(Trendline.polynomial(2)).build();
+        try (Workbook wb = withData()) {
+            wb.sheet(0).addChart(chart);
+            assertEquals(spec, wb.sheet(0).charts().get(0).toJson());
+        }
+    }
+
+    @Test
     void editingThroughTheViewReadsBackAndRemovesCharts() {
         Workbook wb = withData();
         Sheet s = wb.sheet(0);

@@ -163,6 +163,11 @@ class DataToolTest {
             try (Workbook again = reopen(wb)) {
                 assertTrue(again.sheet(0).cell(9, 0).style().bold());
             }
+            // a sheet of another workbook is refused, not pasted into this one's sheet of its index
+            try (Workbook other = Workbook.create()) {
+                assertThrows(IllegalArgumentException.class, () -> one.range("A1:B1").copyTo(other.sheet(0), 6, 0));
+                assertEquals(",", get(one, "A7:B7"));
+            }
         }
     }
 

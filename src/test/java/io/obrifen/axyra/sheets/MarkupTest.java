@@ -332,10 +332,8 @@ class MarkupTest {
                 assertEquals(2, back.get(i).lastColumn());
             }
             ConditionalFormat contains = back.get(8);
-            assertEquals("cellIs", contains.type());
-            assertEquals("containsText", contains.operator());
-            assertEquals("a\"b", contains.formula1());
-            assertNull(contains.text());
+            assertEquals("containsText", contains.type());
+            assertEquals("a\"b", contains.text());
             assertEquals("none", back.get(11).text());
             assertEquals(TimePeriod.LAST_7_DAYS, back.get(16).timePeriod());
             assertEquals(7, back.get(2).priority());
@@ -345,12 +343,25 @@ class MarkupTest {
             assertFalse(back.get(19).valueObjects().get(2).gte());
             assertEquals(Boolean.FALSE, back.get(18).gradient());
         });
-        // POI: the saved rule's own type, text and formula have no getter (the API reads it back as cellIs)
+        // POI: the saved rule's own type, text and formula
         try (XSSFWorkbook wb = poi(file)) {
             CTCfRule rule = wb.getSheetAt(0).getCTWorksheet().getConditionalFormattingArray(8).getCfRuleArray(0);
             assertEquals("containsText", rule.getType().toString());
             assertEquals("a\"b", rule.getText());
             assertEquals("NOT(ISERROR(SEARCH(\"a\"\"b\",A9)))", rule.getFormulaArray(0));
+        }
+    }
+
+    @Test
+    void rulesBuiltOrCopiedKeepTheirBordersWhenTheBuilderChanges() {
+        ConditionalFormat.Builder builder = ConditionalFormat.builder().expression("A1>1").border(BorderStyle.THIN, Color.RED);
+        ConditionalFormat rule = builder.build();
+        Object border = map(rule.toJson()).get("style");
+        builder.borderSide("left", BorderStyle.DOUBLE, null);
+        rule.toBuilder().border(BorderStyle.THICK, Color.BLUE).build();
+        try (Workbook wb = Workbook.create()) {
+            wb.sheet(0).range("A1:A3").addConditionalFormat(rule);
+            assertEquals(border, map(wb.sheet(0).conditionalFormats().get(0).toJson()).get("style"));
         }
     }
 

@@ -125,17 +125,33 @@ public final class Chart {
         // A spec with no "type" key is rebuilt as a column chart.
         Builder b = new Builder(String.valueOf(m.getOrDefault("type", "column")));
         b.m.putAll(m);
-        // deep-enough copy so the clone's series can be edited without mutating this
+        // deep copy so the clone's series, with their point and trendline lists, can be edited
+        // without mutating this
         Object series = b.m.remove("series");
         if (series instanceof List<?> list) {
             for (Object s : list) {
                 if (s instanceof Map<?, ?> one) {
                     // Entries that are not maps are dropped from the clone.
-                    b.series.add(new LinkedHashMap<>((Map<String, Object>) one));
+                    b.series.add((Map<String, Object>) deepCopy(one));
                 }
             }
         }
         return b;
+    }
+
+    /** A copy of {@code o} with every nested map and list copied too; other values are shared. */
+    private static Object deepCopy(Object o) {
+        if (o instanceof Map<?, ?> map) {
+            Map<String, Object> copy = new LinkedHashMap<>();
+            map.forEach((k, v) -> copy.put(String.valueOf(k), deepCopy(v)));
+            return copy;
+        }
+        if (o instanceof List<?> list) {
+            List<Object> copy = new ArrayList<>(list.size());
+            list.forEach(v -> copy.add(deepCopy(v)));
+            return copy;
+        }
+        return o;
     }
 
     // ---- typed inspectors ---------------------------------------------------------------
@@ -637,9 +653,9 @@ public final class Chart {
         }
 
         public Chart build() {
-            // The series list is copied, so series added to the builder after build() do not
-            // appear in this chart.
-            m.put("series", new ArrayList<>(series));
+            // The series are copied deeply, so series added or edited on the builder after
+            // build() do not reach this chart.
+            m.put("series", deepCopy(series));
             return new Chart(new LinkedHashMap<>(m));
         }
     }

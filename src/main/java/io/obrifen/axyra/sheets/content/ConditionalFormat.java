@@ -325,19 +325,25 @@ public final class ConditionalFormat {
 
         /** A text rule containing {@code text}. */
         public Builder containsText(String text) {
-            // Stored as type "cellIs" with the text in formula1. It is not stored under "text", so
-            // text() returns null for this rule.
-            return cellIs("containsText", text);
+            // Like notContainsText, the rule has its own type and keeps the text under "text",
+            // which text() reads.
+            m.put("type", "containsText");
+            m.put("text", text);
+            return this;
         }
 
         /** A text rule beginning with {@code text}. */
         public Builder beginsWith(String text) {
-            return cellIs("beginsWith", text);
+            m.put("type", "beginsWith");
+            m.put("text", text);
+            return this;
         }
 
         /** A text rule ending with {@code text}. */
         public Builder endsWith(String text) {
-            return cellIs("endsWith", text);
+            m.put("type", "endsWith");
+            m.put("text", text);
+            return this;
         }
 
         /** Ranks cells by value; {@code rank} is the top/bottom count (or percentage when {@code percent}). */
@@ -606,11 +612,12 @@ public final class ConditionalFormat {
 
         /** Draws one border side around a matching cell. */
         public Builder borderSide(String side, BorderStyle borderStyle, Color color) {
-            // The border map is created on first use and shared by later calls. Each side's entry
-            // is replaced whole. A null color leaves out the "color" key, while a null borderStyle
-            // throws.
+            // The border map is copied before each change, so a rule built earlier, or the rule
+            // toBuilder came from, keeps its own. Each side's entry is replaced whole. A null color
+            // leaves out the "color" key, while a null borderStyle throws.
             @SuppressWarnings("unchecked")
-            Map<String, Object> border = (Map<String, Object>) style.computeIfAbsent("border", k -> new LinkedHashMap<>());
+            Map<String, Object> border = new LinkedHashMap<>((Map<String, Object>) style.getOrDefault("border", Map.of()));
+            style.put("border", border);
             Map<String, Object> edge = new LinkedHashMap<>();
             edge.put("style", borderStyle.token());
             if (color != null) {

@@ -1,5 +1,8 @@
 package io.obrifen.axyra.sheets.content;
 
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+
 /**
  * A hyperlink applied to a cell range. The destination {@link #address()} is either a web / mail URL
  * ({@code https://...} or {@code mailto:...}) or an internal pointer prefixed with {@code #}
@@ -31,9 +34,10 @@ public record Hyperlink(String address, String display, String tooltip) {
         // The "mailto:" prefix is added only when missing, so "mailto:a@b" and "a@b" give the same
         // target.
         String target = address.startsWith("mailto:") ? address : "mailto:" + address;
-        // A null or empty subject adds no "?subject=" part.
+        // A null or empty subject adds no "?subject=" part. The subject is percent-encoded, a
+        // space as %20, so '&', '#' and '?' stay part of it.
         if (subject != null && !subject.isEmpty()) {
-            target = target + "?subject=" + subject;
+            target = target + "?subject=" + URLEncoder.encode(subject, StandardCharsets.UTF_8).replace("+", "%20");
         }
         return new Hyperlink(target, display, null);
     }

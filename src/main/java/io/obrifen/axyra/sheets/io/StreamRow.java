@@ -175,8 +175,10 @@ public final class StreamRow {
     }
 
     public StreamRow setFormula(int column, String formula, int style) {
+        // Checked before the cell is buffered, so a refused formula leaves the row as it was.
+        String text = requireFormula(formula);
         addCell(column, KIND_FORMULA, style);
-        pushString(requireFormula(formula));
+        pushString(text);
         return this;
     }
 
@@ -185,8 +187,9 @@ public final class StreamRow {
      * stripped before storage.
      */
     public StreamRow setFormula(int column, String formula, double cachedValue, int style) {
+        String text = requireFormula(formula);
         addCell(column, KIND_FORMULA_CACHED, style);
-        pushString(requireFormula(formula));
+        pushString(text);
         pushNumber(cachedValue);
         return this;
     }

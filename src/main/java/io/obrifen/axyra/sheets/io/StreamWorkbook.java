@@ -96,9 +96,9 @@ public final class StreamWorkbook implements AutoCloseable {
     public void finish() {
         checkUsable();
         AxyraNative.nativeStreamFinish(handle);
-        // Marking the workbook closed makes every later write throw in checkUsable.
+        // Marking the workbook finished makes every later write throw in checkUsable; close still
+        // releases the native writer.
         finished = true;
-        closed = true;
     }
 
     /**
@@ -137,8 +137,8 @@ public final class StreamWorkbook implements AutoCloseable {
     }
 
     private void checkUsable() {
-        if (closed) {
-            throw new IllegalStateException("streaming workbook is closed");
+        if (closed || finished) {
+            throw new IllegalStateException("streaming workbook is finished or closed");
         }
     }
 }

@@ -4,6 +4,7 @@ import io.obrifen.axyra.sheets.CellValue;
 import io.obrifen.axyra.sheets.Range;
 import io.obrifen.axyra.sheets.Sheet;
 
+import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -56,7 +57,10 @@ public final class SmartMarkers {
                 texts[r][c] = (fmls[r][c] == null && vals[r][c] instanceof CellValue.Text t) ? t.value() : null;
             }
         }
-        // Bottom-up, so a row insert never shifts a not-yet-processed block.
+        // Bottom-up, so a row insert never shifts a not-yet-processed block. The rows each block
+        // filled, {first, last}, are kept where they now are, and step 2 leaves them alone: what
+        // they hold is resolved data, even where it reads like a marker.
+        List<int[]> filled = new ArrayList<>();
         for (int r = r2; r >= r1; r--) {
             Binding b = bindRow(texts[r - r1], data);
             if (b != null) {
@@ -67,9 +71,12 @@ public final class SmartMarkers {
                 // own because none of its markers binds a row.
                 boolean hasSub = (gm != null) && (r + 1 <= r2)
                         && isSubtotalRowFor(texts[r + 1 - r1], b.listName(), data);
-                expandTemplateRow(sheet, r, c1, vals[r - r1], fmls[r - r1], texts[r - r1],
+                int added = expandTemplateRow(sheet, r, c1, vals[r - r1], fmls[r - r1], texts[r - r1],
                         hasSub ? vals[r + 1 - r1] : null, hasSub ? fmls[r + 1 - r1] : null,
                         hasSub ? texts[r + 1 - r1] : null, b, data);
+                // The blocks filled so far lie below this one and move down with the inserted rows.
+                for (int[] f : filled) { f[0] += added; f[1] += added; }
+                filled.add(new int[]{r, r + (hasSub ? 1 : 0) + added});
             }
         }
 
@@ -82,6 +89,8 @@ public final class SmartMarkers {
         String[][] fmls2 = used2.formulas();
         Ctx global = Ctx.global(data);
         for (int r = 0; r < vals2.length; r++) {
+            int row = used2.firstRow() + r;
+            if (filled.stream().anyMatch(f -> row >= f[0] && row <= f[1])) continue;
             for (int c = 0; c < vals2[r].length; c++) {
                 if (fmls2[r][c] == null && vals2[r][c] instanceof CellValue.Text t) {
                     String s = t.value();
@@ -179,9 +188,9 @@ public final class SmartMarkers {
      *
      * <p>Grouped lists use an order-preserving grouping, so each group is emitted
      * as its records plus a subtotal row (when there is one). Ungrouped lists emit
-     * detail rows only.
+     * detail rows only. Returns the number of rows inserted.
      */
-    private static void expandTemplateRow(Sheet sheet, int row, int c1,
+    private static int expandTemplateRow(Sheet sheet, int row, int c1,
                                           CellValue[] tplVals, String[] tplFmls, String[] tplTexts,
                                           CellValue[] subVals, String[] subFmls, String[] subTexts,
                                           Binding b, Map<String, Object> data) {
@@ -198,7 +207,7 @@ public final class SmartMarkers {
             // literal text and its formulas intact.
             blankMarkerCells(sheet, row, c1, tplTexts);
             if (hasSub) blankMarkerCells(sheet, row + 1, c1, subTexts);
-            return;
+            return 0;
         }
 
         List<OutRow> outs = new ArrayList<>(n + 4);
@@ -272,6 +281,7 @@ public final class SmartMarkers {
                 }
             }
         }
+        return Math.max(outs.size() - blockRows, 0);
     }
 
     /** Clears marker cells on the empty line of a zero-record block, leaving other literal text intact. */
@@ -487,7 +497,7 @@ public final class SmartMarkers {
     private static String stringify(Object v) {
         // 3.0 renders as "3" and 2.5 stays "2.5". NaN fails the floor comparison and prints "NaN".
         if (v instanceof Double d && d == Math.floor(d) && !Double.isInfinite(d)) {
-            return Long.toString(d.longValue());
+            return new BigDecimal(d).toPlainString();
         }
         return String.valueOf(v);
     }

@@ -5,6 +5,7 @@ import io.obrifen.axyra.sheets.CellValue;
 import io.obrifen.axyra.sheets.Range;
 import io.obrifen.axyra.sheets.Sheet;
 
+import java.math.BigDecimal;
 import java.time.Instant;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
@@ -73,7 +74,10 @@ public final class TemplateMarkers {
 		}
 
 		// ---- pass 1: expand repeating blocks BOTTOM-UP, so rows inserted for a block never
-		// shift the template rows still to be processed above it.
+		// shift the template rows still to be processed above it. The rows each block filled,
+		// {first, last}, are kept where they now are, and pass 2 leaves them alone: what they hold
+		// is resolved data, even where it reads like a marker.
+		List<int[]> filled = new ArrayList<>();
 		for (int r = r2; r >= r1; r--) {
 			Binding b = bindRow(texts[r - r1], data);
 			if (b == null) {
@@ -85,8 +89,14 @@ public final class TemplateMarkers {
 			int i = r - r1;
 			// The snapshot arrays are passed, not fresh reads. Bottom-up order keeps the rows at r
 			// and r+1 where the snapshot saw them.
-			expandTemplateRow(sheet, r, c1, vals[i], fmls[i], arrs[i], texts[i], hasSub ? vals[i + 1] : null, hasSub ? fmls[i + 1] : null,
+			int added = expandTemplateRow(sheet, r, c1, vals[i], fmls[i], arrs[i], texts[i], hasSub ? vals[i + 1] : null, hasSub ? fmls[i + 1] : null,
 					hasSub ? arrs[i + 1] : null, hasSub ? texts[i + 1] : null, b, data);
+			// The blocks filled so far lie below this one and move down with the inserted rows.
+			for (int[] f : filled) {
+				f[0] += added;
+				f[1] += added;
+			}
+			filled.add(new int[] {r, r + (hasSub ? 1 : 0) + added});
 		}
 
 		// ---- pass 2: scalar and image substitution over the (now grown) used range.
@@ -98,6 +108,10 @@ public final class TemplateMarkers {
 		String[][] fmls2 = used2.formulas();
 		Ctx global = Ctx.global(data);
 		for (int r = 0; r < vals2.length; r++) {
+			int row = used2.firstRow() + r;
+			if (filled.stream().anyMatch(f -> row >= f[0] && row <= f[1])) {
+				continue;
+			}
 			for (int c = 0; c < vals2[r].length; c++) {
 				// Formula cells are never interpolated, even when their value holds "${".
 				if (fmls2[r][c] == null && vals2[r][c] instanceof CellValue.Text t) {
@@ -209,8 +223,9 @@ public final class TemplateMarkers {
 
 	/**
 	 * Expands the template row at {@code row} into one row per output, copying formatting + formulas per row and substituting each output's markers against its record/group context. With no records, the template row (and its subtotal row) keeps its content except that its markers are blanked.
+	 * Returns the number of rows inserted.
 	 */
-	private static void expandTemplateRow(Sheet sheet, int row, int c1, CellValue[] tplVals, String[] tplFmls, String[] tplArrs,
+	private static int expandTemplateRow(Sheet sheet, int row, int c1, CellValue[] tplVals, String[] tplFmls, String[] tplArrs,
 			String[] tplTexts, CellValue[] subVals, String[] subFmls, String[] subArrs, String[] subTexts,
 			Binding b, Map<String, Object> data) {
 		List<?> records = b.records();
@@ -225,7 +240,7 @@ public final class TemplateMarkers {
 			if (hasSub) {
 				blankMarkerCells(sheet, row + 1, c1, subTexts);
 			}
-			return;
+			return 0;
 		}
 
 		// build the output sequence: records, and (grouped) a subtotal row after each group.
@@ -325,6 +340,7 @@ public final class TemplateMarkers {
 				}
 			}
 		}
+		return Math.max(outs.size() - blockRows, 0);
 	}
 
 	/**
@@ -596,7 +612,7 @@ public final class TemplateMarkers {
 		// Only Double drops ".0". An integral Float still prints as "3.0". NaN fails the floor
 		// test and prints as "NaN".
 		if (v instanceof Double d && d == Math.floor(d) && !Double.isInfinite(d)) {
-			return Long.toString(d.longValue());
+			return new BigDecimal(d).toPlainString();
 		}
 		return String.valueOf(v);
 	}
