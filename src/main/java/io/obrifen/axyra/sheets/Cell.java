@@ -3,8 +3,19 @@ package io.obrifen.axyra.sheets;
 import io.obrifen.axyra.sheets.content.Comment;
 import io.obrifen.axyra.sheets.content.CommentRun;
 import io.obrifen.axyra.sheets.content.Hyperlink;
+import io.obrifen.axyra.sheets.content.RichText;
+import io.obrifen.axyra.sheets.content.ThreadedComment;
 import io.obrifen.axyra.sheets.internal.AxyraNative;
+import io.obrifen.axyra.sheets.internal.Json;
 import io.obrifen.axyra.sheets.style.CellStyle;
+
+import java.time.LocalDate;
+import java.time.LocalDateTime;
+import java.time.temporal.ChronoUnit;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
 
 /** A single cell, addressed by 0-based row/column, with value/formula/style/comment/hyperlink. */
 public final class Cell {
@@ -75,9 +86,9 @@ public final class Cell {
      * Write a date, stored as its Excel serial (days since the 1900/1904 epoch) and — when the
      * cell has the default {@code General} format — displayed as {@code yyyy-mm-dd}.
      */
-    public void setDate(java.time.LocalDate date) {
+    public void setDate(LocalDate date) {
         // Stores whole days from the epoch. In the 1904 system, 1904-01-02 gives serial 1.
-        long serial = java.time.temporal.ChronoUnit.DAYS.between(epochBase(), date);
+        long serial = ChronoUnit.DAYS.between(epochBase(), date);
         setValue(CellValue.number(serial));
         // Runs after the value is written. It changes the style only while the format is exactly
         // "General", so an explicit format is kept.
@@ -85,8 +96,8 @@ public final class Cell {
     }
 
     /** Write a date-time (days + fractional time), displayed as {@code yyyy-mm-dd hh:mm:ss}. */
-    public void setDateTime(java.time.LocalDateTime dateTime) {
-        long days = java.time.temporal.ChronoUnit.DAYS.between(epochBase(), dateTime.toLocalDate());
+    public void setDateTime(LocalDateTime dateTime) {
+        long days = ChronoUnit.DAYS.between(epochBase(), dateTime.toLocalDate());
         // Time is stored as a fraction of a day: 12:00:00 gives 43200 / 86400 = 0.5. Sub-second
         // precision is dropped.
         double frac = dateTime.toLocalTime().toSecondOfDay() / 86400.0;
@@ -99,7 +110,7 @@ public final class Cell {
      *
      * @return the local date, or {@code null} when the cell is not a number
      */
-    public java.time.LocalDate dateValue() {
+    public LocalDate dateValue() {
         CellValue v = value();
         if (v instanceof CellValue.Number n) {
             // floor rather than a cast, so a negative serial moves to the earlier day: -0.5 gives
@@ -114,7 +125,7 @@ public final class Cell {
      *
      * @return the local date-time, or {@code null} when not a numeric serial
      */
-    public java.time.LocalDateTime dateTimeValue() {
+    public LocalDateTime dateTimeValue() {
         CellValue v = value();
         if (v instanceof CellValue.Number n) {
             double serial = n.value();
@@ -129,12 +140,12 @@ public final class Cell {
 
     // day 0 is 1899-12-30 in the 1900 system (serial 1 = 1900-01-01 with Excel's leap bug);
     // the 1904 system uses 1904-01-01 as its epoch
-    private java.time.LocalDate epochBase() {
+    private LocalDate epochBase() {
         // The date system is read on every call, so the same serial maps to a different date if
         // the workbook's setting differs.
         return sheet.workbook().date1904()
-                ? java.time.LocalDate.of(1904, 1, 1)
-                : java.time.LocalDate.of(1899, 12, 30);
+                ? LocalDate.of(1904, 1, 1)
+                : LocalDate.of(1899, 12, 30);
     }
 
     private void applyDateFormatIfGeneral(String formatCode) {
@@ -194,7 +205,7 @@ public final class Cell {
      *
      * @param richText the styled runs
      */
-    public void setRichText(io.obrifen.axyra.sheets.content.RichText richText) {
+    public void setRichText(RichText richText) {
         AxyraNative.nativeSetRichText(handle(), sheet.index(), row, col, richText.toJson());
     }
 
@@ -204,10 +215,10 @@ public final class Cell {
      *
      * @return the rich text, or {@code null} when the cell has none
      */
-    public io.obrifen.axyra.sheets.content.RichText richText() {
+    public RichText richText() {
         // A null JSON result means the cell has no rich text.
         String json = AxyraNative.nativeCellRichText(handle(), sheet.index(), row, col);
-        return json == null ? null : io.obrifen.axyra.sheets.content.RichText.fromJson(json);
+        return json == null ? null : RichText.fromJson(json);
     }
 
     /** The number of rich-text runs the cell carries. */
@@ -292,12 +303,12 @@ public final class Cell {
     public void setRichComment(String author, CommentRun... runs) {
         // Null runs produce an empty list, which the native call rejects, so the exception below
         // is thrown.
-        java.util.List<java.util.Map<String, Object>> dtos = new java.util.ArrayList<>();
+        List<Map<String, Object>> dtos = new ArrayList<>();
         if (runs != null) {
             for (CommentRun r : runs) {
                 // A LinkedHashMap keeps the key order stable in the JSON. fontName, fontSize and
                 // color are omitted when null, while the four flags are always written.
-                java.util.Map<String, Object> m = new java.util.LinkedHashMap<>();
+                Map<String, Object> m = new LinkedHashMap<>();
                 m.put("text", r.text());
                 if (r.fontName() != null) {
                     m.put("fontName", r.fontName());
@@ -315,10 +326,10 @@ public final class Cell {
                 dtos.add(m);
             }
         }
-        String json = io.obrifen.axyra.sheets.internal.Json.encodeList(dtos, "comment runs");
+        String json = Json.encodeList(dtos, "comment runs");
         // A false result from the native call is turned into an exception rather than returned.
         if (!AxyraNative.nativeSetCommentRich(handle(), sheet.index(), row, col, author, json)) {
-            throw new io.obrifen.axyra.sheets.AxyraException("invalid rich comment: needs 1+ runs with text");
+            throw new AxyraException("invalid rich comment: needs 1+ runs with text");
         }
     }
 
@@ -328,13 +339,13 @@ public final class Cell {
      * @return this comment's rich runs, or {@code null}
      */
     @SuppressWarnings("unchecked")
-    public java.util.List<CommentRun> commentRuns() {
+    public List<CommentRun> commentRuns() {
         String json = AxyraNative.nativeCommentRuns(handle(), sheet.index(), row, col);
         if (json == null) {
             return null;
         }
-        java.util.List<CommentRun> out = new java.util.ArrayList<>();
-        for (java.util.Map<String, Object> m : io.obrifen.axyra.sheets.internal.Json.decodeList(json, "comment runs")) {
+        List<CommentRun> out = new ArrayList<>();
+        for (Map<String, Object> m : Json.decodeList(json, "comment runs")) {
             // JSON numbers may decode as any Number subtype, so the size is widened to double. A
             // missing flag reads as false; a missing fontName or color reads as null.
             Object size = m.get("fontSize");
@@ -363,38 +374,38 @@ public final class Cell {
      * @return the conversations (empty when the cell has none)
      */
     @SuppressWarnings("unchecked")
-    public java.util.List<io.obrifen.axyra.sheets.content.ThreadedComment> threadedComments() {
+    public List<ThreadedComment> threadedComments() {
         String json = AxyraNative.nativeThreadedComments(handle(), sheet.index(), row, col);
         // The decoded JSON is used directly, with no null check as commentRuns has.
-        java.util.List<java.util.Map<String, Object>> roots =
-                io.obrifen.axyra.sheets.internal.Json.decodeList(json, "threaded comments");
-        java.util.List<io.obrifen.axyra.sheets.content.ThreadedComment> out =
-                new java.util.ArrayList<>(roots.size());
-        for (java.util.Map<String, Object> m : roots) {
+        List<Map<String, Object>> roots =
+                Json.decodeList(json, "threaded comments");
+        List<ThreadedComment> out =
+                new ArrayList<>(roots.size());
+        for (Map<String, Object> m : roots) {
             out.add(threadFromMap(m));
         }
         return out;
     }
 
     @SuppressWarnings("unchecked")
-    private static io.obrifen.axyra.sheets.content.ThreadedComment threadFromMap(
-            java.util.Map<String, Object> m) {
-        java.util.List<io.obrifen.axyra.sheets.content.ThreadedComment> replies = new java.util.ArrayList<>();
+    private static ThreadedComment threadFromMap(
+            Map<String, Object> m) {
+        List<ThreadedComment> replies = new ArrayList<>();
         Object raw = m.get("replies");
         // Replies that are not a list, and entries that are not maps, are skipped. The recursion
         // depth follows the reply nesting.
-        if (raw instanceof java.util.List<?> list) {
+        if (raw instanceof List<?> list) {
             for (Object o : list) {
-                if (o instanceof java.util.Map<?, ?> rm) {
-                    replies.add(threadFromMap((java.util.Map<String, Object>) rm));
+                if (o instanceof Map<?, ?> rm) {
+                    replies.add(threadFromMap((Map<String, Object>) rm));
                 }
             }
         }
         // List.copyOf makes each replies list unmodifiable.
-        return new io.obrifen.axyra.sheets.content.ThreadedComment(
+        return new ThreadedComment(
                 (String) m.get("id"), (String) m.get("author"), (String) m.get("text"),
                 (String) m.get("timestamp"), Boolean.TRUE.equals(m.get("resolved")),
-                java.util.List.copyOf(replies));
+                List.copyOf(replies));
     }
 
     /**

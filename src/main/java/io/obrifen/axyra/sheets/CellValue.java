@@ -1,5 +1,7 @@
 package io.obrifen.axyra.sheets;
 
+import java.util.Arrays;
+
 /**
  * A cell value: the cached/current value of a cell, or literal input. Sealed so callers can
  * exhaustively {@code switch} over the variants.
@@ -65,17 +67,17 @@ public sealed interface CellValue
          */
         @Override
         public boolean equals(Object o) {
-            return o instanceof Array other && java.util.Arrays.deepEquals(rows, other.rows);
+            return o instanceof Array other && Arrays.deepEquals(rows, other.rows);
         }
 
         @Override
         public int hashCode() {
-            return java.util.Arrays.deepHashCode(rows);
+            return Arrays.deepHashCode(rows);
         }
 
         @Override
         public String toString() {
-            return "Array" + java.util.Arrays.deepToString(rows);
+            return "Array" + Arrays.deepToString(rows);
         }
     }
 

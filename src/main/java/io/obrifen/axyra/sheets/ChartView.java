@@ -750,13 +750,13 @@ public final class ChartView {
         return v instanceof String s ? s : fallback;
     }
 
-    private static io.obrifen.axyra.sheets.style.Color colorFromHex(Object v) {
+    private static Color colorFromHex(Object v) {
         // Only exactly six hex digits are accepted; other lengths, e.g. eight-digit ARGB or a "#"
         // prefix, read as null, as does unparsable text.
         if (v instanceof String hex && hex.length() == 6) {
             try {
                 // Alpha is forced opaque, e.g. "3366CC" becomes 0xFF3366CC.
-                return io.obrifen.axyra.sheets.style.Color.of(
+                return Color.of(
                         0xFF000000 | Integer.parseInt(hex, 16));
             } catch (NumberFormatException ignored) {
                 return null;
@@ -765,7 +765,7 @@ public final class ChartView {
         return null;
     }
 
-    private static String hexOf(io.obrifen.axyra.sheets.style.Color c) {
+    private static String hexOf(Color c) {
         // Alpha is dropped and the value is zero-padded uppercase, e.g. 0x80003366 becomes
         // "003366".
         return String.format("%06X", c.argb() & 0x00FFFFFF);

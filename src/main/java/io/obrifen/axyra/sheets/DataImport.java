@@ -253,7 +253,7 @@ final class DataImport {
     if (v instanceof Number n) return CellValue.number(n.doubleValue());
     // Serial dates count days since 1899-12-30:
     // LocalDate → integer days; LocalDateTime → days + fractional time-of-day; legacy
-    // {@link java.util.Date} → converted to a local timestamp in the system default zone.
+    // {@link Date} → converted to a local timestamp in the system default zone.
     if (v instanceof LocalDate d) return CellValue.number(serial(d));
     if (v instanceof LocalDateTime dt) return CellValue.number(serial(dt));
     if (v instanceof Date date) return CellValue.number(serial(date));
@@ -277,7 +277,7 @@ final class DataImport {
     return days + dt.toLocalTime().toNanoOfDay() / NANOS_PER_DAY;
   }
 
-  /** Legacy {@link java.util.Date} → serial via the instant's local-zone components. */
+  /** Legacy {@link Date} → serial via the instant's local-zone components. */
   static double serial(Date date) {
     // The same Date yields different serials on hosts with different default zones.
     LocalDateTime dt =

@@ -526,11 +526,11 @@ public final class PivotTableView {
 	}
 
 	/** The calculated items declared on this pivot, in declaration order. */
-	public java.util.List<PivotCalculatedItem> calculatedItems() {
-		java.util.List<PivotCalculatedItem> out = new java.util.ArrayList<>();
+	public List<PivotCalculatedItem> calculatedItems() {
+		List<PivotCalculatedItem> out = new ArrayList<>();
 		Object v = m.get("calculatedItems");
-		if (v instanceof java.util.List) {
-			for (Object o : (java.util.List<?>) v) {
+		if (v instanceof List) {
+			for (Object o : (List<?>) v) {
 				Map<String, Object> f = (Map<String, Object>) o;
 				out.add(new PivotCalculatedItem((String) f.get("field"),
 						(String) f.get("name"), (String) f.get("formula")));
@@ -540,11 +540,11 @@ public final class PivotTableView {
 	}
 
 	/** The calculated fields declared on this pivot, in declaration order. */
-	public java.util.List<PivotCalculatedField> calculatedFields() {
-		java.util.List<PivotCalculatedField> out = new java.util.ArrayList<>();
+	public List<PivotCalculatedField> calculatedFields() {
+		List<PivotCalculatedField> out = new ArrayList<>();
 		Object v = m.get("calculatedFields");
-		if (v instanceof java.util.List) {
-			for (Object o : (java.util.List<?>) v) {
+		if (v instanceof List) {
+			for (Object o : (List<?>) v) {
 				Map<String, Object> f = (Map<String, Object>) o;
 				out.add(new PivotCalculatedField((String) f.get("name"), (String) f.get("formula")));
 			}

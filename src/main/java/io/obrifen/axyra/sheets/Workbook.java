@@ -3,18 +3,38 @@ package io.obrifen.axyra.sheets;
 import io.obrifen.axyra.sheets.calc.CalcMode;
 import io.obrifen.axyra.sheets.content.Chart;
 import io.obrifen.axyra.sheets.content.DataConnection;
+import io.obrifen.axyra.sheets.content.ExternalLink;
 import io.obrifen.axyra.sheets.content.OleObject;
+import io.obrifen.axyra.sheets.content.Slicer;
+import io.obrifen.axyra.sheets.content.Timeline;
 import io.obrifen.axyra.sheets.content.VbaModule;
 import io.obrifen.axyra.sheets.content.WriteProtection;
 import io.obrifen.axyra.sheets.content.XmlMap;
+import io.obrifen.axyra.sheets.formula.TypedUserFunction;
+import io.obrifen.axyra.sheets.formula.UserFunction;
 import io.obrifen.axyra.sheets.internal.AxyraNative;
+import io.obrifen.axyra.sheets.internal.Json;
+import io.obrifen.axyra.sheets.io.ImageOptions;
+import io.obrifen.axyra.sheets.io.PdfOptions;
+import io.obrifen.axyra.sheets.io.SaveOptions;
 import io.obrifen.axyra.sheets.style.CellStyle;
 import io.obrifen.axyra.sheets.style.Theme;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.LocalDate;
+import java.time.temporal.ChronoUnit;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
+import java.util.Objects;
 
 /**
  * An Axyra workbook — the root of the object model.
@@ -68,7 +88,7 @@ public final class Workbook implements AutoCloseable {
     /** Opens a password-protected workbook from disk. */
     public static Workbook open(Path file, String password) {
         // The password is checked for null here, before any native call.
-        java.util.Objects.requireNonNull(password, "password");
+        Objects.requireNonNull(password, "password");
         return new Workbook(AxyraNative.nativeOpenPassword(file.toAbsolutePath().toString(), password));
     }
 
@@ -81,7 +101,7 @@ public final class Workbook implements AutoCloseable {
      * Saves the workbook with options: how formulas are written and whether
      * comments and hyperlinks are dropped.
      */
-    public void save(Path file, io.obrifen.axyra.sheets.io.SaveOptions options) {
+    public void save(Path file, SaveOptions options) {
         AxyraNative.nativeSaveWithOptions(handle(), file.toAbsolutePath().toString(),
                 options.formulaPolicy().code(),
                 options.skipComments(),
@@ -103,7 +123,7 @@ public final class Workbook implements AutoCloseable {
     }
 
     /** Writes the workbook to a stream; {@code format} as with {@link #saveBytes}. */
-    public void save(java.io.OutputStream out, String format) throws java.io.IOException {
+    public void save(OutputStream out, String format) throws IOException {
         // The whole workbook is built in memory before the single write. The stream is neither
         // flushed nor closed.
         out.write(saveBytes(format));
@@ -116,27 +136,27 @@ public final class Workbook implements AutoCloseable {
      * @param certificate the signer's certificate
      */
     public byte[] sign(byte[] privateKey, byte[] certificate) {
-        java.util.Objects.requireNonNull(privateKey, "privateKey");
-        java.util.Objects.requireNonNull(certificate, "certificate");
+        Objects.requireNonNull(privateKey, "privateKey");
+        Objects.requireNonNull(certificate, "certificate");
         return AxyraNative.nativeSignSaveBytes(handle(), privateKey, certificate);
     }
 
     /** Signs this workbook and writes the signed bytes to {@code file} (see
      * {@link #sign(byte[], byte[])}). */
     public void sign(Path file, byte[] privateKey, byte[] certificate)
-            throws java.io.IOException {
+            throws IOException {
         // Files.write creates the file or truncates an existing one; the signed bytes are produced
         // before the file is touched.
-        java.nio.file.Files.write(file, sign(privateKey, certificate));
+        Files.write(file, sign(privateKey, certificate));
     }
 
     /** Lists the digital signatures stored in this workbook. */
-    public java.util.List<SignatureInfo> signatures() {
+    public List<SignatureInfo> signatures() {
         String json = AxyraNative.nativeSignatures(handle());
-        java.util.List<java.util.Map<String, Object>> entries =
-                io.obrifen.axyra.sheets.internal.Json.decodeList(json, "signatures");
-        java.util.List<SignatureInfo> out = new java.util.ArrayList<>(entries.size());
-        for (java.util.Map<String, Object> e : entries) {
+        List<Map<String, Object>> entries =
+                Json.decodeList(json, "signatures");
+        List<SignatureInfo> out = new ArrayList<>(entries.size());
+        for (Map<String, Object> e : entries) {
             out.add(new SignatureInfo(
                     (String) e.get("signer"),
                     (String) e.get("algorithm"),
@@ -146,7 +166,7 @@ public final class Workbook implements AutoCloseable {
         }
         // Read-only result. An unknown status string makes Status.valueOf throw
         // IllegalArgumentException, and a missing one throws NullPointerException.
-        return java.util.Collections.unmodifiableList(out);
+        return Collections.unmodifiableList(out);
     }
 
     /**
@@ -161,12 +181,12 @@ public final class Workbook implements AutoCloseable {
     /** Opens a password-protected workbook from bytes. */
     public static Workbook openBytes(byte[] data, String format, String password) {
         // The password is checked for null here, before any native call.
-        java.util.Objects.requireNonNull(password, "password");
+        Objects.requireNonNull(password, "password");
         return new Workbook(AxyraNative.nativeOpenBytesPassword(data, format, password));
     }
 
     /** Opens a workbook from a stream; {@code format} as with {@link #openBytes(byte[], String)}. */
-    public static Workbook open(java.io.InputStream in, String format) throws java.io.IOException {
+    public static Workbook open(InputStream in, String format) throws IOException {
         // The whole stream is read into memory first, and the stream is not closed.
         return openBytes(in.readAllBytes(), format);
     }
@@ -183,38 +203,38 @@ public final class Workbook implements AutoCloseable {
      * title/author, sheet selection, page range, fit, passwords and
      * permissions, watermark, bookmarks and PDF/A.
      */
-    public byte[] renderPdf(io.obrifen.axyra.sheets.io.PdfOptions options) {
+    public byte[] renderPdf(PdfOptions options) {
         return AxyraNative.nativeRenderPdfOptions(handle(), pdfOptionsJson(options));
     }
 
     /** Renders the workbook as a PDF at {@code file}, with options. */
-    public void renderPdf(Path file, io.obrifen.axyra.sheets.io.PdfOptions options) {
+    public void renderPdf(Path file, PdfOptions options) {
         try {
             // Rendering happens before the file is opened, so a render failure leaves the file
             // untouched. Only write errors are wrapped as the unchecked AxyraIoException.
-            java.nio.file.Files.write(file, renderPdf(options));
-        } catch (java.io.IOException e) {
-            throw new io.obrifen.axyra.sheets.AxyraIoException("failed to write " + file, e);
+            Files.write(file, renderPdf(options));
+        } catch (IOException e) {
+            throw new AxyraIoException("failed to write " + file, e);
         }
     }
 
     // --------------------------------------------------- sheet image render
 
     /** Renders sheet {@code sheetIndex} as a PNG image. */
-    public byte[] renderSheetPng(int sheetIndex, io.obrifen.axyra.sheets.io.ImageOptions options) {
+    public byte[] renderSheetPng(int sheetIndex, ImageOptions options) {
         return AxyraNative.nativeRenderSheetImage(handle(), sheetIndex, "png",
                 imageOptionsJson(options, null));
     }
 
     /** Renders sheet {@code sheetIndex} as an SVG image. */
-    public byte[] renderSheetSvg(int sheetIndex, io.obrifen.axyra.sheets.io.ImageOptions options) {
+    public byte[] renderSheetSvg(int sheetIndex, ImageOptions options) {
         return AxyraNative.nativeRenderSheetImage(handle(), sheetIndex, "svg",
                 imageOptionsJson(options, null));
     }
 
     /** Renders sheet {@code sheetIndex} as an image in {@code format}. */
     public byte[] renderSheetImage(int sheetIndex, String format,
-            io.obrifen.axyra.sheets.io.ImageOptions options) {
+            ImageOptions options) {
         return AxyraNative.nativeRenderSheetImage(handle(), sheetIndex, format,
                 imageOptionsJson(options, null));
     }
@@ -222,7 +242,7 @@ public final class Workbook implements AutoCloseable {
     /** Renders an A1 {@code rangeA1} window of sheet {@code sheetIndex} as an
      * image in {@code format}. */
     public byte[] renderRangeImage(int sheetIndex, String rangeA1, String format,
-            io.obrifen.axyra.sheets.io.ImageOptions options) {
+            ImageOptions options) {
         return AxyraNative.nativeRenderSheetImage(handle(), sheetIndex, format,
                 imageOptionsJson(options, rangeA1));
     }
@@ -230,7 +250,7 @@ public final class Workbook implements AutoCloseable {
     /** Renders an A1 {@code rangeA1} window of sheet {@code sheetIndex} as a
      * PNG image. */
     public byte[] renderRangePng(int sheetIndex, String rangeA1,
-            io.obrifen.axyra.sheets.io.ImageOptions options) {
+            ImageOptions options) {
         return AxyraNative.nativeRenderSheetImage(handle(), sheetIndex, "png",
                 imageOptionsJson(options, rangeA1));
     }
@@ -238,22 +258,22 @@ public final class Workbook implements AutoCloseable {
     /** Renders an A1 {@code rangeA1} window of sheet {@code sheetIndex} as an
      * SVG image. */
     public byte[] renderRangeSvg(int sheetIndex, String rangeA1,
-            io.obrifen.axyra.sheets.io.ImageOptions options) {
+            ImageOptions options) {
         return AxyraNative.nativeRenderSheetImage(handle(), sheetIndex, "svg",
                 imageOptionsJson(options, rangeA1));
     }
 
     /** PdfOptions → JSON object (only set fields), or null for defaults. */
-    private static String pdfOptionsJson(io.obrifen.axyra.sheets.io.PdfOptions o) {
+    private static String pdfOptionsJson(PdfOptions o) {
         if (o == null) return null;
         // The LinkedHashMap keeps the JSON keys in insertion order. Unset fields are left out so
         // the native defaults apply.
-        java.util.Map<String, Object> m = new java.util.LinkedHashMap<>();
+        Map<String, Object> m = new LinkedHashMap<>();
         if (o.title() != null) m.put("title", o.title());
         if (o.author() != null) m.put("author", o.author());
         if (o.pageRange() != null) m.put("pageRange", o.pageRange());
         if (o.sheets() != null) {
-            java.util.List<Integer> s = new java.util.ArrayList<>();
+            List<Integer> s = new ArrayList<>();
             // The sheet indices are copied into a List of Integer for the JSON encoder.
             for (int i : o.sheets()) s.add(i);
             m.put("sheets", s);
@@ -261,7 +281,7 @@ public final class Workbook implements AutoCloseable {
         if (o.sheetNames() != null) m.put("sheetNames", o.sheetNames());
         // Locale.ROOT keeps the lower-casing independent of the JVM default locale. Under a
         // Turkish locale, for example, 'I' would otherwise not become 'i'.
-        if (o.fitTo() != null) m.put("fitTo", o.fitTo().name().toLowerCase(java.util.Locale.ROOT));
+        if (o.fitTo() != null) m.put("fitTo", o.fitTo().name().toLowerCase(Locale.ROOT));
         if (o.userPassword() != null) m.put("userPassword", o.userPassword());
         if (o.ownerPassword() != null) m.put("ownerPassword", o.ownerPassword());
         // The permission flags are always written, so their values from the options object are
@@ -273,17 +293,17 @@ public final class Workbook implements AutoCloseable {
         // Bookmarks and PDF/A are written only when true; an absent key leaves the native default.
         if (o.bookmarks()) m.put("bookmarks", true);
         if (o.pdfA()) m.put("pdfA", true);
-        return io.obrifen.axyra.sheets.internal.Json.encode(m, "pdf options");
+        return Json.encode(m, "pdf options");
     }
 
     /** ImageOptions (+ optional A1 range) → JSON object (only set fields),
      * or null for defaults. */
     private static String imageOptionsJson(
-            io.obrifen.axyra.sheets.io.ImageOptions o, String rangeA1) {
+            ImageOptions o, String rangeA1) {
         // Null means full defaults only when there are neither options nor a range. A range alone
         // produces an object holding just "range".
         if (o == null && rangeA1 == null) return null;
-        java.util.Map<String, Object> m = new java.util.LinkedHashMap<>();
+        Map<String, Object> m = new LinkedHashMap<>();
         if (o != null) {
             // Scale is always sent when options are given; the other image fields are sent only
             // when set.
@@ -293,7 +313,7 @@ public final class Workbook implements AutoCloseable {
             if (o.page() != null) m.put("page", o.page());
         }
         if (rangeA1 != null) m.put("range", rangeA1);
-        return io.obrifen.axyra.sheets.internal.Json.encode(m, "image options");
+        return Json.encode(m, "image options");
     }
 
     /** The number of pages the print layout of {@code sheetIndex} produces. */
@@ -351,15 +371,15 @@ public final class Workbook implements AutoCloseable {
     }
 
     /** The slicers on the workbook. */
-    public java.util.List<io.obrifen.axyra.sheets.content.Slicer> slicers() {
+    public List<Slicer> slicers() {
         String json = AxyraNative.nativeSlicersJson(handle());
-        java.util.List<io.obrifen.axyra.sheets.content.Slicer> out =
-                new java.util.ArrayList<>();
+        List<Slicer> out =
+                new ArrayList<>();
         // A null JSON result means none, giving an empty mutable list.
         if (json != null) {
-            for (java.util.Map<String, Object> m :
-                    io.obrifen.axyra.sheets.internal.Json.decodeList(json, "slicer")) {
-                out.add(io.obrifen.axyra.sheets.content.Slicer.fromMap(m));
+            for (Map<String, Object> m :
+                    Json.decodeList(json, "slicer")) {
+                out.add(Slicer.fromMap(m));
             }
         }
         return out;
@@ -385,25 +405,25 @@ public final class Workbook implements AutoCloseable {
     }
 
     /** The timelines on the workbook. */
-    public java.util.List<io.obrifen.axyra.sheets.content.Timeline> timelines() {
+    public List<Timeline> timelines() {
         String json = AxyraNative.nativeTimelinesJson(handle());
-        java.util.List<io.obrifen.axyra.sheets.content.Timeline> out =
-                new java.util.ArrayList<>();
+        List<Timeline> out =
+                new ArrayList<>();
         if (json != null) {
-            for (java.util.Map<String, Object> m :
-                    io.obrifen.axyra.sheets.internal.Json.decodeList(json, "timeline")) {
-                out.add(io.obrifen.axyra.sheets.content.Timeline.fromMap(m));
+            for (Map<String, Object> m :
+                    Json.decodeList(json, "timeline")) {
+                out.add(Timeline.fromMap(m));
             }
         }
         return out;
     }
 
     /** Day serial of {@code d}, counted from 1899-12-30. */
-    private static double dateSerial(java.time.LocalDate d) {
+    private static double dateSerial(LocalDate d) {
         // The serial is the whole number of days from the epoch: the epoch itself is 0, the next
         // day 1, and earlier dates are negative.
-        return java.time.temporal.ChronoUnit.DAYS.between(
-                java.time.LocalDate.of(1899, 12, 30), d);
+        return ChronoUnit.DAYS.between(
+                LocalDate.of(1899, 12, 30), d);
     }
 
     /**
@@ -411,7 +431,7 @@ public final class Workbook implements AutoCloseable {
      * {@code start}/{@code end} may be {@code null} for an open bound.
      */
     public boolean setTimelineRange(String timelineName,
-            java.time.LocalDate start, java.time.LocalDate end) {
+            LocalDate start, LocalDate end) {
         // NaN marks an open bound; timelineRange reads NaN back the same way.
         double s = start == null ? Double.NaN : dateSerial(start);
         // The end bound is pushed to just before midnight so the whole end day is inside the
@@ -425,7 +445,7 @@ public final class Workbook implements AutoCloseable {
      * timeline, or {@code null} when none is set. Either bound may be
      * {@code null} (open).
      */
-    public java.time.LocalDate[] timelineRange(String timelineName) {
+    public LocalDate[] timelineRange(String timelineName) {
         double s = AxyraNative.nativeTimelineRangeBound(handle(), timelineName, true);
         double e = AxyraNative.nativeTimelineRangeBound(handle(), timelineName, false);
         // Null is returned only when both bounds are open. A single open bound comes back as a
@@ -433,12 +453,12 @@ public final class Workbook implements AutoCloseable {
         if (Double.isNaN(s) && Double.isNaN(e)) {
             return null;
         }
-        java.time.LocalDate epoch = java.time.LocalDate.of(1899, 12, 30);
-        java.time.LocalDate from = Double.isNaN(s) ? null
+        LocalDate epoch = LocalDate.of(1899, 12, 30);
+        LocalDate from = Double.isNaN(s) ? null
                 : epoch.plusDays((long) Math.floor(s));
-        java.time.LocalDate to = Double.isNaN(e) ? null
+        LocalDate to = Double.isNaN(e) ? null
                 : epoch.plusDays((long) Math.floor(e));
-        return new java.time.LocalDate[] {from, to};
+        return new LocalDate[] {from, to};
     }
 
     // -------------------------------------------------------- external links
@@ -449,14 +469,14 @@ public final class Workbook implements AutoCloseable {
     }
 
     /** The external-workbook links. */
-    public java.util.List<io.obrifen.axyra.sheets.content.ExternalLink> externalLinks() {
+    public List<ExternalLink> externalLinks() {
         String json = AxyraNative.nativeExternalLinksJson(handle());
-        java.util.List<io.obrifen.axyra.sheets.content.ExternalLink> out =
-                new java.util.ArrayList<>();
+        List<ExternalLink> out =
+                new ArrayList<>();
         if (json != null) {
-            for (java.util.Map<String, Object> m :
-                    io.obrifen.axyra.sheets.internal.Json.decodeList(json, "externalLink")) {
-                out.add(io.obrifen.axyra.sheets.content.ExternalLink.fromMap(m));
+            for (Map<String, Object> m :
+                    Json.decodeList(json, "externalLink")) {
+                out.add(ExternalLink.fromMap(m));
             }
         }
         return out;
@@ -487,11 +507,11 @@ public final class Workbook implements AutoCloseable {
     /** Installs a license token given as a string. */
     public static LicenseInfo setLicense(String token) {
         // The string token is encoded as UTF-8 before the byte overload is called.
-        return setLicense(token.getBytes(java.nio.charset.StandardCharsets.UTF_8));
+        return setLicense(token.getBytes(StandardCharsets.UTF_8));
     }
 
     /** Installs a license token read from a stream (outcome as {@link #setLicense(byte[])}). */
-    public static LicenseInfo setLicense(java.io.InputStream in) throws java.io.IOException {
+    public static LicenseInfo setLicense(InputStream in) throws IOException {
         // The whole stream is read, and it is not closed.
         return setLicense(in.readAllBytes());
     }
@@ -556,7 +576,7 @@ public final class Workbook implements AutoCloseable {
         byte[] tags = (byte[]) soa[0];
         double[] nums = (double[]) soa[1];
         String[] strs = (String[]) soa[2];
-        return io.obrifen.axyra.sheets.Range.decode(tags[0], nums[0], strs[0]);
+        return Range.decode(tags[0], nums[0], strs[0]);
     }
 
     /** The workbook's calculation mode. */
@@ -599,13 +619,13 @@ public final class Workbook implements AutoCloseable {
     }
 
     /** Registers a custom function callable from formulas as {@code name}. */
-    public void registerFunction(String name, io.obrifen.axyra.sheets.formula.UserFunction function) {
+    public void registerFunction(String name, UserFunction function) {
         AxyraNative.registerUdf(handle(), name, function);
     }
 
     /** Registers a typed custom function callable from formulas as {@code name}. */
     public void registerTypedFunction(String name,
-            io.obrifen.axyra.sheets.formula.TypedUserFunction function) {
+            TypedUserFunction function) {
         AxyraNative.registerTypedUdf(handle(), name, function);
     }
 
@@ -738,7 +758,7 @@ public final class Workbook implements AutoCloseable {
      * workbook) into this workbook under {@code newName} and returns the copy.
      */
     public Sheet copySheetFrom(Workbook source, int sheetIndex, String newName) {
-        java.util.Objects.requireNonNull(source, "source");
+        Objects.requireNonNull(source, "source");
         // Same-workbook copies go through copySheet. This path passes two handles to the native
         // side and requires them to differ.
         if (source == this) {
@@ -752,7 +772,7 @@ public final class Workbook implements AutoCloseable {
         // copy failed.
         int idx = AxyraNative.nativeCopySheetFrom(handle(), source.handle(), sheetIndex, newName);
         if (idx < 0) {
-            throw new io.obrifen.axyra.sheets.AxyraException(
+            throw new AxyraException(
                     "cannot copy sheet " + sheetIndex + " across workbooks");
         }
         return new Sheet(this, idx);
@@ -763,9 +783,9 @@ public final class Workbook implements AutoCloseable {
      * not closed.
      */
     public void combine(Workbook... sources) {
-        java.util.Objects.requireNonNull(sources, "sources");
+        Objects.requireNonNull(sources, "sources");
         for (Workbook source : sources) {
-            java.util.Objects.requireNonNull(source, "sources element");
+            Objects.requireNonNull(source, "sources element");
             if (source == this) {
                 throw new IllegalArgumentException("cannot combine a workbook into itself");
             }
@@ -790,9 +810,9 @@ public final class Workbook implements AutoCloseable {
      *                {@code "{name}.xlsx"} / {@code "sheet_{index}.xlsx"})
      * @return the written file paths, one per sheet in workbook order
      */
-    public java.util.List<Path> splitToFiles(Path dir, String pattern) {
-        java.util.Objects.requireNonNull(dir, "dir");
-        java.util.Objects.requireNonNull(pattern, "pattern");
+    public List<Path> splitToFiles(Path dir, String pattern) {
+        Objects.requireNonNull(dir, "dir");
+        Objects.requireNonNull(pattern, "pattern");
         // Without a placeholder every sheet would map to the same file name, and each save would
         // overwrite the previous one.
         if (!pattern.contains("{name}") && !pattern.contains("{index}")) {
@@ -800,13 +820,13 @@ public final class Workbook implements AutoCloseable {
                     "pattern must contain a {name} or {index} placeholder: " + pattern);
         }
         try {
-            java.nio.file.Files.createDirectories(dir);
-        } catch (java.io.IOException e) {
-            throw new io.obrifen.axyra.sheets.AxyraIoException(
+            Files.createDirectories(dir);
+        } catch (IOException e) {
+            throw new AxyraIoException(
                     "failed to create " + dir, e);
         }
         int n = sheetCount();
-        java.util.List<Path> written = new java.util.ArrayList<>(n);
+        List<Path> written = new ArrayList<>(n);
         for (int i = 0; i < n; i++) {
             // The sheet name is sanitized before substitution so characters such as '/' or ':'
             // cannot create subdirectories or invalid paths.
@@ -839,9 +859,9 @@ public final class Workbook implements AutoCloseable {
     }
 
     /** All sheets, in order. */
-    public java.util.List<Sheet> sheets() {
+    public List<Sheet> sheets() {
         int n = sheetCount();
-        java.util.List<Sheet> out = new java.util.ArrayList<>(n);
+        List<Sheet> out = new ArrayList<>(n);
         // i stays below n, so these Sheets are built without the bounds check that sheet(int)
         // performs.
         for (int i = 0; i < n; i++) {
@@ -911,12 +931,12 @@ public final class Workbook implements AutoCloseable {
      * {@link CustomProperty} values; types other than text, number, bool and
      * date are kept raw with their tag.
      */
-    public java.util.List<CustomProperty> customProperties() {
+    public List<CustomProperty> customProperties() {
         String json = AxyraNative.nativeCustomPropertiesJson(handle());
-        java.util.List<java.util.Map<String, Object>> entries =
-            io.obrifen.axyra.sheets.internal.Json.decodeList(json, "custom properties");
-        java.util.List<CustomProperty> out = new java.util.ArrayList<>(entries.size());
-        for (java.util.Map<String, Object> e : entries) {
+        List<Map<String, Object>> entries =
+            Json.decodeList(json, "custom properties");
+        List<CustomProperty> out = new ArrayList<>(entries.size());
+        for (Map<String, Object> e : entries) {
             String name = (String) e.get("name");
             String type = (String) e.get("type");
             CustomProperty.Value value;
@@ -942,7 +962,7 @@ public final class Workbook implements AutoCloseable {
                     String ts = (String) e.get("value");
                     // keep only the date prefix of a date-time value
                     value = new CustomProperty.Date(
-                        java.time.LocalDate.parse(ts.length() >= 10 ? ts.substring(0, 10) : ts));
+                        LocalDate.parse(ts.length() >= 10 ? ts.substring(0, 10) : ts));
                     break;
                 }
                 default: {
@@ -955,7 +975,7 @@ public final class Workbook implements AutoCloseable {
         }
         // Read-only, like signatures(). Edits go through setCustomProperty and
         // removeCustomProperty, not through this list.
-        return java.util.Collections.unmodifiableList(out);
+        return Collections.unmodifiableList(out);
     }
 
     /** Adds or updates a text-valued custom document property. */
@@ -963,7 +983,7 @@ public final class Workbook implements AutoCloseable {
         // The name and value are null-checked before the native call. An existing property with
         // this name is updated.
         AxyraNative.nativeSetCustomPropertyText(handle(), requireName(name),
-            java.util.Objects.requireNonNull(value, "value"));
+            Objects.requireNonNull(value, "value"));
     }
 
     /** Adds or updates a numeric custom document property. */
@@ -977,10 +997,10 @@ public final class Workbook implements AutoCloseable {
     }
 
     /** Adds or updates a date custom document property. */
-    public void setCustomProperty(String name, java.time.LocalDate value) {
+    public void setCustomProperty(String name, LocalDate value) {
         // The date is sent in ISO form (yyyy-MM-dd), which customProperties() parses back.
         AxyraNative.nativeSetCustomPropertyDate(handle(), requireName(name),
-            java.util.Objects.requireNonNull(value, "value").toString());
+            Objects.requireNonNull(value, "value").toString());
     }
 
     /** Removes a custom document property by name. */
@@ -989,7 +1009,7 @@ public final class Workbook implements AutoCloseable {
     }
 
     private static String requireName(String name) {
-        return java.util.Objects.requireNonNull(name, "name");
+        return Objects.requireNonNull(name, "name");
     }
 
     // ---------------------------------------------------------------- theme
@@ -1079,7 +1099,7 @@ public final class Workbook implements AutoCloseable {
         List<XmlMap> out = new ArrayList<>();
         if (json != null) {
             for (Map<String, Object> m :
-                    io.obrifen.axyra.sheets.internal.Json.decodeList(json, "xmlMap")) {
+                    Json.decodeList(json, "xmlMap")) {
                 out.add(XmlMap.fromMap(m));
             }
         }
@@ -1094,7 +1114,7 @@ public final class Workbook implements AutoCloseable {
         List<DataConnection> out = new ArrayList<>();
         if (json != null) {
             for (Map<String, Object> m :
-                    io.obrifen.axyra.sheets.internal.Json.decodeList(json, "connection")) {
+                    Json.decodeList(json, "connection")) {
                 out.add(DataConnection.fromMap(m));
             }
         }
@@ -1119,7 +1139,7 @@ public final class Workbook implements AutoCloseable {
         List<VbaModule> out = new ArrayList<>();
         if (json != null) {
             for (Map<String, Object> m :
-                    io.obrifen.axyra.sheets.internal.Json.decodeList(json, "vbaModule")) {
+                    Json.decodeList(json, "vbaModule")) {
                 out.add(VbaModule.fromMap(m));
             }
         }
@@ -1154,7 +1174,7 @@ public final class Workbook implements AutoCloseable {
     }
 
     /** Interns {@code style} and registers it under {@code name}. */
-    public void registerNamedStyle(String name, io.obrifen.axyra.sheets.style.CellStyle style) {
+    public void registerNamedStyle(String name, CellStyle style) {
         // The style is interned first because registration takes the interned style id, not the
         // style itself.
         int id = AxyraNative.nativeInternStyle(handle(), style.toJson());
@@ -1180,7 +1200,7 @@ public final class Workbook implements AutoCloseable {
      * Interns {@code style} and makes it the definition of the existing named
      * style {@code name}.
      */
-    public boolean updateNamedStyle(String name, io.obrifen.axyra.sheets.style.CellStyle style) {
+    public boolean updateNamedStyle(String name, CellStyle style) {
         // Interning happens even when no named style called name exists. The false result only
         // reports that the update did not apply.
         int id = AxyraNative.nativeInternStyle(handle(), style.toJson());
@@ -1220,7 +1240,7 @@ public final class Workbook implements AutoCloseable {
     /** The defined names in this workbook; a scope of -1 means workbook scope. */
     public List<NamedRange> names() {
         int n = AxyraNative.nativeNameCount(handle());
-        List<NamedRange> out = new java.util.ArrayList<>(n);
+        List<NamedRange> out = new ArrayList<>(n);
         for (int i = 0; i < n; i++) {
             String[] a = AxyraNative.nativeNameAt(handle(), i);
             // Entries that do not have exactly three parts (name, formula, scope) are skipped. The
@@ -1338,7 +1358,7 @@ public final class Workbook implements AutoCloseable {
     public WriteProtection writeProtection() {
         String json = AxyraNative.nativeWriteProtection(handle());
         if (json == null) return null;
-        java.util.Map<String, Object> m = io.obrifen.axyra.sheets.internal.Json.decode(
+        Map<String, Object> m = Json.decode(
                 json, "write protection");
         return new WriteProtection(
             Boolean.TRUE.equals(m.get("readOnlyRecommended")),
