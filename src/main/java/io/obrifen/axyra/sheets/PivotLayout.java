@@ -18,18 +18,18 @@ public enum PivotLayout {
    * This differs from name(): for example, COMPACT.name() is "COMPACT" but engineName() is
    * "compact".
    */
-  private final String name;
-  PivotLayout(String name) { this.name = name; }
+  private final String engineName;
+  PivotLayout(String engineName) { this.engineName = engineName; }
 
   /** Wire-form name the engine uses for this layout. */
-  public String engineName() { return name; }
+  public String engineName() { return engineName; }
 
   /** Reverse lookup by wire-form name, ignoring case. */
   static PivotLayout fromEngine(String s) {
     for (PivotLayout l : values()) {
       // Matching ignores case, unlike the pivot fromWire parsers, and failures throw
       // AxyraException. A null input matches nothing.
-      if (l.name.equalsIgnoreCase(s)) return l;
+      if (l.engineName.equalsIgnoreCase(s)) return l;
     }
     throw new AxyraException("unknown pivot layout: " + s);
   }

@@ -32,13 +32,13 @@ public final class PivotTableView {
 		reload();
 	}
 
-	private long h() {
+	private long handle() {
 		return sheet.workbook().handle();
 	}
 
 	/** Re-read the pivot table from the engine. */
 	public void reload() {
-		String json = AxyraNative.nativePivotInfo(h(), sheet.index(), pivotIndex);
+		String json = AxyraNative.nativePivotInfo(handle(), sheet.index(), pivotIndex);
 		// A null reply is the engine's signal that the index is out of range. Throwing before the
 		// assignment leaves any earlier snapshot in place.
 		if (json == null) {
@@ -87,13 +87,13 @@ public final class PivotTableView {
 
 	/** Place a source field on the row axis. */
 	public void addRowField(String sourceField) {
-		require(AxyraNative.nativePivotAddField(h(), sheet.index(), pivotIndex, sourceField, "row"),
+		require(AxyraNative.nativePivotAddField(handle(), sheet.index(), pivotIndex, sourceField, "row"),
 				"unknown pivot source field: " + sourceField);
 	}
 
 	/** Place a source field on the column axis. */
 	public void addColumnField(String sourceField) {
-		require(AxyraNative.nativePivotAddField(h(), sheet.index(), pivotIndex, sourceField, "column"),
+		require(AxyraNative.nativePivotAddField(handle(), sheet.index(), pivotIndex, sourceField, "column"),
 				"unknown pivot source field: " + sourceField);
 	}
 
@@ -101,7 +101,7 @@ public final class PivotTableView {
 	public void addFilterField(String sourceField) {
 		// The engine names the filter axis "page"; the remove, move and caption methods use the
 		// same name.
-		require(AxyraNative.nativePivotAddField(h(), sheet.index(), pivotIndex, sourceField, "page"),
+		require(AxyraNative.nativePivotAddField(handle(), sheet.index(), pivotIndex, sourceField, "page"),
 				"unknown pivot source field: " + sourceField);
 	}
 
@@ -119,49 +119,49 @@ public final class PivotTableView {
 	public void addDataField(String sourceField, AggregateFunction function, String customName) {
 		// The engine reports only success or failure, so any rejection surfaces with the
 		// unknown-field message.
-		require(AxyraNative.nativePivotAddDataField(h(), sheet.index(), pivotIndex, sourceField,
+		require(AxyraNative.nativePivotAddDataField(handle(), sheet.index(), pivotIndex, sourceField,
 				function.ooxml(), customName), "unknown pivot source field: " + sourceField);
 	}
 
 	/** Remove the row field at {@code position} (0-based). */
 	public void removeRowField(int position) {
-		require(AxyraNative.nativePivotRemoveField(h(), sheet.index(), pivotIndex, "row", position),
+		require(AxyraNative.nativePivotRemoveField(handle(), sheet.index(), pivotIndex, "row", position),
 				"row field position out of range: " + position);
 	}
 
 	/** Remove the column field at {@code position} (0-based). */
 	public void removeColumnField(int position) {
-		require(AxyraNative.nativePivotRemoveField(h(), sheet.index(), pivotIndex, "column", position),
+		require(AxyraNative.nativePivotRemoveField(handle(), sheet.index(), pivotIndex, "column", position),
 				"column field position out of range: " + position);
 	}
 
 	/** Remove the filter field at {@code position} (0-based). */
 	public void removeFilterField(int position) {
-		require(AxyraNative.nativePivotRemoveField(h(), sheet.index(), pivotIndex, "page", position),
+		require(AxyraNative.nativePivotRemoveField(handle(), sheet.index(), pivotIndex, "page", position),
 				"filter field position out of range: " + position);
 	}
 
 	/** Remove the data field at {@code position} (0-based). */
 	public void removeDataField(int position) {
-		require(AxyraNative.nativePivotRemoveField(h(), sheet.index(), pivotIndex, "data", position),
+		require(AxyraNative.nativePivotRemoveField(handle(), sheet.index(), pivotIndex, "data", position),
 				"data field position out of range: " + position);
 	}
 
 	/** Move the row field at {@code from} to index {@code to} (0-based). */
 	public void moveRowField(int from, int to) {
-		require(AxyraNative.nativePivotMoveField(h(), sheet.index(), pivotIndex, "row", from, to),
+		require(AxyraNative.nativePivotMoveField(handle(), sheet.index(), pivotIndex, "row", from, to),
 				"row field move out of range: " + from + " -> " + to);
 	}
 
 	/** Move the column field at {@code from} to index {@code to} (0-based). */
 	public void moveColumnField(int from, int to) {
-		require(AxyraNative.nativePivotMoveField(h(), sheet.index(), pivotIndex, "column", from, to),
+		require(AxyraNative.nativePivotMoveField(handle(), sheet.index(), pivotIndex, "column", from, to),
 				"column field move out of range: " + from + " -> " + to);
 	}
 
 	/** Move the data field at {@code from} to index {@code to} (0-based). */
 	public void moveDataField(int from, int to) {
-		require(AxyraNative.nativePivotMoveField(h(), sheet.index(), pivotIndex, "data", from, to),
+		require(AxyraNative.nativePivotMoveField(handle(), sheet.index(), pivotIndex, "data", from, to),
 				"data field move out of range: " + from + " -> " + to);
 	}
 
@@ -228,7 +228,7 @@ public final class PivotTableView {
 
 	/** Set the layout variant. */
 	public void setLayout(PivotLayout layout) {
-		require(AxyraNative.nativePivotSetLayout(h(), sheet.index(), pivotIndex, layout.engineName()),
+		require(AxyraNative.nativePivotSetLayout(handle(), sheet.index(), pivotIndex, layout.engineName()),
 				"failed to set pivot layout");
 	}
 
@@ -245,7 +245,7 @@ public final class PivotTableView {
 
 	/** Toggle the grand-total row/column display. */
 	public void setGrandTotals(boolean grandTotalRow, boolean grandTotalColumn) {
-		require(AxyraNative.nativePivotSetGrandTotals(h(), sheet.index(), pivotIndex,
+		require(AxyraNative.nativePivotSetGrandTotals(handle(), sheet.index(), pivotIndex,
 				grandTotalRow, grandTotalColumn), "failed to toggle pivot grand totals");
 	}
 
@@ -256,37 +256,37 @@ public final class PivotTableView {
 
 	/** Set (or clear with null) the caption of the grand-total row/column. */
 	public void setGrandTotalCaption(String caption) {
-		require(AxyraNative.nativePivotSetGrandTotalCaption(h(), sheet.index(), pivotIndex, caption),
+		require(AxyraNative.nativePivotSetGrandTotalCaption(handle(), sheet.index(), pivotIndex, caption),
 				"failed to set pivot grand total caption");
 	}
 
 	/** Toggle subtotals for the row field at {@code position} (0-based). */
 	public void setRowFieldSubtotals(int position, boolean show) {
-		require(AxyraNative.nativePivotSetFieldSubtotals(h(), sheet.index(), pivotIndex, "row", position, show),
+		require(AxyraNative.nativePivotSetFieldSubtotals(handle(), sheet.index(), pivotIndex, "row", position, show),
 				"row field position out of range: " + position);
 	}
 
 	/** Toggle subtotals for the column field at {@code position} (0-based). */
 	public void setColumnFieldSubtotals(int position, boolean show) {
-		require(AxyraNative.nativePivotSetFieldSubtotals(h(), sheet.index(), pivotIndex, "column", position, show),
+		require(AxyraNative.nativePivotSetFieldSubtotals(handle(), sheet.index(), pivotIndex, "column", position, show),
 				"column field position out of range: " + position);
 	}
 
 	/** Set the row-axis field caption at {@code position} (0-based); null clears back to the name. */
 	public void setRowFieldCaption(int position, String caption) {
-		require(AxyraNative.nativePivotSetFieldCaption(h(), sheet.index(), pivotIndex, "row", position, caption),
+		require(AxyraNative.nativePivotSetFieldCaption(handle(), sheet.index(), pivotIndex, "row", position, caption),
 				"row field position out of range: " + position);
 	}
 
 	/** Set the column-axis field caption at {@code position} (0-based); null clears back to the name. */
 	public void setColumnFieldCaption(int position, String caption) {
-		require(AxyraNative.nativePivotSetFieldCaption(h(), sheet.index(), pivotIndex, "column", position, caption),
+		require(AxyraNative.nativePivotSetFieldCaption(handle(), sheet.index(), pivotIndex, "column", position, caption),
 				"column field position out of range: " + position);
 	}
 
 	/** Set the filter-axis field caption at {@code position} (0-based); null clears back to the name. */
 	public void setFilterFieldCaption(int position, String caption) {
-		require(AxyraNative.nativePivotSetFieldCaption(h(), sheet.index(), pivotIndex, "page", position, caption),
+		require(AxyraNative.nativePivotSetFieldCaption(handle(), sheet.index(), pivotIndex, "page", position, caption),
 				"filter field position out of range: " + position);
 	}
 
@@ -298,7 +298,7 @@ public final class PivotTableView {
 		// The count is widened to double and sent with byPercent=false; the percent overload
 		// shares this native call. Rejection returns false instead of throwing, and the snapshot
 		// is then left unreloaded.
-		boolean ok = AxyraNative.nativeSetPivotTopNFilter(h(), sheet.index(), pivotIndex,
+		boolean ok = AxyraNative.nativeSetPivotTopNFilter(handle(), sheet.index(), pivotIndex,
 				field, dataField, count, false, bottom);
 		if (ok) {
 			reload();
@@ -308,7 +308,7 @@ public final class PivotTableView {
 
 	/** Apply a top-N% (or bottom-N%) value filter on a row/column field. */
 	public boolean setTopPercentFilter(String field, int dataField, double percent, boolean bottom) {
-		boolean ok = AxyraNative.nativeSetPivotTopNFilter(h(), sheet.index(), pivotIndex,
+		boolean ok = AxyraNative.nativeSetPivotTopNFilter(handle(), sheet.index(), pivotIndex,
 				field, dataField, percent, true, bottom);
 		if (ok) {
 			reload();
@@ -319,7 +319,7 @@ public final class PivotTableView {
 	/** Clear a top-N filter from a field. */
 	public boolean clearTopNFilter(String field) {
 		// A data field of -1 with value 0.0 is the clear request to the shared top-N call.
-		boolean ok = AxyraNative.nativeSetPivotTopNFilter(h(), sheet.index(), pivotIndex,
+		boolean ok = AxyraNative.nativeSetPivotTopNFilter(handle(), sheet.index(), pivotIndex,
 				field, -1, 0.0, false, false);
 		if (ok) {
 			reload();
@@ -337,13 +337,12 @@ public final class PivotTableView {
 		}
 		Object tf = f.get("topNFilter");
 		if (tf instanceof Map) {
-			// This local map shadows the snapshot field m within this block.
-			Map<String, Object> m = (Map<String, Object>) tf;
+			Map<String, Object> topN = (Map<String, Object>) tf;
 			return new PivotTopNFilter(
-					((Number) m.get("dataField")).intValue(),
-					((Number) m.get("value")).doubleValue(),
-					Boolean.TRUE.equals(m.get("byPercent")),
-					Boolean.TRUE.equals(m.get("bottom")));
+					((Number) topN.get("dataField")).intValue(),
+					((Number) topN.get("value")).doubleValue(),
+					Boolean.TRUE.equals(topN.get("byPercent")),
+					Boolean.TRUE.equals(topN.get("bottom")));
 		}
 		return null;
 	}
@@ -354,7 +353,7 @@ public final class PivotTableView {
 	 */
 	public boolean setStyle(PivotStyle style) {
 		// A null style sends a null name with every banding flag false, which clears the style.
-		boolean ok = AxyraNative.nativeSetPivotStyle(h(), sheet.index(), pivotIndex,
+		boolean ok = AxyraNative.nativeSetPivotStyle(handle(), sheet.index(), pivotIndex,
 				style == null ? null : style.name(),
 				style != null && style.showRowHeaders(), style != null && style.showColHeaders(),
 				style != null && style.showRowStripes(), style != null && style.showColStripes(),
@@ -410,7 +409,7 @@ public final class PivotTableView {
 			}
 			sb.append(c.wire());
 		}
-		boolean ok = AxyraNative.nativePivotGroupFieldDate(h(), sheet.index(), pivotIndex, field,
+		boolean ok = AxyraNative.nativePivotGroupFieldDate(handle(), sheet.index(), pivotIndex, field,
 				sb.toString());
 		if (ok) {
 			reload();
@@ -420,7 +419,7 @@ public final class PivotTableView {
 
 	/** Group a row/column field into numeric buckets. */
 	public boolean groupFieldNumeric(String field, double start, double end, double interval) {
-		boolean ok = AxyraNative.nativePivotGroupFieldNumeric(h(), sheet.index(), pivotIndex,
+		boolean ok = AxyraNative.nativePivotGroupFieldNumeric(handle(), sheet.index(), pivotIndex,
 				field, start, end, interval);
 		if (ok) {
 			reload();
@@ -430,7 +429,7 @@ public final class PivotTableView {
 
 	/** Remove a row/column field grouping. */
 	public boolean ungroupField(String field) {
-		boolean ok = AxyraNative.nativePivotUngroupField(h(), sheet.index(), pivotIndex, field);
+		boolean ok = AxyraNative.nativePivotUngroupField(handle(), sheet.index(), pivotIndex, field);
 		if (ok) {
 			reload();
 		}
@@ -445,18 +444,17 @@ public final class PivotTableView {
 		}
 		Object g = f.get("group");
 		if (g instanceof Map) {
-			// The local m shadows the snapshot field within this block.
-			Map<String, Object> m = (Map<String, Object>) g;
-			if ("date".equals(m.get("kind"))) {
+			Map<String, Object> group = (Map<String, Object>) g;
+			if ("date".equals(group.get("kind"))) {
 				// A date group reports only its "by" value; start, end and interval are zeroed.
-				return new PivotFieldGroup(PivotDateGroupBy.fromWire((String) m.get("by")), 0.0, 0.0, 0.0);
+				return new PivotFieldGroup(PivotDateGroupBy.fromWire((String) group.get("by")), 0.0, 0.0, 0.0);
 			}
 			// Any kind other than "date" is read as numeric. Start, end and interval must then all
 			// be present and numeric, or the cast fails.
 			return new PivotFieldGroup(null,
-					((Number) m.get("start")).doubleValue(),
-					((Number) m.get("end")).doubleValue(),
-					((Number) m.get("interval")).doubleValue());
+					((Number) group.get("start")).doubleValue(),
+					((Number) group.get("end")).doubleValue(),
+					((Number) group.get("interval")).doubleValue());
 		}
 		return null;
 	}
@@ -473,7 +471,7 @@ public final class PivotTableView {
 	/** Show a data field as a calculation with an explicit relative base — see {@link #setShowDataAs(int, PivotShowDataAsType)}. */
 	public boolean setShowDataAs(int position, PivotShowDataAsType type, String baseField,
 			String baseItem) {
-		boolean ok = AxyraNative.nativeSetPivotShowDataAs(h(), sheet.index(), pivotIndex, position,
+		boolean ok = AxyraNative.nativeSetPivotShowDataAs(handle(), sheet.index(), pivotIndex, position,
 				type.wire(), baseField, baseItem);
 		if (ok) {
 			reload();
@@ -503,25 +501,25 @@ public final class PivotTableView {
 
 	/** Add a calculated field. Throws when the engine rejects the formula. */
 	public void addCalculatedField(String name, String formula) {
-		require(AxyraNative.nativePivotAddCalculatedField(h(), sheet.index(), pivotIndex, name, formula),
+		require(AxyraNative.nativePivotAddCalculatedField(handle(), sheet.index(), pivotIndex, name, formula),
 				"invalid calculated field: " + name + " = " + formula);
 	}
 
 	/** Remove a calculated field by name. */
 	public void removeCalculatedField(String name) {
-		require(AxyraNative.nativePivotRemoveCalculatedField(h(), sheet.index(), pivotIndex, name),
+		require(AxyraNative.nativePivotRemoveCalculatedField(handle(), sheet.index(), pivotIndex, name),
 				"unknown calculated field: " + name);
 	}
 
 	/** Add a calculated item of {@code field}. Throws when the engine rejects it. */
 	public void addCalculatedItem(String field, String name, String formula) {
-		require(AxyraNative.nativePivotAddCalculatedItem(h(), sheet.index(), pivotIndex, field, name, formula),
+		require(AxyraNative.nativePivotAddCalculatedItem(handle(), sheet.index(), pivotIndex, field, name, formula),
 				"invalid calculated item: " + field + "[" + name + "] = " + formula);
 	}
 
 	/** Remove a calculated item by field and item name. */
 	public void removeCalculatedItem(String field, String name) {
-		require(AxyraNative.nativePivotRemoveCalculatedItem(h(), sheet.index(), pivotIndex, field, name),
+		require(AxyraNative.nativePivotRemoveCalculatedItem(handle(), sheet.index(), pivotIndex, field, name),
 				"unknown calculated item: " + field + "[" + name + "]");
 	}
 
@@ -554,7 +552,7 @@ public final class PivotTableView {
 
 	/** Restrict a field to the given visible items; null is passed on as no items. */
 	public boolean setItemFilter(String field, String... visibleItems) {
-		boolean ok = AxyraNative.nativeSetPivotItemFilter(h(), sheet.index(), pivotIndex, field,
+		boolean ok = AxyraNative.nativeSetPivotItemFilter(handle(), sheet.index(), pivotIndex, field,
 				visibleItems == null ? new String[0] : visibleItems);
 		if (ok) {
 			reload();
@@ -566,12 +564,12 @@ public final class PivotTableView {
 	public String[] itemFilter(String field) {
 		// This reads the engine directly instead of the snapshot, so it can see changes made since
 		// the last reload. pageFilter below does the same.
-		return AxyraNative.nativePivotItemFilter(h(), sheet.index(), pivotIndex, field);
+		return AxyraNative.nativePivotItemFilter(handle(), sheet.index(), pivotIndex, field);
 	}
 
 	/** Set a page/report filter item. */
 	public boolean setPageFilter(String field, String item) {
-		boolean ok = AxyraNative.nativeSetPivotPageFilter(h(), sheet.index(), pivotIndex, field, item);
+		boolean ok = AxyraNative.nativeSetPivotPageFilter(handle(), sheet.index(), pivotIndex, field, item);
 		if (ok) {
 			reload();
 		}
@@ -580,12 +578,12 @@ public final class PivotTableView {
 
 	/** Get a page/report filter item. */
 	public String pageFilter(String field) {
-		return AxyraNative.nativePivotPageFilter(h(), sheet.index(), pivotIndex, field);
+		return AxyraNative.nativePivotPageFilter(handle(), sheet.index(), pivotIndex, field);
 	}
 
 	/** Label filter on a field's items. */
 	public boolean setLabelFilter(String field, PivotLabelFilterType type, String value) {
-		boolean ok = AxyraNative.nativeSetPivotLabelFilter(h(), sheet.index(), pivotIndex,
+		boolean ok = AxyraNative.nativeSetPivotLabelFilter(handle(), sheet.index(), pivotIndex,
 				field, type.wire(), value);
 		if (ok) {
 			reload();
@@ -596,7 +594,7 @@ public final class PivotTableView {
 	/** Clear a field's label filter. */
 	public boolean clearLabelFilter(String field) {
 		// A null operator and null value are the clear request to the shared label-filter call.
-		boolean ok = AxyraNative.nativeSetPivotLabelFilter(h(), sheet.index(), pivotIndex,
+		boolean ok = AxyraNative.nativeSetPivotLabelFilter(handle(), sheet.index(), pivotIndex,
 				field, null, null);
 		if (ok) {
 			reload();
@@ -612,10 +610,9 @@ public final class PivotTableView {
 		}
 		Object lf = f.get("labelFilter");
 		if (lf instanceof Map) {
-			// The local m shadows the snapshot field within this block.
-			Map<String, Object> m = (Map<String, Object>) lf;
-			return new PivotLabelFilter(PivotLabelFilterType.fromWire((String) m.get("op")),
-					(String) m.get("value"));
+			Map<String, Object> labelFilter = (Map<String, Object>) lf;
+			return new PivotLabelFilter(PivotLabelFilterType.fromWire((String) labelFilter.get("op")),
+					(String) labelFilter.get("value"));
 		}
 		return null;
 	}
@@ -627,7 +624,7 @@ public final class PivotTableView {
 		if (type == PivotValueFilterType.BETWEEN) {
 			throw new IllegalArgumentException("BETWEEN needs the (low, high) overload");
 		}
-		boolean ok = AxyraNative.nativeSetPivotValueFilter(h(), sheet.index(), pivotIndex, field,
+		boolean ok = AxyraNative.nativeSetPivotValueFilter(handle(), sheet.index(), pivotIndex, field,
 				dataField, type.wire(), value, 0.0);
 		if (ok) {
 			reload();
@@ -637,7 +634,7 @@ public final class PivotTableView {
 
 	/** BETWEEN value filter on a field's aggregates. */
 	public boolean setValueFilterBetween(String field, int dataField, double low, double high) {
-		boolean ok = AxyraNative.nativeSetPivotValueFilter(h(), sheet.index(), pivotIndex, field,
+		boolean ok = AxyraNative.nativeSetPivotValueFilter(handle(), sheet.index(), pivotIndex, field,
 				dataField, PivotValueFilterType.BETWEEN.wire(), low, high);
 		if (ok) {
 			reload();
@@ -648,7 +645,7 @@ public final class PivotTableView {
 	/** Clear a field's value filter. */
 	public boolean clearValueFilter(String field) {
 		// A null operator is the clear request; the data field and both bounds are ignored filler.
-		boolean ok = AxyraNative.nativeSetPivotValueFilter(h(), sheet.index(), pivotIndex, field,
+		boolean ok = AxyraNative.nativeSetPivotValueFilter(handle(), sheet.index(), pivotIndex, field,
 				0, null, 0.0, 0.0);
 		if (ok) {
 			reload();
@@ -664,13 +661,12 @@ public final class PivotTableView {
 		}
 		Object vf = f.get("valueFilter");
 		if (vf instanceof Map) {
-			// The local m shadows the snapshot field within this block.
-			Map<String, Object> m = (Map<String, Object>) vf;
-			Object v2 = m.get("value2");
+			Map<String, Object> valueFilter = (Map<String, Object>) vf;
+			Object v2 = valueFilter.get("value2");
 			return new PivotValueFilter(
-					((Number) m.get("dataField")).intValue(),
-					PivotValueFilterType.fromWire((String) m.get("op")),
-					((Number) m.get("value1")).doubleValue(),
+					((Number) valueFilter.get("dataField")).intValue(),
+					PivotValueFilterType.fromWire((String) valueFilter.get("op")),
+					((Number) valueFilter.get("value1")).doubleValue(),
 					v2 instanceof Number ? ((Number) v2).doubleValue() : 0.0);
 		}
 		return null;
@@ -678,7 +674,7 @@ public final class PivotTableView {
 
 	/** Sort a field's axis items. */
 	public boolean sortField(String field, boolean ascending) {
-		boolean ok = AxyraNative.nativeSetPivotFieldSort(h(), sheet.index(), pivotIndex, field,
+		boolean ok = AxyraNative.nativeSetPivotFieldSort(handle(), sheet.index(), pivotIndex, field,
 				ascending ? 1 : 0, -1);
 		if (ok) {
 			reload();
@@ -688,7 +684,7 @@ public final class PivotTableView {
 
 	/** Sort a field's axis items by a data-field aggregate. */
 	public boolean sortFieldByValue(String field, boolean ascending, int dataField) {
-		boolean ok = AxyraNative.nativeSetPivotFieldSort(h(), sheet.index(), pivotIndex, field,
+		boolean ok = AxyraNative.nativeSetPivotFieldSort(handle(), sheet.index(), pivotIndex, field,
 				ascending ? 1 : 0, dataField);
 		if (ok) {
 			reload();
@@ -699,7 +695,7 @@ public final class PivotTableView {
 	/** Clear a field's axis-item sort. */
 	public boolean clearFieldSort(String field) {
 		// A direction of -1 is the clear request to the shared sort call.
-		boolean ok = AxyraNative.nativeSetPivotFieldSort(h(), sheet.index(), pivotIndex, field,
+		boolean ok = AxyraNative.nativeSetPivotFieldSort(handle(), sheet.index(), pivotIndex, field,
 				-1, -1);
 		if (ok) {
 			reload();
@@ -715,10 +711,9 @@ public final class PivotTableView {
 		}
 		Object s = f.get("sort");
 		if (s instanceof Map) {
-			// The local m shadows the snapshot field within this block.
-			Map<String, Object> m = (Map<String, Object>) s;
-			Object byValue = m.get("byValueDataField");
-			return new PivotFieldSort(Boolean.TRUE.equals(m.get("ascending")),
+			Map<String, Object> sort = (Map<String, Object>) s;
+			Object byValue = sort.get("byValueDataField");
+			return new PivotFieldSort(Boolean.TRUE.equals(sort.get("ascending")),
 					byValue instanceof Number ? ((Number) byValue).intValue() : -1);
 		}
 		return null;
@@ -744,7 +739,7 @@ public final class PivotTableView {
 
 	/** Recompute this pivot against the current source data; returns the engine's written count. */
 	public int refresh() {
-		int written = AxyraNative.nativePivotRefresh(h(), sheet.index(), pivotIndex);
+		int written = AxyraNative.nativePivotRefresh(handle(), sheet.index(), pivotIndex);
 		// A negative count means failure. The message quotes the source reference from the current
 		// snapshot, because the reload is skipped on failure.
 		if (written < 0) {

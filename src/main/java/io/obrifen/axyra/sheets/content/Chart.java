@@ -532,10 +532,10 @@ public final class Chart {
             return l;
         }
 
-        private static String hex(Color fill) {
+        private static String hex(Color color) {
             // Alpha is dropped and RGB is written as six upper-case hex digits, zero-padded. For
             // example, 0x80FF0000 becomes "FF0000" and 0xFF00000A becomes "00000A".
-            return String.format("%06X", fill.argb() & 0xFFFFFF);
+            return String.format("%06X", color.argb() & 0xFFFFFF);
         }
 
         // ---- Trendline / error bars / data labels, per series ------------------------------

@@ -602,10 +602,10 @@ public final class ConditionalFormat {
         }
 
         /** Draws all four borders around a matching cell. */
-        public Builder border(BorderStyle style, Color color) {
+        public Builder border(BorderStyle borderStyle, Color color) {
             // Writes all four sides in turn. A later borderSide call can replace any single side.
             for (String side : new String[]{"left", "right", "top", "bottom"}) {
-                borderSide(side, style, color);
+                borderSide(side, borderStyle, color);
             }
             return this;
         }
