@@ -264,7 +264,7 @@ final class DataImport {
   /** Excel serial-date integer for a LocalDate — days since {@link #EXCEL_EPOCH}. */
   static double serial(LocalDate d) {
     // Example: 1900-01-01 gives 2.0 and 1899-12-31 gives 1.0.
-    return (double) ChronoUnit.DAYS.between(EXCEL_EPOCH, d);
+    return ChronoUnit.DAYS.between(EXCEL_EPOCH, d);
   }
 
   /** Excel serial-date with fractional time-of-day for a LocalDateTime. Dates before
@@ -280,11 +280,10 @@ final class DataImport {
   /** Legacy {@link Date} → serial via the instant's local-zone components. */
   static double serial(Date date) {
     // The same Date yields different serials on hosts with different default zones.
-    LocalDateTime dt =
+    return serial(
         LocalDateTime.ofInstant(
             Instant.ofEpochMilli(date.getTime()),
-            ZoneId.systemDefault());
-    return serial(dt);
+            ZoneId.systemDefault()));
   }
 
   private static String decapitalize(String name) {

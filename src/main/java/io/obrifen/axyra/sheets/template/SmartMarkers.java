@@ -411,10 +411,10 @@ public final class SmartMarkers {
         }
         return switch (m.agg) {
             case COUNT -> (double) count;
-            case SUM -> (numCount == 0) ? null : (Object) sum;
-            case AVG -> (numCount == 0) ? null : (Object) (sum / numCount);
-            case MIN -> (numCount == 0) ? null : (Object) min;
-            case MAX -> (numCount == 0) ? null : (Object) max;
+            case SUM -> (numCount == 0) ? null : sum;
+            case AVG -> (numCount == 0) ? null : sum / numCount;
+            case MIN -> (numCount == 0) ? null : min;
+            case MAX -> (numCount == 0) ? null : max;
         };
     }
 
