@@ -21,7 +21,7 @@ import java.util.Map;
 import java.util.function.Function;
 
 /**
- * Internal reflection-based POJO ingestion for {@link Sheet#importFrom(int, int, List, ImportOptions)}.
+ * Internal reflection-based POJO ingestion for {@link Sheet#importData(int, int, List, ImportOptions)}.
  * Records are read through their component accessors, other classes through their bean getters;
  * if a class exposes no bean getter, its public non-static declared fields are read instead.
  * Per-instance values are read once and materialised into a row list, which is then written
@@ -29,7 +29,7 @@ import java.util.function.Function;
  * is applied to the header row afterwards.
  *
  * <p>Pure-Java — no native calls. Package-private; reachable only via the public
- * {@code Sheet.importFrom} overload.
+ * {@code Sheet.importData} overload.
  */
 final class DataImport {
 

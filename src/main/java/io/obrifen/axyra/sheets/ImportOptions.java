@@ -3,7 +3,7 @@ package io.obrifen.axyra.sheets;
 import io.obrifen.axyra.sheets.style.CellStyle;
 
 /**
- * Options for {@link Sheet#importFrom(int, int, java.util.List, ImportOptions)}.
+ * Options for {@link Sheet#importData(int, int, java.util.List, ImportOptions)}.
  *
  * @param columns      explicit list of column (property) names, in column order; {@code null}
  *                     means "write every discovered column".

@@ -350,7 +350,7 @@ public final class Chart {
             return this;
         }
 
-        // ---- Apparence globale ----------------------------------------------------------
+        // ---- Overall appearance ---------------------------------------------------------
 
         /** @param fill chart-area (whole chart background) fill */
         public Builder chartAreaFill(Color fill) {
@@ -403,7 +403,7 @@ public final class Chart {
             return this;
         }
 
-        // ---- Série ----------------------------------------------------------------------
+        // ---- Series ---------------------------------------------------------------------
 
         /** @param name series legend name */
         public Builder series(String name, String valuesRef) {
@@ -441,7 +441,7 @@ public final class Chart {
             return this;
         }
 
-        // ---- Point par point (pie, etc.) -------------------------------------------------
+        // ---- Per point (pie, etc.) -------------------------------------------------------
 
         /** @param fill the fill color for data point {@code pointIndex} (0-based) of the last series */
         public Builder pointFill(int pointIndex, Color fill) {
@@ -479,7 +479,7 @@ public final class Chart {
             return dp;
         }
 
-        // ---- Apparence 3-D ----------------------------------------------------------------
+        // ---- 3-D appearance ---------------------------------------------------------------
 
         /**
          * The 3-D view (rotation and depth). Turns on {@link #threeD(boolean)}.
@@ -611,7 +611,7 @@ public final class Chart {
             return series.get(series.size() - 1);
         }
 
-        // ---- Apparence Excel moderne ----------------------------------------------------
+        // ---- Modern Excel appearance ----------------------------------------------------
 
         /**
          * Carry the chart's Excel-2016 <b>cx</b> parts verbatim, base64-encoded. A no-op when
